@@ -1,0 +1,4 @@
+package eye.page.stock;
+
+public class AssignmentFilterPage extends PickFilterPage {
+}

@@ -1,0 +1,7 @@
+package eye.page.stock;
+
+public enum EqWizard {
+
+	Finder, Monitor, Segment, Develop, Learn
+
+}

@@ -1,0 +1,5 @@
+package eye.page.stock;
+
+@SuppressWarnings("serial")
+public class ResearchPage extends StockPickPage {
+}

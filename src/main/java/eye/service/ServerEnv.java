@@ -1,0 +1,10 @@
+package eye.service;
+
+public abstract class ServerEnv extends ServiceEnv {
+
+    @Override
+    public boolean isClientEnv() {
+        return false;
+    }
+
+}

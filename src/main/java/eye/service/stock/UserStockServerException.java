@@ -1,0 +1,13 @@
+package eye.service.stock;
+
+import eye.util.UserException;
+
+public class UserStockServerException extends UserException 
+	{
+
+	public UserStockServerException(String msg, boolean important)
+		{
+		super(msg,important);
+		}
+
+	}

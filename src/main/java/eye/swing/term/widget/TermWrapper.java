@@ -1,0 +1,13 @@
+package eye.swing.term.widget;
+
+class TermWrapper extends ItemWrapper<TermButton> {
+
+	public TermWrapper(TermButton content) {
+		super(content);
+	}
+
+	@Override
+	public String toString() {
+		return content + " wrapper";
+	}
+}

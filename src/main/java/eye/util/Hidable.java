@@ -1,0 +1,6 @@
+package eye.util;
+
+public interface Hidable
+{
+	public boolean isHidden();
+}

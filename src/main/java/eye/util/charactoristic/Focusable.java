@@ -1,0 +1,6 @@
+package eye.util.charactoristic;
+
+public interface Focusable {
+
+	void requestFocus();
+}

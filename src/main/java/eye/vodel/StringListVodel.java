@@ -1,0 +1,3 @@
+package eye.vodel;
+
+public class StringListVodel extends HasListVodel<String> {}

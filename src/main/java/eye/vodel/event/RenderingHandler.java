@@ -1,0 +1,8 @@
+package eye.vodel.event;
+
+/**
+ * Marker interface for rendering handlers.
+ */
+public interface RenderingHandler {
+	
+}

@@ -1,0 +1,5 @@
+package eye.vodel.term;
+
+public interface IsChoice {
+
+}

@@ -1,0 +1,6 @@
+package eye.vodel.term;
+
+public interface IsMinion {
+
+  public boolean canWorkFor(Operator boss);
+}
