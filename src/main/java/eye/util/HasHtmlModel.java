@@ -1,0 +1,6 @@
+package eye.util;
+
+/** A view that can be published as html */
+public interface HasHtmlModel {
+	public String toHtml();
+}
