@@ -46,9 +46,9 @@ public abstract class AbstractView<M extends Vodel> extends EyePanel {
      *
      * @param vodel
      */
-    @SuppressWarnings("rawtypes")
-    protected static JComponent renderChild(Vodel vodel) {
-        return getService().renderVodel(vodel);
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    protected static <T extends JComponent> T renderChild(Vodel vodel) {
+        return (T) getService().renderVodel(vodel);
     }
 
     /**

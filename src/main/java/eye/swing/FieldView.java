@@ -191,7 +191,7 @@ public abstract class FieldView<GVodel extends FieldVodel> extends
 
 	/** kept separate so all views can use these animations */
 	protected VodelDisplay createDisplay() {
-		return new JLabelDisplay<GVodel>((FieldVodel) vodel) {
+		return new JLabelDisplay<GVodel>(vodel) {
 			{
 				setFont(Styles.Fonts.fieldLabel);
 			}

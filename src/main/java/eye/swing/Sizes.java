@@ -269,7 +269,7 @@ public class Sizes {
 
 	private static void setScale(float newScale) {
 		Sizes.scale = newScale;
-		PlatformDefaults.scale(scale);
+		PlatformDefaults.setHorizontalScaleFactor(scale); PlatformDefaults.setVerticalScaleFactor(scale);
         ImageUtil.scale = newScale;
 	}
 

@@ -206,7 +206,7 @@ public abstract class ViewEditor<GVodel extends Vodel, Input extends JComponent,
       Log.config("Edit Display" + view + " using " + getClass().getSimpleName(), "focus");
     assert view != null;
     assert view != null;
-    vodel = view.getVodel();
+    vodel = (GVodel) view.getVodel();
     clearWarning();
     display = view;
     doBegin();

@@ -227,7 +227,7 @@ public class LoadTreeVodel extends ControlTreeVodel implements HasValue<LoadTree
       };
       root.forEach(child -> {
          // iterate each root and sort from there down
-         Enumeration<ControlNode> iter = child.depthFirstEnumeration();
+         Enumeration<ControlNode> iter = (Enumeration) child.depthFirstEnumeration();
          while (iter.hasMoreElements()) {
             sorter.accept(iter.nextElement());
          }

@@ -66,7 +66,7 @@ public final class TickerTable extends ReadOnlyEyeTable
 		final int catIndex = findColumn("cat-index");
 		final int idIndex = findColumn(TickerService.ROW_ID);
 		setIndexCol(idIndex);
-		Map<Integer, Object[]> rowMap = new HashMap<Integer, Object[]>();
+		HashMap<Integer, Object[]> rowMap = new HashMap<Integer, Object[]>();
 		setRowMap(rowMap);
 		for (Object[] row : rows)
 			{

@@ -88,7 +88,7 @@ public class DateRangeView extends AbstractView<DateRangeVodel>
 		if (readWrite) {
 			LinkButton backYear = new LinkButton("<<", () -> vodel.moveMonth(-12));
 			backYear.setToolTipText("Go back one year");
-			this.add(backYear, constraints.copy());
+			this.add(backYear, eye.util.swing.MigUtil.copy(constraints));
 
 			LinkButton back = new LinkButton("<", () -> vodel.moveInterval(-1));
 			back.setToolTipText("Go back one interval  F3");

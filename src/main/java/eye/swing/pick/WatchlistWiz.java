@@ -25,8 +25,8 @@ import java.util.ArrayList;
 public class WatchlistWiz extends AbstractWiz<WatchlistView> {
 
 	private static final String IMPORTED_STOCK_LABEL = "Imported:Manual Imports";
-	private RefListVodel<EyeRef> inFilters;
-	private RefListVodel<EyeRef> outFilters;
+	private RefListVodel inFilters;
+	private RefListVodel outFilters;
 	
 	static public void follow() {
 		WatchlistPage p = new WatchlistPage();
@@ -75,7 +75,6 @@ public class WatchlistWiz extends AbstractWiz<WatchlistView> {
 		
 		
 	}
-	@Override
 	protected void setupFlags() {
 		inFilters.search = "Green Flag|Segment";
 		outFilters.search = "Red Flag";
@@ -85,7 +84,7 @@ public class WatchlistWiz extends AbstractWiz<WatchlistView> {
 		view.afterWizard();		
 	}
 	@SuppressWarnings("serial")
-	private void dialog(String title, RefListVodel<EyeRef> ref, String cat,
+	private void dialog(String title, RefListVodel ref, String cat,
 			String text, final Runnable next, final boolean singleton ) {
 		RefListDialog dialog = new RefListDialog(ref, "Next...", cat, text) {
 			

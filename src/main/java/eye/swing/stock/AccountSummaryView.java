@@ -43,14 +43,14 @@ public class AccountSummaryView extends PageSummaryView<AccountSummaryVodel> {
 		
 		CC cc = new CC().newline().gapBottom("20px").gapBefore("20px");
 		
-		children.add(websiteRef, cc.copy().spanX(2));
+		children.add(websiteRef, eye.util.swing.MigUtil.copy(cc).spanX(2));
 		
 		children.add(render(vodel.sendEmail), cc);
-		children.add(render(vodel.brokerage), cc.copy().width("200"));
+		children.add(render(vodel.brokerage), eye.util.swing.MigUtil.copy(cc).width("200"));
 		
 		
 		EyePanel courseWork = createCourseManagement();
-		children.add(courseWork, cc.copy().width("200px").cell(1, 4, 2, 2).alignX("right").alignY("top").wrap());
+		children.add(courseWork, eye.util.swing.MigUtil.copy(cc).width("200px").cell(1, 4, 2, 2).alignX("right").alignY("top").wrap());
 		
 		
 		children.addVerticalSep();

@@ -54,7 +54,7 @@ public abstract class ImportStockDialog extends EyeDialog {
 
 		orderVodel = OrderVodel.ensureNewImportOrder(useTotal);
 		
-		orderVodel.date.addValueChangeHandler((ValueChangeEvent<Date> change) -> {
+		orderVodel.date.addValueChangeHandler((ValueChangeEvent change) -> {
 				if (change.userInput) {
 					Date newDate = orderVodel.date.getValue();
 

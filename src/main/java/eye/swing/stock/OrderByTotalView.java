@@ -38,10 +38,10 @@ public class OrderByTotalView extends OrderView<OrderByTotalVodel> {
 		add(total, entry);
 		
 		date = renderChild(vodel.date);
-		add(date, entry.copy().newline());
+		add(date, eye.util.swing.MigUtil.copy(entry).newline());
 		
 		JComponent round = renderChild(vodel.roundNumberOfShares);
-		add(round, entry.copy().alignY("bottom"));
+		add(round, eye.util.swing.MigUtil.copy(entry).alignY("bottom"));
 
 		ticker.next(total).next(date);
 

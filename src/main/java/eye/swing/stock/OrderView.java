@@ -47,7 +47,7 @@ public class OrderView<T extends OrderVodel> extends AbstractView<T> {
 		date = (DateBoxView) renderChild(vodel.date);
 		
 		CC entry = new CC().width("50%");
-		add(price, entry.copy().newline());
+		add(price, eye.util.swing.MigUtil.copy(entry).newline());
 		add(date, entry);
 
 		ticker.next(shares).next(price).next(date);

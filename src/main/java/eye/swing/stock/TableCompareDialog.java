@@ -49,7 +49,7 @@ public class TableCompareDialog extends EyeDialog {
 				.renderVodel(page.autosave);
 
 		view.actionListeners = new ArrayList<ControlTreeView.ActionNodeListener>();
-		view.actionListeners.add(node -> {
+		view.actionListeners.add((ControlTreeView.ActionNodeListener) node -> {
 			if (node instanceof AutosaveVodel.AutosaveNode) {
 				EditorPage<PageSummaryVodel> page1 = (EditorPage) Env.getPage();
 				AutosaveVodel.AutosaveNode auto = (AutosaveVodel.AutosaveNode) node;

@@ -120,7 +120,7 @@ public class UpdateOrderView extends AbstractView<UpdateOrderVodel> {
 		CashBoxView price = (CashBoxView) renderChild(vodel.price);
 		date = (DateBoxView) renderChild(vodel.date);
 		CC entry = new CC().width("50%");
-		add(price, entry.copy().newline());
+		add(price, eye.util.swing.MigUtil.copy(entry).newline());
 		add(date, entry);
 
 

@@ -78,8 +78,8 @@ public class PageSummaryView<V extends PageSummaryVodel> extends AbstractView<V>
 		description.setFont(Styles.Fonts.input);
 		description.setBorder(new EmptyBorder(0, 1, 1, 1));
 
-		nameCC = childrenCC.copy().cell(0, 1).alignY("bottom").gapTop("1").growX(0f);
-		descCC = childrenCC.copy().cell(0, 2).alignY("top").gap("0");
+		nameCC = eye.util.swing.MigUtil.copy(childrenCC).cell(0, 1).alignY("bottom").gapTop("1").growX(0f);
+		descCC = eye.util.swing.MigUtil.copy(childrenCC).cell(0, 2).alignY("top").gap("0");
 		return children;
 	}
 
@@ -111,7 +111,7 @@ public class PageSummaryView<V extends PageSummaryVodel> extends AbstractView<V>
 
 		public void addUnderDescription() {
 			addButtons();
-			children.add(this, descCC.copy().cell(0, 3));
+			children.add(this, eye.util.swing.MigUtil.copy(descCC).cell(0, 3));
 		}
 
 		/** if the description has changed below the source, see if it's an update */

@@ -70,10 +70,10 @@ public class TradingRulesView extends AbstractView<TradingRulesVodel> {
 		FieldView tradingCosts = (FieldView) renderChild(vodel.tradingCost);
 
 		CC options = new CC().alignX("left").maxWidth("300");
-		backtest.add(rebalance, options.copy().cell(0, 0));
-		backtest.add(tradingCosts, options.copy().cell(1, 0));
-		backtest.add(stopLoss, options.copy().cell(0, 1));
-		backtest.add(stopGain, options.copy().cell(1, 1));
+		backtest.add(rebalance, eye.util.swing.MigUtil.copy(options).cell(0, 0));
+		backtest.add(tradingCosts, eye.util.swing.MigUtil.copy(options).cell(1, 0));
+		backtest.add(stopLoss, eye.util.swing.MigUtil.copy(options).cell(0, 1));
+		backtest.add(stopGain, eye.util.swing.MigUtil.copy(options).cell(1, 1));
 		return backtest;
 	}
 

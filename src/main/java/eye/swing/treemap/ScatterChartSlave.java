@@ -370,14 +370,14 @@ public class ScatterChartSlave extends PickMapSlave {
         });
 
         final CC c = new CC().width("80px").growX().growY().growPrioX(0).gapAfter("5:10:20");
-        header.add(new MapAxisButton(vodel.scatterChartX, this), c.copy().cell(0, 0));
-        header.add(new MapAxisButton(vodel.scatterChartY, this), c.copy().cell(1, 0));
-        header.add(new MapColorButton(vodel.scatterChartColor, this), c.copy().cell(5, 0));
+        header.add(new MapAxisButton(vodel.scatterChartX, this), eye.util.swing.MigUtil.copy(c).cell(0, 0));
+        header.add(new MapAxisButton(vodel.scatterChartY, this), eye.util.swing.MigUtil.copy(c).cell(1, 0));
+        header.add(new MapColorButton(vodel.scatterChartColor, this), eye.util.swing.MigUtil.copy(c).cell(5, 0));
         header.add(sharedWrapper, new CC().growPrioX(1000).alignX("center").cell(2, 0).pushX());
 
         header.add(ignoreOutliers, new CC().spanY());
 
-        header.add(new RegressionButton(vodel.scatterRegression, this), c.copy());
+        header.add(new RegressionButton(vodel.scatterRegression, this), eye.util.swing.MigUtil.copy(c));
         try {
             ImageIcon icon = ImageUtil.getIcon("transparent.jpg",20);
             final EyeButton transparent = new EyeButton(icon, "<HTML>Adjust Transparency of dots <br> " +

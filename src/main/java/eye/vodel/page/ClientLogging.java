@@ -33,6 +33,8 @@ import java.util.logging.LogRecord;
 
 public class ClientLogging extends LogConfig {
 
+	private static java.util.logging.Logger logger;
+
 	private static FileHandler clientFileHandler;
 
 	private static Executor remoteLog = Executors.newFixedThreadPool(1);

@@ -92,7 +92,7 @@ public class TableReportCompareDialog extends EyeDialog {
 		view.actionListeners = new ArrayList<>();
 		view.actionListeners.add(new ControlTreeView.ActionNodeListener() {
 			@Override
-			public void onFired(ControlNode node) {
+			public void onAction(ControlNode node) {
 				if (Env.getPage() instanceof PickFilterPage) {
 					compareBacktestResults(node);
 				}

@@ -280,7 +280,7 @@ public class TimeChartLegend extends Legend {
 						}
 						view.doUpdate();
 					}					
-				}, defaultCC.copy().newline());
+				}, eye.util.swing.MigUtil.copy(defaultCC).newline());
 
 				outlier.add(new EyeButton("Reset color") {
 					public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -376,7 +376,7 @@ public class TimeChartLegend extends Legend {
 					}
 					view.doUpdate();
 				}					
-			}, defaultCC.copy().newline());
+			}, eye.util.swing.MigUtil.copy(defaultCC).newline());
 			outlier.add(new EyeButton("Reset color") {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					ColorService.get().setColor(indicator.name, null);

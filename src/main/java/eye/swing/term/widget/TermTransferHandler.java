@@ -22,8 +22,6 @@ import java.awt.datatransfer.Transferable;
 import javax.swing.JComponent;
 import javax.swing.TransferHandler;
 
-import sun.awt.datatransfer.ClipboardTransferable;
-
 public class TermTransferHandler extends AbstractTermTransferHandler {
 
 	public TermTransferHandler(JComponent target, TermVodel vodel) {
@@ -39,8 +37,8 @@ public class TermTransferHandler extends AbstractTermTransferHandler {
 	@SuppressWarnings("restriction")
 	private boolean importFromClipboard(TransferHandler.TransferSupport support) {
 		Transferable transfer = support.getTransferable();
-		if (transfer instanceof ClipboardTransferable) {
-			ClipboardTransferable f = (ClipboardTransferable)support.getTransferable();
+		if (!support.isDrop()) { // a paste from the system clipboard
+			Transferable f = transfer;
 			try {
 				if (!(target instanceof  ValueTermEditor)) {
 					return false;

@@ -364,7 +364,7 @@ public class ControlNode extends DefaultMutableTreeNode implements Namable, Iter
 
     public void sort(Comparator<ControlNode> b) {
         if (children != null) {
-            Collections.sort(children, b);
+            Collections.sort((java.util.List) children, b);
         }
     }
 

@@ -1,0 +1,1139 @@
+// Stand-in for the Market Eyes server (ClientConnectionService.PLAY_URL), which is not available: a small HTTP server on
+// the JDK's com.sun.net.httpserver that answers the request paths the client calls, in the client's own wire format
+// (YAML records written and read by eye.transfer.EyeYaml, tables as the tab-separated blocks after them, the status
+// codes HttpConnectionService reads: 410 for a refused sign-in, 411 for a user error, 418 for a failure).
+// Accounts come from stubs/server-data/accounts.tsv; what the client saves is kept per account (StubStore). It is NOT a
+// backtesting engine: where the real server evaluates a strategy it does the plainest honest computation
+// (StubStrategy) over the small synthetic data set in stubs/server-data (StubMarket). Listens on 127.0.0.1:9080; the
+// first argument or -Deye.stub.port changes the port, -Deye.stub.data the data directory, -Deye.stub.persist names a
+// directory to keep the saved records in, -Deye.stub.batch the capture batch output (default <EqDir>/batch).
+package eye.stub.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import eye.EyeConstants;
+import eye.EyeInfo;
+import eye.transfer.EyeData;
+import eye.transfer.EyeRecord;
+import eye.transfer.EyeTable;
+import eye.transfer.EyeType;
+import eye.transfer.EyeYaml;
+import eye.transfer.HttpConnectionService;
+import eye.util.DateUtil;
+import eye.util.EncryptUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class EyeServerStub {
+
+	static final int DEFAULT_PORT = 9080;
+	static final String[] ACCOUNT_KEYS = { "name", "label", "id", "description", "student", "professor", "institutional",
+			"admin", "nagLesson", "brokerage", "tearSheet" };
+	/** fields of an account that the account page may not change */
+	static final List<String> FIXED_ACCOUNT_KEYS = List.of("id", "dataType", "name", "password", "student", "professor",
+			"institutional", "admin", "courseKey", StubStore.OWNER);
+	static final double START_CASH = 100000;
+
+	private final StubStore store;
+	private final StubMarket market;
+	private final File batchDir;
+	private HttpServer server;
+	private ExecutorService executor;
+
+	public EyeServerStub(File dataDir, File persistDir, File batchDir) throws IOException {
+		market = new StubMarket(dataDir);
+		store = new StubStore(dataDir, persistDir);
+		this.batchDir = batchDir;
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("eye.stub.port", DEFAULT_PORT);
+		String persist = System.getProperty("eye.stub.persist");
+		EyeServerStub stub = new EyeServerStub(new File(System.getProperty("eye.stub.data", "stubs/server-data")),
+				persist == null ? null : new File(persist),
+				new File(System.getProperty("eye.stub.batch", EyeConstants.getEqDir() + "batch")));
+		stub.start(port);
+		System.out.println("Market Eyes server stand-in listening on http://127.0.0.1:" + port + "/");
+	}
+
+	public void start(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", this::handle);
+		executor = Executors.newFixedThreadPool(8);
+		server.setExecutor(executor);
+		server.start();
+	}
+
+	public void stop() {
+		server.stop(0);
+		executor.shutdown();
+	}
+
+	// ****************************************** transport
+
+	/** one call of the client */
+	static class Call {
+		String user;
+		String control;
+		String action;
+		Map<String, String> args = new HashMap<>();
+		EyeRecord body;
+
+		String arg(String key) {
+			return args.get(key);
+		}
+
+		Long id(String key) {
+			String value = args.get(key);
+			return value == null || value.isEmpty() || value.equals("null") ? null : Long.valueOf(value);
+		}
+
+		Date date(String key) {
+			String value = args.get(key);
+			return value == null ? null : DateUtil.parseServer(value);
+		}
+
+		EyeRecord requireBody() {
+			if (body == null) {
+				throw new UserError(control + "/" + action + " needs a record");
+			}
+			return body;
+		}
+	}
+
+	/** a mistake of the user's request: status 411, the client shows the message as it is */
+	static class UserError extends RuntimeException {
+		UserError(String message) {
+			super(message);
+		}
+	}
+
+	/** a refused sign-in: status 410, the client asks the user to sign in again */
+	static class LoginError extends RuntimeException {
+		LoginError(String message) {
+			super(message);
+		}
+	}
+
+	/** the request is for a page the stand-in does not have */
+	static class NotFound extends RuntimeException {
+		NotFound(String path) {
+			super(path);
+		}
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		int status = 200;
+		String answer = null;
+		byte[] file = null;
+		// paths may come as //AccountControl/..., which java.net.URI would read as a host: split the raw text instead
+		String target = exchange.getRequestURI().toString();
+		int question = target.indexOf('?');
+		String path = URLDecoder.decode(question == -1 ? target : target.substring(0, question), StandardCharsets.UTF_8).replaceAll("^/+", "");
+		try {
+			if (path.startsWith("backtest/")) {
+				file = capturedFile(path);
+			} else {
+				Call call = new Call();
+				parseQuery(question == -1 ? null : target.substring(question + 1), call.args);
+				int slash = path.indexOf('/');
+				call.control = slash == -1 ? path : path.substring(0, slash);
+				call.action = slash == -1 ? "" : path.substring(slash + 1);
+				String content = read(exchange);
+				if (!content.isBlank()) {
+					call.body = new EyeYaml().loadRecord(content);
+				}
+				synchronized (store) {
+					call.user = signIn(call.arg("userName"), call.arg("password"));
+					Object result = dispatch(call);
+					answer = result instanceof EyeRecord ? new EyeYaml().dumpRecord((EyeRecord) result) : (String) result;
+				}
+			}
+		} catch (NotFound e) {
+			status = 404;
+			answer = "The Market Eyes server stand-in has no page " + e.getMessage();
+		} catch (LoginError e) {
+			status = HttpConnectionService.LOGIN_ERROR;
+			answer = e.getMessage();
+		} catch (UserError e) {
+			status = HttpConnectionService.EXPECTED_ERROR;
+			answer = e.getMessage();
+		} catch (Throwable e) {
+			e.printStackTrace();
+			status = HttpConnectionService.UNEXPECTED_USER_ERROR;
+			answer = "The Market Eyes server stand-in could not answer " + path + ": " + e;
+		}
+		System.out.println(status + " " + exchange.getRequestMethod() + " " + path);
+		byte[] bytes = file != null ? file : answer.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", file == null ? "text/plain; charset=utf-8"
+				: path.endsWith(".jpg") ? "image/jpeg" : path.endsWith(".html") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8");
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	private static void parseQuery(String query, Map<String, String> args) {
+		if (query == null) {
+			return;
+		}
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				// the client escapes with snakeyaml's UriEncoder, which leaves '+' as it is
+				args.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	private static String read(HttpExchange exchange) throws IOException {
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		// the client's StringEntity sends ISO-8859-1 unless it says otherwise
+		Charset charset = StandardCharsets.ISO_8859_1;
+		if (type != null && type.contains("charset=")) {
+			charset = Charset.forName(type.substring(type.indexOf("charset=") + 8).trim());
+		}
+		try (InputStream in = exchange.getRequestBody()) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			in.transferTo(bytes);
+			return new String(bytes.toByteArray(), charset);
+		}
+	}
+
+	/** the signed in account; the client sends EncryptUtil.encrypt of the password, so we compare the same way */
+	private String signIn(String user, String password) {
+		EyeRecord account = user == null ? null : store.account(user);
+		if (account == null || password == null || !EncryptUtil.encrypt((String) account.get("password")).equals(password)) {
+			throw new LoginError("Your user name or password is not correct");
+		}
+		return user;
+	}
+
+	/**
+	 * What the capture batch job wrote for a screener (summary.html, report-*.html, chart-*.jpg, ...):
+	 * backtest/<id>/<file> is <batch dir>/<run name>/<id>/<file>, the newest of the runs.
+	 */
+	private byte[] capturedFile(String path) throws IOException {
+		String[] parts = path.split("/");
+		File found = null;
+		File[] runs = batchDir.listFiles(File::isDirectory);
+		if (parts.length == 3 && runs != null) {
+			for (File run : runs) {
+				File file = new File(new File(run, parts[1]), parts[2]);
+				if (file.isFile() && (found == null || file.lastModified() > found.lastModified())) {
+					found = file;
+				}
+			}
+		}
+		if (found == null) {
+			throw new NotFound(path);
+		}
+		return Files.readAllBytes(found.toPath());
+	}
+
+	// ****************************************** paths
+
+	private Object dispatch(Call call) {
+		Object result;
+		switch (call.control) {
+		case "TickerControl":
+			if (!call.action.equals("getTickers")) {
+				throw new NotFound(call.control + "/" + call.action);
+			}
+			return new EyeRecord(market.createTickerTable());
+		case "PositionControl":
+			return positions(call);
+		case "BackgroundControl":
+			return background(call);
+		case "AdminControl":
+			return admin(call);
+		case "CustomPropControl":
+			if (!call.action.equals("retrieve") || !"Fred_Retro_DGS1".equals(call.arg("key"))) {
+				throw new UserError("The server stand-in has no data for " + (call.arg("key") != null ? call.arg("key") : call.arg("name")));
+			}
+			return treasury();
+		case "AdminContentControl":
+			if (!call.action.equals("findFormulaUses")) {
+				throw new NotFound(call.control + "/" + call.action);
+			}
+			return formulaUses(call.user, call.id("id"));
+		case "AccountControl":
+			result = account(call);
+			break;
+		case "CourseControl":
+			result = course(call);
+			break;
+		case "PlayControl":
+			if (!call.action.equals("getRecord")) {
+				throw new NotFound(call.control + "/" + call.action);
+			}
+			return store.require(call.user, call.id("id"));
+		default:
+			if (call.control.equalsIgnoreCase("PortfolioWorld")) {
+				return portfolio(call);
+			}
+			if (!call.control.endsWith("Control")) {
+				throw new NotFound(call.control + "/" + call.action);
+			}
+			result = null;
+		}
+		if (result == null && call.control.equals("FormulaControl") && call.action.equals("addGroupDescription")) {
+			result = addGroupDescription(call);
+		}
+		return result != null ? result : records(call);
+	}
+
+	private EyeRecord ok(String message) {
+		EyeRecord r = new EyeRecord();
+		r.set("message", message);
+		return r;
+	}
+
+	/** the account record the client reads: name, label, id, description, student, professor, ..., tearSheet */
+	private EyeRecord accountRecord(String user) {
+		EyeRecord account = store.account(user);
+		EyeRecord r = new EyeRecord();
+		for (Map.Entry<String, Object> entry : account.getEntries()) {
+			if (!entry.getKey().equals("password") && !entry.getKey().equals("courseKey")) {
+				r.set(entry.getKey(), entry.getValue());
+			}
+		}
+		r.setType(EyeType.account.name());
+		return r;
+	}
+
+	private Object account(Call call) {
+		EyeRecord account = store.account(call.user);
+		switch (call.action) {
+		case "websiteLogin":
+			return "<html><body>The web site is not part of the Market Eyes server stand-in.</body></html>";
+		case "load":
+			return accountRecord(call.user);
+		case "save":
+			for (Map.Entry<String, Object> entry : call.requireBody().getEntries()) {
+				if (!FIXED_ACCOUNT_KEYS.contains(entry.getKey())) {
+					Object value = entry.getValue();
+					// a chosen tear sheet travels as a ref; the account keeps its id
+					account.set(entry.getKey(), value instanceof EyeData && entry.getKey().equals("tearSheet")
+							? ((EyeData) value).getLong("id") : value);
+				}
+			}
+			store.saveAccount(call.user);
+			return accountRecord(call.user);
+		case "getHome": {
+			EyeRecord home = new EyeRecord(store.home(call.user));
+			if ("true".equals(call.arg("needsProps"))) {
+				EyeTable props = new EyeTable(EyeConstants.PER_USER_PROPS_KEY);
+				props.addColumns("Label:String, Name:String, Replaced:String, Description:String, Unit:String, Keywords:String,"
+						+ " Classifications:String, Time Code:String, Institutional?:Boolean, Frequency%:Float");
+				home.add(props);
+			}
+			return home;
+		}
+		case "stopNaggingLesson":
+			account.set("nagLesson", false);
+			store.saveAccount(call.user);
+			return ok("stopped");
+		case "remoteLog":
+			System.out.println("client log of " + call.user + ":\n" + (call.body == null ? "" : call.body.toYaml()));
+			return ok("logged");
+		case "rename": {
+			// the new name replaces the item's own name; its groups stay
+			EyeRecord r = store.requireOwn(call.user, call.requireBody().getLong("id"));
+			String newLabel = call.body.get("newLabel");
+			int group = r.getLabel().lastIndexOf(':');
+			r.setLabel(group == -1 || newLabel.contains(":") ? newLabel : r.getLabel().substring(0, group + 1) + newLabel);
+			store.save(r);
+			return r;
+		}
+		case "renameGroup":
+			for (EyeRecord r : refs(call, true)) {
+				String[] path = r.getLabel().split(" *: *");
+				for (int i = 0; i < path.length; i++) {
+					if (path[i].equals(call.body.get("original")) && (i == path.length - 1 || !Boolean.TRUE.equals(call.body.getBoolean("leaf")))) {
+						path[i] = call.body.get("replacement");
+					}
+				}
+				r.setLabel(String.join(":", path));
+				store.save(r);
+			}
+			return ok("renamed");
+		case "deleteGroup":
+			for (EyeRecord r : refs(call, true)) {
+				store.delete(call.user, r.getId());
+			}
+			return ok("deleted");
+		case "copyGroup":
+			for (EyeRecord r : refs(call, false)) {
+				store.copy(call.user, r, call.user.equals(r.get(StubStore.OWNER)) ? r.getLabel() + " (copy)" : r.getLabel());
+			}
+			return ok("copied");
+		case "moveGroup":
+			for (EyeRecord r : refs(call, true)) {
+				String target = call.body.get("target");
+				String leaf = r.getLabel().replaceAll(".*: *", "");
+				r.setLabel(target == null || target.isEmpty() ? leaf : target + ":" + leaf);
+				store.save(r);
+			}
+			return ok("moved");
+		case "importObject": {
+			EyeRecord r = store.copy(call.user, call.requireBody(), call.body.getLabel());
+			r.setType(call.arg("dataType"));
+			store.save(r);
+			return r;
+		}
+		case "getAvailableRecords": {
+			EyeTable table = new EyeTable("records");
+			table.addColumns("id:Long, label:String, owner:String, description:String");
+			for (EyeRecord r : store.records.values()) {
+				if (r.getDataType().equals(call.arg("dataType"))) {
+					table.addRow(r.getId(), StubStore.clean(r.getLabel()), r.get(StubStore.OWNER), StubStore.clean(r.getDescription()));
+				}
+			}
+			return new EyeRecord(table);
+		}
+		case "addAccount": {
+			requireAdmin(call);
+			EyeRecord added = new EyeRecord();
+			for (String key : ACCOUNT_KEYS) {
+				added.set(key, call.requireBody().get(key));
+			}
+			added.set("password", call.body.get("password"));
+			added.setId((long) store.accounts.size() + 1);
+			store.accounts.put(added.getName(), added);
+			return ok("added " + added.getName());
+		}
+		case "deleteAccount":
+		case "replaceCat":
+		case "resetDB":
+			throw new UserError(call.action + " is not available on the server stand-in");
+		default:
+			return null;
+		}
+	}
+
+	private void requireAdmin(Call call) {
+		if (!Boolean.TRUE.equals(store.account(call.user).getBoolean("admin"))) {
+			throw new UserError("Only administrators may do that");
+		}
+	}
+
+	/** the records named by the body's typed-refs: [type, id, label] each */
+	private List<EyeRecord> refs(Call call, boolean own) {
+		List<EyeRecord> list = new ArrayList<>();
+		List<List> refs = call.requireBody().get("typed-refs");
+		for (List ref : refs) {
+			Long id = ((Number) ref.get(1)).longValue();
+			list.add(own ? store.requireOwn(call.user, id) : store.require(call.user, id));
+		}
+		return list;
+	}
+
+	/** the description of a group lives in the formula "Template:<group>" */
+	private EyeRecord addGroupDescription(Call call) {
+		Long id = call.requireBody().getLong("id");
+		EyeRecord r = id == null ? store.create(call.user, EyeType.macro, call.body.getLabel()) : store.requireOwn(call.user, id);
+		r.setDescription(call.body.getDescription());
+		store.save(r);
+		return r;
+	}
+
+	// ****************************************** records of the pages (<dataPath>Control/)
+
+	private EyeRecord records(Call call) {
+		String dataPath = call.control.substring(0, call.control.length() - "Control".length());
+		switch (call.action) {
+		case "load":
+			if (dataPath.equals("Holding")) {
+				return holding(call.user);
+			}
+			return withCourseTables(call.user, copy(store.require(call.user, call.id("id"))));
+		case "save":
+			return save(call, dataPath);
+		case "update": {
+			EyeRecord request = call.requireBody();
+			if (dataPath.equals("Holding")) {
+				return holding(call.user);
+			}
+			EyeRecord r = new EyeRecord();
+			r.setId(request.getId());
+			r.add(strategy(call.user, request).screen(date(request, "filter-date"), date(request, "score-date")));
+			String updateType = call.arg("updateType");
+			if (updateType != null && updateType.contains("backtest")) {
+				backtest(call.user, request, r);
+			}
+			return r;
+		}
+		case "backtest": {
+			EyeRecord r = new EyeRecord();
+			r.setId(call.requireBody().getId());
+			backtest(call.user, call.body, r);
+			return r;
+		}
+		case "backtestAsOf": {
+			EyeRecord r = copy(store.require(call.user, call.id("id")));
+			Date from = call.date("date");
+			strategy(call.user, r).backtest(from == null ? market.date(0) : from, market.date(market.days.length - 1), r);
+			return r;
+		}
+		case "screenAsOf": {
+			EyeRecord stored = store.require(call.user, call.id("id"));
+			EyeRecord r = new EyeRecord(strategy(call.user, stored).screen(call.date("date"), null));
+			r.setId(stored.getId());
+			return r;
+		}
+		case "delete":
+			store.delete(call.user, call.id("id"));
+			return ok("deleted");
+		case "deleteItem":
+			store.delete(call.user, call.id("id"));
+			return ok("deleted");
+		case "getNote": {
+			EyeRecord r = new EyeRecord();
+			r.set("note", notes(call.user).get(call.arg("tickerId")));
+			return r;
+		}
+		case "saveNote":
+			notes(call.user).set(call.arg("tickerId"), call.requireBody().get("note"));
+			store.saveData(call.user);
+			return ok("saved");
+		case "processSignal":
+			return processSignal(call);
+		case "loadTearSheet":
+			return new EyeRecord(tearSheet(call.arg("tickerId"), call.date("date")));
+		case "joinCourse":
+			return store.join(call.user, call.arg("key"));
+		case "getCourses": {
+			EyeTable courses = new EyeTable("courses");
+			courses.addColumns("name:String, label:String, description:String");
+			for (EyeRecord r : store.records.values()) {
+				if (EyeType.course.name().equals(r.getDataType()) && Boolean.TRUE.equals(r.getBoolean("public"))) {
+					courses.addRow(r.get("key"), StubStore.clean(r.getLabel()), StubStore.clean(r.getDescription()));
+				}
+			}
+			return new EyeRecord(courses);
+		}
+		case "saveMacro": {
+			EyeRecord r = store.copy(call.user, call.requireBody(), call.arg("name"));
+			r.setType(EyeType.macro.name());
+			store.save(r);
+			return r;
+		}
+		case "updateRank": {
+			EyeRecord r = store.requireOwn(call.user, call.id("id"));
+			r.set("rank", call.id("rank"));
+			store.save(r);
+			return ok("ranked");
+		}
+		case "ensureWatchlist": {
+			EyeRecord r = null;
+			for (EyeRecord own : store.owned(call.user)) {
+				if (EyeType.watchlist.name().equals(own.getDataType()) && own.getLabel().equals(call.requireBody().getLabel())) {
+					r = own;
+				}
+			}
+			if (r == null) {
+				r = store.create(call.user, EyeType.watchlist, call.requireBody().getLabel());
+			}
+			r.set("whitelist", call.body.get("tickers"));
+			store.save(r);
+			return r;
+		}
+		default:
+			throw new NotFound(call.control + "/" + call.action);
+		}
+	}
+
+	private EyeRecord save(Call call, String dataPath) {
+		EyeRecord body = call.requireBody();
+		if (dataPath.equals("Holding")) {
+			return body;
+		}
+		Long id = body.getId();
+		EyeRecord r;
+		if (id == null) {
+			String type = body.getDataType();
+			r = store.create(call.user, type == null ? EyeType.pickFilter : EyeType.valueOf(type), body.getLabel());
+		} else {
+			r = store.requireOwn(call.user, id);
+		}
+		for (Map.Entry<String, Object> entry : body.getEntries()) {
+			if (!entry.getKey().equals("id") && !entry.getKey().equals(StubStore.OWNER)) {
+				r.set(entry.getKey(), entry.getValue());
+			}
+		}
+		store.save(r);
+		return r;
+	}
+
+	private static Date date(EyeData request, String key) {
+		Object value = request.get(key);
+		return value == null ? null : DateUtil.toDate(value);
+	}
+
+	/** the backtest tables over the request's backtest range (default: all the data) */
+	private void backtest(String user, EyeRecord request, EyeRecord into) {
+		Date begin = date(request, "backtestBegin");
+		Date end = date(request, "backtestEnd");
+		strategy(user, request).backtest(begin == null ? market.date(0) : begin,
+				end == null ? market.date(market.days.length - 1) : end, into);
+	}
+
+	/** the strategy of the record, with the saved formulas the user may import */
+	private StubStrategy strategy(String user, EyeData record) {
+		return new StubStrategy(market, record, id -> store.require(user, id));
+	}
+
+	private EyeRecord copy(EyeRecord r) {
+		return new EyeYaml().loadRecord(new EyeYaml().dumpRecord(r));
+	}
+
+	private EyeData notes(String user) {
+		EyeRecord data = store.data(user);
+		return data.get("notes");
+	}
+
+	/** buy adds the ticker to the watchlist, sell removes it */
+	private EyeRecord processSignal(Call call) {
+		EyeRecord watchlist = store.requireOwn(call.user, call.id("watchlistId"));
+		List<Object> tickers = watchlist.get("whitelist");
+		if (tickers == null) {
+			tickers = new ArrayList<>();
+			watchlist.set("whitelist", tickers);
+		}
+		String signal = call.arg("signal");
+		String tickerId = call.arg("tickerId");
+		String message;
+		if (signal.equals("buy") || signal.equals("whitelist") || signal.equals("enterShort")) {
+			if (!tickers.contains(tickerId)) {
+				tickers.add(tickerId);
+			}
+			message = call.arg("tickerLabel") + " is now on " + watchlist.getLabel();
+		} else {
+			tickers.remove(tickerId);
+			message = call.arg("tickerLabel") + " was taken off " + watchlist.getLabel();
+		}
+		store.save(watchlist);
+		return ok(message);
+	}
+
+	/** one row: the ticker's listing and its price and valuation on the date */
+	private EyeTable tearSheet(String tickerId, Date date) {
+		int t = market.find(tickerId);
+		if (t == -1) {
+			throw new UserError("The stand-in server's data set has no ticker " + tickerId);
+		}
+		int day = market.dayOnOrBefore(date);
+		StubStrategy values = new StubStrategy(market, new EyeRecord());
+		EyeTable table = new EyeTable("tearSheet");
+		table.addColumns("TickerId:String, Company:String, Sector:String, Industry:String, Date:DateOnly, Close:Float,"
+				+ " MarketCap:Float, PE:Float, EPS:Float, DividendYield:Float, Beta:Float");
+		table.addRow(market.ids.get(t), market.info(t, "Company"), market.info(t, "Sector"), market.info(t, "Industry"),
+				market.date(day), values.prop("Close", t, day), values.prop("MarketCap", t, day), values.prop("PE", t, day),
+				values.prop("EPS", t, day), values.prop("DividendYield", t, day), values.prop("Beta", t, day));
+		return table;
+	}
+
+	/**
+	 * The home page: the map of the tickers on the account's watchlists (with their three month return) and positions
+	 * (with their return since bought), and the list of background backtests.
+	 */
+	private EyeRecord holding(String user) {
+		EyeTable map = new EyeTable("tickers");
+		map.addColumns("TickerId:String, Ticker:String, score:Float, Close:Float, MarketCap:Float, Watchlist_Label:String");
+		int last = market.days.length - 1;
+		StubStrategy values = new StubStrategy(market, new EyeRecord());
+		for (EyeRecord r : store.owned(user)) {
+			List<Object> tickers = r.get("whitelist");
+			if (EyeType.watchlist.name().equals(r.getDataType()) && tickers != null) {
+				for (Object id : tickers) {
+					int t = market.find(String.valueOf(id));
+					if (t != -1) {
+						map.addRow(market.ids.get(t), market.symbol(t), (market.close[t][last] / market.close[t][Math.max(0, last - 63)] - 1) * 100,
+								market.close[t][last], values.prop("MarketCap", t, last), StubStore.clean(r.getLabel()));
+					}
+				}
+			}
+		}
+		EyeTable positions = store.data(user).get("positions");
+		if (positions != null) {
+			for (int i = 0; i < positions.getRowCount(); i++) {
+				int t = market.find((String) positions.getValueAt(i, 0));
+				double cost = positions.getDouble(i, positions.findColumn("avgCost"));
+				if (t != -1) {
+					map.addRow(market.ids.get(t), market.symbol(t), (market.close[t][last] / cost - 1) * 100, market.close[t][last],
+							values.prop("MarketCap", t, last), "My positions");
+				}
+			}
+		}
+		EyeRecord home = new EyeRecord(map);
+		home.setType(EyeType.holding.name());
+		home.setLabel(store.account(user).getLabel());
+		home.add(backtestTable(user));
+		return home;
+	}
+
+	// ****************************************** positions, background tasks, admin
+
+	private EyeRecord positions(Call call) {
+		EyeRecord data = store.data(call.user);
+		switch (call.action) {
+		case "loadPositions": {
+			EyeTable positions = data.get("positions");
+			if (positions == null) {
+				positions = new EyeTable("positions");
+				positions.addColumns("TickerId:String, shares:Float, avgCost:Float, start:DateOnly, brokerage:String, type:String");
+			}
+			return new EyeRecord(positions);
+		}
+		case "savePositions":
+			for (Map.Entry<String, Object> entry : call.requireBody().getEntries()) {
+				if (entry.getValue() instanceof EyeTable) {
+					EyeTable table = (EyeTable) entry.getValue();
+					table.setName("positions");
+					data.set("positions", table);
+				}
+			}
+			store.saveData(call.user);
+			return ok("saved");
+		case "getOrders": {
+			EyeTable orders = data.get("orders");
+			if (orders == null) {
+				orders = ordersTable(new ArrayList<>());
+			}
+			return new EyeRecord(orders);
+		}
+		case "clearPositions":
+			data.remove("positions");
+			store.saveData(call.user);
+			return ok("cleared");
+		default:
+			throw new NotFound(call.control + "/" + call.action);
+		}
+	}
+
+	private EyeTable backtestTable(String user) {
+		EyeTable table = new EyeTable(EyeConstants.BACKTEST_TABLE_NAME);
+		table.addColumns("status:String, label:String, started:DateTime");
+		EyeData errors = new EyeData();
+		for (EyeRecord task : store.tasks(user).values()) {
+			table.addRow(task.get("status"), task.getLabel(), task.get("started"));
+			if (task.get("error") != null) {
+				errors.set(task.getLabel(), task.get("error"));
+			}
+		}
+		table.set("errors", errors);
+		return table;
+	}
+
+	/** background backtests run at once; their answers wait until the client loads them */
+	private EyeRecord background(Call call) {
+		Map<String, EyeRecord> tasks = store.tasks(call.user);
+		switch (call.action) {
+		case "addTask": {
+			EyeRecord request = call.requireBody();
+			EyeRecord task = new EyeRecord();
+			task.setLabel(request.getLabel());
+			Object started = request.get("date-started");
+			task.set("started", started instanceof Date ? started : new Date());
+			try {
+				EyeRecord response = copy(request);
+				response.set(StubStore.OWNER, call.user);
+				backtest(call.user, request, response);
+				task.set("response", response);
+				task.set("status", "ready");
+			} catch (UserError e) {
+				task.set("status", "error");
+				task.set("error", e.getMessage());
+			}
+			tasks.put(task.getLabel(), task);
+			return ok("added");
+		}
+		case "loadBacktestTable":
+			return new EyeRecord(backtestTable(call.user));
+		case "loadResponse": {
+			EyeRecord task = tasks.get(call.arg("label"));
+			if (task == null || task.get("response") == null) {
+				throw new UserError("There is no finished backtest " + call.arg("label"));
+			}
+			return task.get("response");
+		}
+		case "removeTask":
+			tasks.remove(call.arg("task"));
+			return ok("removed");
+		case "clearAll":
+			tasks.clear();
+			return ok("cleared");
+		default:
+			throw new NotFound(call.control + "/" + call.action);
+		}
+	}
+
+	/** the 1-year treasury yield (percent) of each trading day, newest first, as FinanceUtil reads it */
+	private EyeRecord treasury() {
+		EyeTable table = new EyeTable("table");
+		table.addColumns("date:Date, value:Float");
+		for (int day = market.days.length - 1; day >= 0; day--) {
+			table.addRow(market.date(day), market.rate(day));
+		}
+		return new EyeRecord(table);
+	}
+
+	/** the records the user can see that import the formula (a prop Import_<id> or an import op -<id>_) */
+	private EyeRecord formulaUses(String user, Long id) {
+		EyeTable table = new EyeTable("macro-uses");
+		table.addColumns("id:Long, label:String, type:String, owner:String");
+		for (EyeRecord r : store.records.values()) {
+			String yaml = new EyeYaml().dumpRecord(r);
+			if (store.canSee(user, r) && !r.getId().equals(id) && (yaml.matches("(?s).*Import_" + id + "\\b.*") || yaml.contains("-" + id + "_"))) {
+				table.addRow(r.getId(), StubStore.clean(r.getLabel()), r.getDataType(), r.get(StubStore.OWNER));
+			}
+		}
+		return new EyeRecord(table);
+	}
+
+	private Object admin(Call call) {
+		switch (call.action) {
+		case "checkStatus":
+			return "<html><body><h3>Market Eyes server stand-in</h3>" + store.accounts.size() + " accounts, " + store.records.size()
+					+ " records, " + market.size() + " tickers, prices " + DateUtil.serverFormat.format(market.date(0)) + " to "
+					+ DateUtil.serverFormat.format(market.date(market.days.length - 1)) + "</body></html>";
+		case "getStatusRecord": {
+			EyeRecord r = new EyeRecord();
+			r.set("status", "ok");
+			r.set("load", 0d);
+			return r;
+		}
+		case "getTimeClock":
+			// the stand-in is built with the client, so its build time is the client's
+			return EyeInfo.getTimeClock();
+		case "reportGC": {
+			Runtime runtime = Runtime.getRuntime();
+			return "used memory " + (runtime.totalMemory() - runtime.freeMemory()) / (1024 * 1024) + " MB";
+		}
+		default:
+			throw new NotFound(call.control + "/" + call.action);
+		}
+	}
+
+	// ****************************************** courses
+
+	private EyeRecord course(Call call) {
+		switch (call.action) {
+		case "createCourse": {
+			EyeRecord course = store.create(call.user, EyeType.course, call.arg("name"));
+			course.set("key", call.arg("name").replaceAll("\\W+", "-").toLowerCase() + "-" + course.getId());
+			course.set("members", new ArrayList<>());
+			store.save(course);
+			return course;
+		}
+		case "getHomeworks": {
+			EyeRecord course = store.require(call.user, call.id("courseId"));
+			return new EyeRecord(gradeTable(course));
+		}
+		case "getHomeworksForImport": {
+			EyeTable listings = new EyeTable("listings");
+			listings.addColumns("label:String, description:String, owner:String, id:Long, type:String");
+			for (EyeRecord r : store.records.values()) {
+				if (EyeType.homework.name().equals(r.getDataType()) && r.get("homeworkId") == null && store.canSee(call.user, r)) {
+					listings.addRow(StubStore.clean(r.getLabel()), StubStore.clean(r.getDescription()), r.get(StubStore.OWNER), r.getId(),
+							r.getDataType());
+				}
+			}
+			return new EyeRecord(listings);
+		}
+		case "importHomework": {
+			EyeRecord course = store.requireOwn(call.user, call.id("courseId"));
+			EyeRecord homework = store.copy(call.user, store.require(call.user, call.id("homeworkId")),
+					store.require(call.user, call.id("homeworkId")).getLabel());
+			homework.set("courseId", course.getId());
+			store.save(homework);
+			return homework;
+		}
+		case "removeMember": {
+			EyeRecord course = store.requireOwn(call.user, call.id("courseId"));
+			List members = course.get("members");
+			members.remove(call.arg("studentAccount"));
+			for (EyeRecord r : new ArrayList<>(store.owned(call.arg("studentAccount")))) {
+				if (course.getId().equals(r.getLong("courseId"))) {
+					store.remove(r.getId());
+				}
+			}
+			store.save(course);
+			return ok("removed");
+		}
+		case "workOnHomework": {
+			// the student works on a copy of the homework of their own
+			EyeRecord homework = store.require(call.user, call.id("homeworkId"));
+			for (EyeRecord own : store.owned(call.user)) {
+				if (homework.getId().equals(own.getLong("homeworkId"))) {
+					return own;
+				}
+			}
+			EyeRecord work = store.copy(call.user, homework, homework.getLabel());
+			work.set("homeworkId", homework.getId());
+			work.set("master-homework", homework.getId());
+			work.set("master-course", homework.getLong("courseId"));
+			store.save(work);
+			return work;
+		}
+		default:
+			return null;
+		}
+	}
+
+	/** a course as its page reads it: with the table of its students and of their homework grades */
+	private EyeRecord withCourseTables(String user, EyeRecord r) {
+		if (EyeType.course.name().equals(r.getDataType())) {
+			EyeTable students = new EyeTable("student-table");
+			students.addColumns("owner:String, label:String, email:String");
+			List<String> members = r.get("members");
+			for (String member : members) {
+				EyeRecord account = store.account(member);
+				students.addRow(member, account == null ? member : account.getLabel(), "");
+			}
+			r.add(students);
+			r.add(gradeTable(r));
+		}
+		return r;
+	}
+
+	/** per student: a "<homework> grade" column for each homework of the course (NaN until submitted) */
+	private EyeTable gradeTable(EyeRecord course) {
+		List<EyeRecord> homeworks = new ArrayList<>();
+		for (EyeRecord r : store.records.values()) {
+			if (EyeType.homework.name().equals(r.getDataType()) && course.getId().equals(r.getLong("courseId")) && r.get("homeworkId") == null) {
+				homeworks.add(r);
+			}
+		}
+		EyeTable table = new EyeTable("grade-table");
+		table.addColumns("owner:String, label:String, email:String");
+		for (EyeRecord homework : homeworks) {
+			table.addColumn(StubStore.clean(homework.getLabel()) + " grade", EyeType.Float);
+		}
+		List<String> members = course.get("members");
+		for (String member : members) {
+			List<Object> row = new ArrayList<>();
+			EyeRecord account = store.account(member);
+			row.add(member);
+			row.add(account == null ? member : account.getLabel());
+			row.add("");
+			for (EyeRecord homework : homeworks) {
+				double grade = Double.NaN;
+				for (EyeRecord work : store.owned(member)) {
+					Object submitted = work.get("meta-homework-submitted");
+					if (homework.getId().equals(work.getLong("homeworkId")) && work.get("meta-homework-grade") instanceof Number
+							&& submitted != null && DateUtil.getYear(DateUtil.toDate(submitted)) > 1990) {
+						grade = ((Number) work.get("meta-homework-grade")).doubleValue();
+					}
+				}
+				row.add(grade);
+			}
+			table.addRow(row.toArray());
+		}
+		return table;
+	}
+
+	// ****************************************** simulator portfolios (PortfolioWorld/)
+
+	private EyeRecord portfolio(Call call) {
+		EyeRecord data = store.data(call.user);
+		switch (call.action) {
+		case "getOpenPrice": {
+			int t = market.find(call.arg("tickerId"));
+			if (t == -1) {
+				throw new UserError("The stand-in server's data set has no ticker " + call.arg("tickerId"));
+			}
+			Date date = call.date("date");
+			EyeRecord r = new EyeRecord();
+			r.set("openPrice", market.open[t][date == null ? market.days.length - 1 : market.dayOnOrAfter(date)]);
+			return r;
+		}
+		case "retrieveAll": {
+			EyeTable table = new EyeTable("portfolios");
+			table.addColumns("label:String, secret-code:String, id:Long, cash:Float");
+			for (EyeRecord r : store.records.values()) {
+				if (EyeType.portfolio.name().equals(r.getDataType()) && store.isMember(call.user, r)) {
+					table.addRow(r.getLabel(), r.get("secret-code"), r.getId(), r.get("cash"));
+				}
+			}
+			return new EyeRecord(table);
+		}
+		case "create": {
+			EyeRecord r = store.create(call.user, EyeType.portfolio, call.arg("label"));
+			r.set("secret-code", Long.toString(Math.abs(EncryptUtil.encrypt(call.user + r.getId()).hashCode()), 36) + r.getId());
+			r.set("cash", START_CASH);
+			r.set("members", new ArrayList<>(List.of(call.user)));
+			r.set("orders", new ArrayList<>());
+			store.save(r);
+			data.set("activePortfolio", r.getId());
+			store.saveData(call.user);
+			return portfolioRecord(r);
+		}
+		case "setActive": {
+			EyeRecord r = null;
+			for (EyeRecord candidate : store.records.values()) {
+				if (EyeType.portfolio.name().equals(candidate.getDataType()) && call.arg("code").equals(candidate.get("secret-code"))) {
+					r = candidate;
+				}
+			}
+			if (r == null) {
+				throw new UserError("There is no portfolio with the key " + call.arg("code"));
+			}
+			List<String> members = r.get("members");
+			if (!members.contains(call.user)) {
+				members.add(call.user);
+				store.save(r);
+			}
+			data.set("activePortfolio", r.getId());
+			store.saveData(call.user);
+			return portfolioRecord(r);
+		}
+		case "hasPortfolio": {
+			EyeRecord r = new EyeRecord();
+			r.set("result", activePortfolio(call.user, false) != null);
+			return r;
+		}
+		case "loadPortfolio":
+			return portfolioRecord(activePortfolio(call.user, true));
+		case "requestOverview": {
+			EyeRecord r = activePortfolio(call.user, true);
+			EyeTable overview = new EyeTable("overview");
+			overview.addColumns("Name:String, Members:StringList, Buying Power:Price");
+			overview.addRow(r.getLabel(), new ArrayList<>((List<String>) r.get("members")), r.get("cash"));
+			return new EyeRecord(overview);
+		}
+		case "retrieveTrades":
+			return new EyeRecord(ordersTable(activePortfolio(call.user, true).get("orders")));
+		case "addOrders": {
+			EyeRecord r = activePortfolio(call.user, true);
+			List<EyeData> orders = r.get("orders");
+			for (Map.Entry<String, Object> entry : call.requireBody().getEntries()) {
+				if (entry.getValue() instanceof EyeTable) {
+					EyeTable table = (EyeTable) entry.getValue();
+					for (int i = 0; i < table.getRowCount(); i++) {
+						EyeData order = new EyeData();
+						for (int c = 0; c < table.getColumnCount(); c++) {
+							order.set(table.getColumnName(c), table.getValueAt(i, c));
+						}
+						order.set("order-id", (long) orders.size() + 1);
+						orders.add(order);
+					}
+				}
+			}
+			if (call.body.get("buyingPower") instanceof Number) {
+				r.set("cash", ((Number) call.body.get("buyingPower")).doubleValue());
+			}
+			store.save(r);
+			return ok("added");
+		}
+		case "clear": {
+			EyeRecord r = activePortfolio(call.user, true);
+			r.set("orders", new ArrayList<>());
+			r.set("cash", START_CASH);
+			store.save(r);
+			return ok("cleared");
+		}
+		case "leave":
+		case "delete": {
+			EyeRecord r = activePortfolio(call.user, true);
+			List<String> members = r.get("members");
+			members.remove(call.user);
+			if (call.action.equals("delete") || members.isEmpty()) {
+				store.remove(r.getId());
+			} else {
+				store.save(r);
+			}
+			data.remove("activePortfolio");
+			store.saveData(call.user);
+			return ok(call.action.equals("delete") ? "deleted" : "left");
+		}
+		default:
+			throw new UserError("PortfolioWorld/" + call.action + " is not available on the server stand-in");
+		}
+	}
+
+	private EyeRecord activePortfolio(String user, boolean required) {
+		Long id = store.data(user).getLong("activePortfolio");
+		EyeRecord r = id == null ? null : store.records.get(id);
+		if (r == null && required) {
+			throw new UserError("You have no simulator portfolio yet");
+		}
+		return r;
+	}
+
+	private EyeTable ordersTable(List<EyeData> orders) {
+		EyeTable table = new EyeTable("orders");
+		table.addColumns("order-id:Long, order-type:String, ticker-id:String, shares:Float, price:Float, date:DateOnly,"
+				+ " portfolio:String, available-change:Float, is-pending:Boolean");
+		for (EyeData order : orders) {
+			List<Object> row = new ArrayList<>();
+			for (String column : table.getColumnNames()) {
+				row.add(order.get(column));
+			}
+			table.addRow(row.toArray());
+		}
+		return table;
+	}
+
+	/**
+	 * The portfolio as SimBrokerageService loads it: label, secret-code, id, cash, and its trade table (one row per
+	 * ticker: the shares held now at their average cost, valued at the last close; "still holding" while shares remain).
+	 */
+	private EyeRecord portfolioRecord(EyeRecord portfolio) {
+		EyeRecord r = new EyeRecord();
+		r.setId(portfolio.getId());
+		r.setLabel(portfolio.getLabel());
+		r.set("secret-code", portfolio.get("secret-code"));
+		r.set("cash", portfolio.get("cash"));
+		EyeTable trades = new EyeTable("tradeTable");
+		trades.addColumns("TickerId:String, Shares:Float, Start_Type:String, End_Type:String, Start_Date:Date, End_Date:Date,"
+				+ " Start_Price:Float, End_Price:Float, PositionSize:Float, start-value:Float, end-value:Float, score:Float");
+		Map<String, double[]> held = new java.util.LinkedHashMap<>();
+		Map<String, Date> since = new HashMap<>();
+		for (EyeData order : (List<EyeData>) portfolio.get("orders")) {
+			String id = order.get("ticker-id");
+			double shares = ((Number) order.get("shares")).doubleValue();
+			double price = ((Number) order.get("price")).doubleValue();
+			double[] position = held.computeIfAbsent(id, k -> new double[2]);
+			if (shares > 0) {
+				position[1] = (position[0] * position[1] + shares * price) / (position[0] + shares);
+			}
+			position[0] += shares;
+			since.putIfAbsent(id, DateUtil.toDate(order.get("date")));
+		}
+		int last = market.days.length - 1;
+		for (Iterator<Map.Entry<String, double[]>> it = held.entrySet().iterator(); it.hasNext();) {
+			Map.Entry<String, double[]> entry = it.next();
+			double shares = entry.getValue()[0];
+			double cost = entry.getValue()[1];
+			int t = market.find(entry.getKey());
+			if (shares == 0 || t == -1) {
+				continue;
+			}
+			double price = market.close[t][last];
+			trades.addRow(entry.getKey(), shares, "ENTER", "still holding", since.get(entry.getKey()), DateUtil.getPureDate(), cost, price,
+					shares * price, shares * cost, shares * price, (price / cost - 1) * 100);
+		}
+		r.add(trades);
+		return r;
+	}
+}
