@@ -19,7 +19,10 @@ public abstract class AuthService extends EyeService {
 	protected String userName;
 	protected String password;
 
+	/** global, so still found between pages, e.g. while logging out */
 	public static AuthService get() {
+		if (!ServiceUtil.hasEnv())
+			return (AuthService) ServiceEnv.globalServices.get(ServiceUtil.getDefaultTypeName(AuthService.class));
 		return ServiceUtil.getService(AuthService.class);
 	}
 

@@ -107,20 +107,19 @@ public abstract class Vodel extends NamedObject implements VodelRefreshEvent.Has
          ((Vodel) remote).parent = owner;
       }
 
-      /** Walks the descendants depth first; beginVisit returning false skips a vodel's children. */
+      /** Walks the owner, then its descendants depth first; beginVisit returning false skips a vodel's
+       * children. */
       public void visit(VodelVisitor visitor) {
+         boolean matches = visitor.clazz == null || visitor.clazz.isInstance(owner);
+         boolean descend = !matches || visitor.beginVisit(owner);
          for (T child : copyList()) {
-            if (visitor.stopped) {
-               return;
+            if (!descend || visitor.stopped) {
+               break;
             }
-            boolean matches = visitor.clazz == null || visitor.clazz.isInstance(child);
-            boolean descend = !matches || visitor.beginVisit(child);
-            if (descend && !visitor.stopped) {
-               ((Vodel) child).children.visit(visitor);
-            }
-            if (matches && !visitor.stopped) {
-               visitor.endVisit(child);
-            }
+            ((Vodel) child).children.visit(visitor);
+         }
+         if (matches && !visitor.stopped) {
+            visitor.endVisit(owner);
          }
       }
    }
