@@ -261,7 +261,8 @@ public class DefaultDockingManager implements DockingManager {
 		fire(frame, DockableFrameEvent.DOCKABLE_FRAME_ADDED, null);
 		if (isVisible(frame)) {
 			place(frame);
-			fire(frame, DockableFrameEvent.DOCKABLE_FRAME_SHOWN, null);
+			// shown once laid out on screen, after the code that adds it has finished
+			SwingUtilities.invokeLater(() -> fire(frame, DockableFrameEvent.DOCKABLE_FRAME_SHOWN, null));
 		}
 	}
 
