@@ -24,21 +24,48 @@ import java.util.concurrent.TimeUnit;
 
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
+import java.util.ArrayList;
+import java.util.List;
+import org.kohsuke.args4j.spi.BooleanOptionHandler;
+import org.kohsuke.args4j.spi.OptionHandler;
+import org.kohsuke.args4j.NamedOptionDef;
 
 public class BatchUtil {
 
-	/** populates the options of the target from the given command line args */
+	/** populates the options of the target from the given command line args; the batch run, its job, collector
+	 * and extractor each take the options they declare from the same args and leave the others */
 	public static void addArgs(Object target, String... args) {
 		if (args==null || args.length==0 || target==null)
 			return;
 		
-		CmdLineParser parser = new CmdLineParser(target);
+		CmdLineParser parser = new CmdLineParser(target) {
+			@Override
+			protected boolean isOption(String arg) { // an option may be named without a dash, as BatchRun's playUrl
+				return super.isOption(arg) || handler(this, arg) != null;
+			}
+		};
+		List<String> own = new ArrayList<>();
+		for (int i = 0; i < args.length; i++) {
+			OptionHandler<?> h = handler(parser, args[i]);
+			if (h != null) {
+				own.add(args[i]);
+				if (!(h instanceof BooleanOptionHandler) && i + 1 < args.length)
+					own.add(args[++i]);
+			}
+		}
 		try {
-			parser.parseArgument(args);
+			parser.parseArgument(own);
 		} catch (CmdLineException e) {
 			throw new UserException("While adding "+Arrays.toString(args) +
 					" to "+target.getClass(), e);
 		}
+	}
+
+	private static OptionHandler<?> handler(CmdLineParser parser, String arg) {
+		for (OptionHandler<?> h : parser.getOptions())
+			if (arg.equals(((NamedOptionDef) h.option).name()))
+				return h;
+		return null;
 	}
 
 	public static void populateBacktest(final Extractor extractor, final Date from, final Date to,

@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -198,7 +198,7 @@ public class EyeServerStub {
 		for (String pair : query.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
-				// the client escapes with snakeyaml's UriEncoder, which leaves '+' as it is
+				// the client escapes with snakeyaml's UriEncoder, so a '+' is never a space
 				args.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
 			}
 		}
@@ -311,6 +311,10 @@ public class EyeServerStub {
 	private EyeRecord accountRecord(String user) {
 		EyeRecord account = store.account(user);
 		EyeRecord r = new EyeRecord();
+		for (String key : ACCOUNT_KEYS) {
+			r.set(key, account.get(key));
+		}
+		// and what the account page saved
 		for (Map.Entry<String, Object> entry : account.getEntries()) {
 			if (!entry.getKey().equals("password") && !entry.getKey().equals("courseKey")) {
 				r.set(entry.getKey(), entry.getValue());
@@ -465,7 +469,7 @@ public class EyeServerStub {
 			if (dataPath.equals("Holding")) {
 				return holding(call.user);
 			}
-			return withCourseTables(call.user, copy(store.require(call.user, call.id("id"))));
+			return withCourseTables(copy(store.require(call.user, call.id("id"))));
 		case "save":
 			return save(call, dataPath);
 		case "update": {
@@ -501,8 +505,6 @@ public class EyeServerStub {
 			return r;
 		}
 		case "delete":
-			store.delete(call.user, call.id("id"));
-			return ok("deleted");
 		case "deleteItem":
 			store.delete(call.user, call.id("id"));
 			return ok("deleted");
@@ -687,6 +689,7 @@ public class EyeServerStub {
 		EyeRecord home = new EyeRecord(map);
 		home.setType(EyeType.holding.name());
 		home.setLabel(store.account(user).getLabel());
+		home.set(StubStore.OWNER, user);
 		home.add(backtestTable(user));
 		return home;
 	}
@@ -901,7 +904,7 @@ public class EyeServerStub {
 	}
 
 	/** a course as its page reads it: with the table of its students and of their homework grades */
-	private EyeRecord withCourseTables(String user, EyeRecord r) {
+	private EyeRecord withCourseTables(EyeRecord r) {
 		if (EyeType.course.name().equals(r.getDataType())) {
 			EyeTable students = new EyeTable("student-table");
 			students.addColumns("owner:String, label:String, email:String");
@@ -1013,7 +1016,37 @@ public class EyeServerStub {
 			return r;
 		}
 		case "loadPortfolio":
+		case "update":
 			return portfolioRecord(activePortfolio(call.user, true));
+		case "browsePortfolio": {
+			EyeRecord r = store.records.get(call.id("id"));
+			if (r == null || !EyeType.portfolio.name().equals(r.getDataType())) {
+				throw new UserError("There is no portfolio " + call.arg("id"));
+			}
+			return portfolioRecord(r);
+		}
+		case "deleteOrder":
+		case "updateOrders": {
+			// orders are matched by their order-id; updated ones replace them
+			EyeRecord r = activePortfolio(call.user, true);
+			List<EyeData> orders = r.get("orders");
+			orders.removeIf(order -> order.get("order-id").toString().equals(call.arg("orderId")));
+			if (call.body != null) {
+				for (EyeData order : orders(call.body)) {
+					Object id = order.get("order-id");
+					orders.removeIf(old -> old.get("order-id").toString().equals(String.valueOf(id)));
+					orders.add(order);
+				}
+			}
+			store.save(r);
+			return ok("changed");
+		}
+		case "saveGrade": {
+			EyeRecord r = store.records.get(call.id("portId"));
+			r.set("grade", Double.valueOf(call.arg("grade")));
+			store.save(r);
+			return ok("graded");
+		}
 		case "requestOverview": {
 			EyeRecord r = activePortfolio(call.user, true);
 			EyeTable overview = new EyeTable("overview");
@@ -1026,18 +1059,13 @@ public class EyeServerStub {
 		case "addOrders": {
 			EyeRecord r = activePortfolio(call.user, true);
 			List<EyeData> orders = r.get("orders");
-			for (Map.Entry<String, Object> entry : call.requireBody().getEntries()) {
-				if (entry.getValue() instanceof EyeTable) {
-					EyeTable table = (EyeTable) entry.getValue();
-					for (int i = 0; i < table.getRowCount(); i++) {
-						EyeData order = new EyeData();
-						for (int c = 0; c < table.getColumnCount(); c++) {
-							order.set(table.getColumnName(c), table.getValueAt(i, c));
-						}
-						order.set("order-id", (long) orders.size() + 1);
-						orders.add(order);
-					}
-				}
+			long next = 1;
+			for (EyeData order : orders) {
+				next = Math.max(next, order.getLong("order-id") + 1);
+			}
+			for (EyeData order : orders(call.requireBody())) {
+				order.set("order-id", next++);
+				orders.add(order);
 			}
 			if (call.body.get("buyingPower") instanceof Number) {
 				r.set("cash", ((Number) call.body.get("buyingPower")).doubleValue());
@@ -1069,6 +1097,24 @@ public class EyeServerStub {
 		default:
 			throw new UserError("PortfolioWorld/" + call.action + " is not available on the server stand-in");
 		}
+	}
+
+	/** the rows of the order tables of the record, each as keyed data */
+	private static List<EyeData> orders(EyeRecord record) {
+		List<EyeData> orders = new ArrayList<>();
+		for (Map.Entry<String, Object> entry : record.getEntries()) {
+			if (entry.getValue() instanceof EyeTable) {
+				EyeTable table = (EyeTable) entry.getValue();
+				for (int i = 0; i < table.getRowCount(); i++) {
+					EyeData order = new EyeData();
+					for (int c = 0; c < table.getColumnCount(); c++) {
+						order.set(table.getColumnName(c), table.getValueAt(i, c));
+					}
+					orders.add(order);
+				}
+			}
+		}
+		return orders;
 	}
 
 	private EyeRecord activePortfolio(String user, boolean required) {
@@ -1107,7 +1153,7 @@ public class EyeServerStub {
 		EyeTable trades = new EyeTable("tradeTable");
 		trades.addColumns("TickerId:String, Shares:Float, Start_Type:String, End_Type:String, Start_Date:Date, End_Date:Date,"
 				+ " Start_Price:Float, End_Price:Float, PositionSize:Float, start-value:Float, end-value:Float, score:Float");
-		Map<String, double[]> held = new java.util.LinkedHashMap<>();
+		Map<String, double[]> held = new LinkedHashMap<>();
 		Map<String, Date> since = new HashMap<>();
 		for (EyeData order : (List<EyeData>) portfolio.get("orders")) {
 			String id = order.get("ticker-id");
@@ -1121,8 +1167,7 @@ public class EyeServerStub {
 			since.putIfAbsent(id, DateUtil.toDate(order.get("date")));
 		}
 		int last = market.days.length - 1;
-		for (Iterator<Map.Entry<String, double[]>> it = held.entrySet().iterator(); it.hasNext();) {
-			Map.Entry<String, double[]> entry = it.next();
+		for (Map.Entry<String, double[]> entry : held.entrySet()) {
 			double shares = entry.getValue()[0];
 			double cost = entry.getValue()[1];
 			int t = market.find(entry.getKey());
@@ -1134,6 +1179,42 @@ public class EyeServerStub {
 					shares * price, shares * cost, shares * price, (price / cost - 1) * 100);
 		}
 		r.add(trades);
+		r.add(ordersTable(portfolio.get("orders")));
+		r.add(portfolioChart(portfolio.get("orders")));
+		r.set(StubStore.OWNER, portfolio.get(StubStore.OWNER));
 		return r;
+	}
+
+	/** the daily growth of the portfolio's value (cash and shares at the close) since its first order, against SPY */
+	private EyeTable portfolioChart(List<EyeData> orders) {
+		int last = market.days.length - 1;
+		int first = last - 1;
+		for (EyeData order : orders) {
+			first = Math.min(first, market.dayOnOrAfter(DateUtil.toDate(order.get("date"))));
+		}
+		int spy = market.find("SPY");
+		EyeTable chart = new EyeTable("backtestGraph");
+		chart.addColumns("date:Date, plot-Portfolio:Float, plot-SPY:Float");
+		chart.addRow(market.date(first), 1d, 1d);
+		double previous = portfolioValue(orders, first);
+		for (int day = first + 1; day <= last; day++) {
+			double value = portfolioValue(orders, day);
+			chart.addRow(market.date(day), previous > 0 ? value / previous : 1d, market.close[spy][day] / market.close[spy][day - 1]);
+			previous = value;
+		}
+		StubStrategy.describeChart(chart);
+		return chart;
+	}
+
+	private double portfolioValue(List<EyeData> orders, int day) {
+		double value = START_CASH;
+		for (EyeData order : orders) {
+			int t = market.find((String) order.get("ticker-id"));
+			if (t != -1 && market.dayOnOrAfter(DateUtil.toDate(order.get("date"))) <= day) {
+				double shares = ((Number) order.get("shares")).doubleValue();
+				value += shares * (market.close[t][day] - ((Number) order.get("price")).doubleValue());
+			}
+		}
+		return value;
 	}
 }

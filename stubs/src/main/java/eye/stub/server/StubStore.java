@@ -4,6 +4,7 @@
 // directory, records and account data are also written there as yaml (EyeYaml) and read back at start.
 package eye.stub.server;
 
+import eye.EyeConstants;
 import eye.transfer.EyeData;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
@@ -266,7 +267,8 @@ class StubStore {
 
 	EyeRecord findCourse(String key) {
 		for (EyeRecord r : records.values()) {
-			if (EyeType.course.name().equals(r.getDataType()) && key.equalsIgnoreCase(String.valueOf((Object) r.get("key")))) {
+			Object courseKey = r.get("key");
+			if (EyeType.course.name().equals(r.getDataType()) && key.equalsIgnoreCase(String.valueOf(courseKey))) {
 				return r;
 			}
 		}
@@ -304,7 +306,7 @@ class StubStore {
 			if (owner.equals(account) || type == EyeType.course && !owner.equals(GLOBAL)) {
 				root = ROOTS.get(type);
 			} else if (owner.equals(GLOBAL)) {
-				root = eye.EyeConstants.GLOBAL;
+				root = EyeConstants.GLOBAL;
 			} else if (r.get("homeworkId") != null) {
 				root = "My Students";
 			} else {
@@ -315,13 +317,13 @@ class StubStore {
 			byRoot.computeIfAbsent(root, k -> new ArrayList<>()).add(new Object[] { clean(r.getLabel()),
 					clean(r.getDescription()), root, r.getId(), type.name() });
 		}
-		rootTypes.putIfAbsent(eye.EyeConstants.GLOBAL, EyeType.macro);
-		byRoot.computeIfAbsent(eye.EyeConstants.GLOBAL, k -> new ArrayList<>());
+		rootTypes.putIfAbsent(EyeConstants.GLOBAL, EyeType.macro);
+		byRoot.computeIfAbsent(EyeConstants.GLOBAL, k -> new ArrayList<>());
 		EyeTable table = new EyeTable("home");
 		table.addColumns("label:String, description:String, owner:String, id:Long, type:String");
 		for (Map.Entry<String, List<Object[]>> root : byRoot.entrySet()) {
 			String label = root.getKey();
-			table.addRow(label, label.equals(eye.EyeConstants.GLOBAL) ? "Shared with every account" : label + " of " + account,
+			table.addRow(label, label.equals(EyeConstants.GLOBAL) ? "Shared with every account" : label + " of " + account,
 					label, 0L, rootTypes.get(label).name());
 			for (Object[] row : root.getValue()) {
 				table.addRow(row);

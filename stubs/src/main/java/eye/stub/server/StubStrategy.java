@@ -211,13 +211,17 @@ class StubStrategy {
 				addTrade(trades, t, entered[t], to);
 			}
 		}
-		chart.set(EyeTable.COLUMN_ZOOMS, new ArrayList<>(Arrays.asList(false, true, true)));
-		chart.set("benchmarkColumnNames", new ArrayList<>(Collections.singletonList("plot-SPY")));
-		chart.setLabel("Backtest");
+		describeChart(chart);
 		into.add(chart);
 		into.add(trades);
 		into.set("backtestBegin", market.date(from));
 		into.set("backtestEnd", market.date(to));
+	}
+
+	/** a chart of daily growth factors (date, strategy, SPY): the client compounds them from 100 */
+	static void describeChart(EyeTable chart) {
+		chart.set(EyeTable.COLUMN_ZOOMS, new ArrayList<>(Arrays.asList(false, true, true)));
+		chart.set("benchmarkColumnNames", new ArrayList<>(Collections.singletonList("plot-SPY")));
 	}
 
 	private void addTrade(EyeTable trades, int t, int from, int to) {
