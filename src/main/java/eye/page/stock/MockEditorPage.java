@@ -3,7 +3,7 @@ package eye.page.stock;
 import eye.client.service.stock.MockEqClientAuthService;
 import eye.client.yaml.StrategyDatum;
 import eye.prop.EditorPropService;
-import eye.prop.MorningstarPropService;
+import eye.client.service.ClientPropService;
 import eye.service.EyeService;
 import eye.service.ServiceEnv;
 import eye.service.ServiceUtil;
@@ -77,7 +77,7 @@ public class MockEditorPage extends EditorPage {
       }
       env.ensureService(MockRenderingService.class);
 
-      EditorPropService service = env.ensureService(MorningstarPropService.class);
+      EditorPropService service = env.ensureService(ClientPropService.class);
       service.useLazyInit = false;
 
 
