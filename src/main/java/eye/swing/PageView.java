@@ -252,8 +252,9 @@ public abstract class PageView<GPage extends PageVodel> extends AbstractView<GPa
 
 	/**
 	 * Whether an update (or save) may start now; if so, the update is being
-	 * prepared until its worker cleans up. Without force, only an out of date
-	 * page updates.
+	 * prepared until its worker cleans up. Callers that update only an out of
+	 * date page check that first (maybeUpdate); a first update (StockPickSummaryView,
+	 * updateOnReload) asks without force on a page that is not out of date.
 	 */
 	public boolean shouldStart(boolean force) {
 		if (isDead() || !vodel.isRendered()) {
@@ -261,9 +262,6 @@ public abstract class PageView<GPage extends PageVodel> extends AbstractView<GPa
 		}
 		if (preparingUpdate || waiting) {
 			Log.config("Not starting, as another update is under way", "server.update");
-			return false;
-		}
-		if (!force && !vodel.isOutOfDate()) {
 			return false;
 		}
 		setPreparingUpdate(true);

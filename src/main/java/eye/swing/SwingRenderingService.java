@@ -455,7 +455,7 @@ public class SwingRenderingService extends RenderingService {
 		String name = Env.getPage().getSimpleLabel() + "/";
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MMM_d_HH_mm_ss");
 		name += shortName + "." + dateFormat.format(date).toLowerCase() + "."
-				+ screenshotOptions.format;
+				+ (screenshotOptions == null ? ScreenshotUtil.Options.currentSize : screenshotOptions).format;
 
 		String pubDir = EyeConstants.getPublicEqDir();
 		String file = pubDir + "/Screenshots/" + name;

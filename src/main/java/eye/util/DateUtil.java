@@ -38,9 +38,9 @@ public final class DateUtil {
 	public static FastDateFormat weekInYearFormat;
 	public static FastDateFormat taskFormat;
 
-	/** english forms the user (or our own code) writes dates in */
-	private static final String[] USER_PATTERNS = { "MMM d, yyyy", "M/d/yyyy", "M-d-yyyy", "yyyy-M-d", "M/d/yy",
-			"d-MMM-yy", "MMM yyyy", "yyyy" };
+	/** english forms the user (or our own code) writes dates in; "yy" reads 1/31/14 as 2014 and 1/31/2014 as it is */
+	private static final String[] USER_PATTERNS = { "MMM d, yyyy", "M/d/yy", "M-d-yy", "yyyy-M-d", "d-MMM-yy",
+			"MMM yyyy", "yyyy" };
 
 	static {
 		reset();

@@ -67,6 +67,13 @@ public final class NumberUtil {
 		return format(digits > 0 ? "#,##0." + "0".repeat(digits) : "#,##0", value);
 	}
 
+	/** an empty field (null) formats as "" */
+	public static String formatDecimal(Object value) {
+		if (value == null)
+			return "";
+		return value instanceof Number ? formatDecimal(((Number) value).doubleValue()) : value.toString();
+	}
+
 	public static String formatNumber(double value) {
 		return format("#,##0.##", value);
 	}

@@ -218,6 +218,9 @@ public abstract class Vodel extends NamedObject implements VodelRefreshEvent.Has
       child.parent = this;
       if (normalized && !child.normalized) {
          child.normalize();
+      } else if (isOnPage()) {
+         // a page's vodels are found by name once they join it: its scaffold looks them up before normalizing
+         child.registerTree();
       }
    }
 
@@ -588,6 +591,21 @@ public abstract class Vodel extends NamedObject implements VodelRefreshEvent.Has
    private void deregister() {
       if (!global && getName() != null && Env.get() != null && Env.getMap().get(getName()) == this) {
          Env.deregister(this);
+      }
+   }
+
+   private boolean isOnPage() {
+      Vodel top = this;
+      while (top.parent != null) {
+         top = top.parent;
+      }
+      return Env.get() != null && top == Env.getPage();
+   }
+
+   private void registerTree() {
+      register();
+      for (Vodel child : children) {
+         child.registerTree();
       }
    }
 

@@ -502,6 +502,8 @@ public abstract class ClientJob extends TypedObject {
 
 		if (dir==null) {
 			dir=EyeConstants.getEqDir() + "/batch/" + name + "/";
+		} else if (!dir.endsWith("/")) {
+			dir += "/";
 		}
 		
 		if (cacheDays>=0) {

@@ -7,6 +7,7 @@ import eye.service.ConnectionService;
 import eye.service.ServiceTask;
 import eye.service.stock.Signal;
 import eye.service.stock.TickerService;
+import eye.swing.S;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
@@ -19,6 +20,7 @@ import eye.util.logging.Log;
 import eye.vodel.DataVodel;
 import eye.vodel.Vodel;
 import eye.vodel.VodelVisitor;
+import eye.vodel.event.VodelRefreshEvent;
 import eye.vodel.page.Env;
 import eye.vodel.service.DataService;
 import eye.vodel.service.RenderingService;
@@ -199,6 +201,8 @@ public abstract class HasAccountDataService<T extends HasAccountPage> extends Da
 				Object value = datum == null ? null : record.get(vodel.getName());
 				if (value != null) {
 					datum.load((DataVodel) vodel, value);
+					// the vodel's views (maps, charts, trees) rebuild on a data refresh
+					vodel.refresh(VodelRefreshEvent.DATA);
 				}
 				return !(vodel instanceof StrategyVodel);
 			}
@@ -300,10 +304,23 @@ public abstract class HasAccountDataService<T extends HasAccountPage> extends Da
 				if (updateArgs != null) {
 					args.put("updateType", updateArgs);
 				}
-				EyeRecord response = getUpdateRecord(createUpdateRecord().toYaml(), args, root + "update");
-				populateFields(response);
-				if (afterUpdate != null) {
-					afterUpdate.run();
+				try {
+					EyeRecord response = getUpdateRecord(createUpdateRecord().toYaml(), args, root + "update");
+					populateFields(response);
+					// the results match the page again
+					getPage().setOutOfDate(false);
+					if (afterUpdate != null) {
+						afterUpdate.run();
+					}
+				} finally {
+					if (eagerFuture == null) {
+						// a lazy update (the page's first) has no worker to end the update its page prepared
+						RenderingService.get().runOnRenderingThread(() -> {
+							if (S.root != null && S.root.isPreparingUpdate()) {
+								S.root.setPreparingUpdate(false);
+							}
+						}, false);
+					}
 				}
 			}
 		}.submit(eagerFuture);

@@ -18,6 +18,7 @@ public class RefDatum extends WidgetDatum<RefVodel, Number> {
 				} catch (IllegalStateException e) {
 					 EyeRef ref = new EyeRef(null, value, "unknown", "unknown");
 					 ref.recordType = vodel.recordType;
+					 vodel.setValue(ref, false);
 				}
 			} else {
 				NavService.get().addPending(() -> load(vodel, value));

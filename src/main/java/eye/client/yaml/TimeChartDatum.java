@@ -6,6 +6,7 @@ import eye.vodel.common.graph.TimeChartVodel;
 import eye.vodel.common.graph.TimeIndicator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -13,6 +14,9 @@ import java.util.List;
  * or markers), the other columns after the date are plotted.
  */
 public class TimeChartDatum extends EyeTableDatum<TimeChartVodel> {
+
+	/** the price data of a stock chart, read by its candlestick dock and tooltip (StockChartView), not drawn as lines */
+	private static final List<String> CANDLE_COLUMNS = Arrays.asList("Open", "High", "Low", "Close", "Volume");
 
 	@Override
 	public void load(TimeChartVodel vodel, EyeTable table) {
@@ -29,7 +33,7 @@ public class TimeChartDatum extends EyeTableDatum<TimeChartVodel> {
 				indicator.calculateColor(ranges);
 				ranges.add(indicator.source.getTable());
 				vodel.indicators.add(indicator);
-			} else
+			} else if (!CANDLE_COLUMNS.contains(table.getColumnName(col)))
 				plotted.add(col);
 		}
 		vodel.setColumns(plotted);

@@ -110,7 +110,7 @@ public class OrderVodel extends DataVodel {
 			return "This Order Must have a Ticker";
 
 		Date date = this.date.getValue();
-		if (date != null && !FinanceUtil.isMarketOpen(date))
+		if (date != null && !FinanceUtil.isMarketDay(date))
 			return "The market must have been open on the date selected.";
 
 		if (orders == null) {

@@ -97,9 +97,14 @@ public class TickerService extends EyeService {
 		return id == null ? null : byId.get(id);
 	}
 
+	/** the current ticker of a symbol; pages also pass a ticker id here (StrackPage, SecVodel.setValue) */
 	public Ticker getTickerBySymbol(String symbol) {
 		ready();
-		return symbol == null ? null : bySymbol.get(symbol.trim().toUpperCase());
+		if (symbol == null) {
+			return null;
+		}
+		Ticker ticker = bySymbol.get(symbol.trim().toUpperCase());
+		return ticker != null ? ticker : byId.get(symbol.trim());
 	}
 
 	/** the metadata row of a ticker; for an id we do not list, the row of the current ticker with its symbol */

@@ -124,7 +124,14 @@ public abstract class EyeFxPanel extends EyeBorderPanel {
 			return;
 		}
 		
-		fx = new JFXPanel();
+		try {
+			fx = new JFXPanel();
+		} catch (UnsupportedOperationException e) {
+			// JavaFX cannot start on this machine (e.g. no GTK); a second try would wait forever
+			DISABLE_JFX = true;
+			Log.warning("JavaFX is not available, its panels stay empty", e);
+			return;
+		}
 
 		Platform.setImplicitExit(false);
 		

@@ -4,6 +4,7 @@ import eye.util.ExceptionUtil;
 import eye.util.logging.Log;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
@@ -71,6 +72,7 @@ public class ScreenshotUtil {
 	}
 
 	private static BufferedImage paint(JComponent component, Options options) {
+		layOut(component);
 		double scale = options.width > 0 ? options.width / (double) component.getWidth() : options.scale;
 		int width = (int) Math.round(component.getWidth() * scale);
 		int height = (int) Math.round(component.getHeight() * scale);
@@ -89,6 +91,17 @@ public class ScreenshotUtil {
 			g.dispose();
 		}
 		return image;
+	}
+
+	/** Lays out what changed since the last layout (a dock just shown, a header just hidden): painting needs the sizes */
+	private static void layOut(Component component) {
+		Component top = null;
+		for (Component c = component; c != null; c = c.getParent()) {
+			if (!c.isValid())
+				top = c;
+		}
+		if (top != null)
+			top.validate();
 	}
 
 	private static class ImageSelection implements Transferable {

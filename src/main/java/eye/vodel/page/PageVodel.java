@@ -107,7 +107,8 @@ public abstract class PageVodel extends Vodel implements DirtyVodelEvent.HasDirt
 
    /** Called by Env when the page becomes current again; views refresh themselves. */
    public void doRestore() {
-      refresh(VodelRefreshEvent.RENDER);
+      // once the restore is done: a handler may reload the page (CourseSummaryView, RefListDialog)
+      RenderingService.runOnEventThread(() -> refresh(VodelRefreshEvent.RENDER));
    }
 
    /** Short html describing the page. */

@@ -9,6 +9,7 @@ import eye.service.ServiceUtil;
 import eye.service.integration.SimBrokerageService;
 import eye.swing.PageWorker;
 import eye.swing.Sizes;
+import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 import eye.util.DateUtil;
 import eye.util.HtmlUtil;
@@ -237,5 +238,9 @@ public class CoursePage extends HasAccountPage<CourseSummaryVodel> {
 		super.onNewRecord();  
 		// default set up the simulated start port with a default of today
 		startPortEval.setValue(new Date(), false);
+		// a new course has no homeworks yet
+		EyeTable none = new EyeTable("homeworks");
+		none.addColumns("label:String, description:String, id:Long");
+		summary.homeworks.setTable(none);
 	}
 }

@@ -80,12 +80,13 @@ public class Ops extends OpService {
 		PLACEHOLDER.opType = OpType.wildcardOp;
 		register(PLACEHOLDER);
 
-		VAR_ROOT = createRoot("var-root", OpType.wildcardOp, "Variable");
-		FILTER_ROOT = createRoot("filter-root", OpType.boolOp, "Filter");
-		BUY_ROOT = createRoot("buy-root", OpType.boolOp, "Buy");
-		SELL_ROOT = createRoot("sell-root", OpType.boolOp, "Sell");
-		WATCHLIST_ROOT = createRoot("watchlist-root", OpType.wildcardOp, "Watchlist");
-		CUZ_ROOT = createRoot("cuz-root", OpType.wildcardOp, "Customize");
+		// the type picks the renderer: VarRootOpJ, PickFilterRootOpJ, RootOpJ (buy/sell), WatchRootOpJ
+		VAR_ROOT = createRoot("var-root", OpType.wildcardOp, "Variable", "VarRoot");
+		FILTER_ROOT = createRoot("filter-root", OpType.boolOp, "Filter", "PickFilterRoot");
+		BUY_ROOT = createRoot("buy-root", OpType.boolOp, "Buy", "Root");
+		SELL_ROOT = createRoot("sell-root", OpType.boolOp, "Sell", "Root");
+		WATCHLIST_ROOT = createRoot("watchlist-root", OpType.wildcardOp, "Watchlist", "WatchRoot");
+		CUZ_ROOT = createRoot("cuz-root", OpType.wildcardOp, "Customize", "Root");
 
 		TimeOp.initTimeOps();
 
@@ -174,8 +175,9 @@ public class Ops extends OpService {
 		WEIGHTED_GRID.setDescription("Adds up the weights of the columns reached by each row's value");
 	}
 
-	private static RootOp createRoot(String name, OpType type, String label) {
+	private static RootOp createRoot(String name, OpType type, String label, String rendererType) {
 		RootOp op = new RootOp(name, type, label);
+		op.setType(rendererType);
 		globalRegister(op);
 		return op;
 	}

@@ -100,11 +100,11 @@ RenderingService.runOnEventThread( () -> {
 
 					emit("</table>");
 					
-					finishExtract();
-
 					if (summaryDiv != null) {
 						FileUtil.save( new File(path + "summary.html"), summaryDiv.toString());
 					}
+
+					finishExtract();
 				} catch (Throwable e) {
 					job.handleException(this, e);
 				}

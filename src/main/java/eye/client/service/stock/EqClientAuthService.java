@@ -35,6 +35,14 @@ public class EqClientAuthService extends ClientAuthService {
 		return ServiceUtil.getService(EqClientAuthService.class);
 	}
 
+	/** forgets the user, also one named on the command line (--login), so a refused one is not tried again */
+	@Override
+	public void clear() {
+		super.clear();
+		USERNAME_OVERRIDE = null;
+		PASSWORD_OVERRIDE = null;
+	}
+
 	@Override
 	public String getUserLabel() {
 		if (myAccount != null && myAccount.recordLabel != null) {

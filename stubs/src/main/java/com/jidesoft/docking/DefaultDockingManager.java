@@ -261,8 +261,10 @@ public class DefaultDockingManager implements DockingManager {
 		fire(frame, DockableFrameEvent.DOCKABLE_FRAME_ADDED, null);
 		if (isVisible(frame)) {
 			place(frame);
-			// shown once laid out on screen, after the code that adds it has finished
-			SwingUtilities.invokeLater(() -> fire(frame, DockableFrameEvent.DOCKABLE_FRAME_SHOWN, null));
+			// shown once laid out on screen, after the code that adds it has finished; an auto-hidden frame
+			// stays a side bar tab and reports itself when it slides out (autohide showing)
+			if (findItem(frame) == null)
+				SwingUtilities.invokeLater(() -> fire(frame, DockableFrameEvent.DOCKABLE_FRAME_SHOWN, null));
 		}
 	}
 

@@ -320,6 +320,8 @@ public class EyeServerStub {
 				r.set(entry.getKey(), entry.getValue());
 			}
 		}
+		// an account record belongs to its own account
+		r.set(StubStore.OWNER, user);
 		r.setType(EyeType.account.name());
 		return r;
 	}
@@ -469,7 +471,7 @@ public class EyeServerStub {
 			if (dataPath.equals("Holding")) {
 				return holding(call.user);
 			}
-			return withCourseTables(copy(store.require(call.user, call.id("id"))));
+			return withCourseTables(copy(store.require(call.user, call.id("id"))), call.user);
 		case "save":
 			return save(call, dataPath);
 		case "update": {
@@ -477,8 +479,15 @@ public class EyeServerStub {
 			if (dataPath.equals("Holding")) {
 				return holding(call.user);
 			}
+			if (dataPath.equals("Course")) {
+				return withCourseTables(copy(store.require(call.user, request.getId())), call.user);
+			}
 			EyeRecord r = new EyeRecord();
 			r.setId(request.getId());
+			if (dataPath.equals("StockPick") || dataPath.equals("TradingModel")) {
+				r.add(stockChart(call.user, request));
+				return r;
+			}
 			r.add(strategy(call.user, request).screen(date(request, "filter-date"), date(request, "score-date")));
 			String updateType = call.arg("updateType");
 			if (updateType != null && updateType.contains("backtest")) {
@@ -637,7 +646,22 @@ public class EyeServerStub {
 		return ok(message);
 	}
 
-	/** one row: the ticker's listing and its price and valuation on the date */
+	/** the chart of a stock pick or trading model: its security traded by its rules over its view range */
+	private EyeTable stockChart(String user, EyeRecord request) {
+		String security = request.get("security");
+		int t = security == null ? -1 : market.find(security);
+		if (t == -1) {
+			throw new UserError("The stand-in server's data set has no ticker " + security);
+		}
+		String benchmark = request.get("benchmark");
+		int alternative = benchmark == null || benchmark.equals("$") || benchmark.equals("_cash") ? -1 : market.find(benchmark);
+		return strategy(user, request).stockChart("viewGraph", t, alternative, date(request, "viewBegin"), date(request, "viewEnd"));
+	}
+
+	/**
+	 * one row: the ticker's listing and its price and valuation on the date, as the detail variables (p-detail_x) of the
+	 * tear sheet, which the client's TearSheetService lists
+	 */
 	private EyeTable tearSheet(String tickerId, Date date) {
 		int t = market.find(tickerId);
 		if (t == -1) {
@@ -646,8 +670,8 @@ public class EyeServerStub {
 		int day = market.dayOnOrBefore(date);
 		StubStrategy values = new StubStrategy(market, new EyeRecord());
 		EyeTable table = new EyeTable("tearSheet");
-		table.addColumns("TickerId:String, Company:String, Sector:String, Industry:String, Date:DateOnly, Close:Float,"
-				+ " MarketCap:Float, PE:Float, EPS:Float, DividendYield:Float, Beta:Float");
+		table.addColumns(("TickerId:String, Company:String, Sector:String, Industry:String, Date:DateOnly, Close:Float,"
+				+ " MarketCap:Float, PE:Float, EPS:Float, DividendYield:Float, Beta:Float").replace(" ", " p-detail_"));
 		table.addRow(market.ids.get(t), market.info(t, "Company"), market.info(t, "Sector"), market.info(t, "Industry"),
 				market.date(day), values.prop("Close", t, day), values.prop("MarketCap", t, day), values.prop("PE", t, day),
 				values.prop("EPS", t, day), values.prop("DividendYield", t, day), values.prop("Beta", t, day));
@@ -660,7 +684,16 @@ public class EyeServerStub {
 	 */
 	private EyeRecord holding(String user) {
 		EyeTable map = new EyeTable("tickers");
-		map.addColumns("TickerId:String, Ticker:String, score:Float, Close:Float, MarketCap:Float, Watchlist_Label:String");
+		// action: the signal of the row (held: hold; on a watchlist's handpicked list but not held: buy); Watchlist: the id
+		// of the row's watchlist, 0 for the positions, which have no watchlist record here; score_from: the start of the score;
+		// PickId: the row's stock pick, 0 as the stand-in keeps none; position-type: of a position (BOUGHT, SHORTING, ...)
+		map.addColumns("TickerId:String, Ticker:String, score:Float, Close:Float, MarketCap:Float, Watchlist_Label:String, action:String,"
+				+ " Watchlist:Long, score_from:DateOnly, PickId:Long, position-type:String");
+		EyeTable positions = store.data(user).get("positions");
+		List<Object> held = new ArrayList<>();
+		for (int i = 0; positions != null && i < positions.getRowCount(); i++) {
+			held.add(positions.getValueAt(i, 0));
+		}
 		int last = market.days.length - 1;
 		StubStrategy values = new StubStrategy(market, new EyeRecord());
 		for (EyeRecord r : store.owned(user)) {
@@ -670,19 +703,20 @@ public class EyeServerStub {
 					int t = market.find(String.valueOf(id));
 					if (t != -1) {
 						map.addRow(market.ids.get(t), market.symbol(t), (market.close[t][last] / market.close[t][Math.max(0, last - 63)] - 1) * 100,
-								market.close[t][last], values.prop("MarketCap", t, last), StubStore.clean(r.getLabel()));
+								market.close[t][last], values.prop("MarketCap", t, last), StubStore.clean(r.getLabel()),
+								held.contains(market.ids.get(t)) ? "hold" : "buy", r.getId(), market.date(Math.max(0, last - 63)), 0L, null);
 					}
 				}
 			}
 		}
-		EyeTable positions = store.data(user).get("positions");
 		if (positions != null) {
 			for (int i = 0; i < positions.getRowCount(); i++) {
 				int t = market.find((String) positions.getValueAt(i, 0));
 				double cost = positions.getDouble(i, positions.findColumn("avgCost"));
 				if (t != -1) {
 					map.addRow(market.ids.get(t), market.symbol(t), (market.close[t][last] / cost - 1) * 100, market.close[t][last],
-							values.prop("MarketCap", t, last), "My positions");
+							values.prop("MarketCap", t, last), "My positions", "hold", 0L, positions.getValueAt(i, positions.findColumn("start")), 0L,
+							positions.getValueAt(i, positions.findColumn("type")));
 				}
 			}
 		}
@@ -790,11 +824,17 @@ public class EyeServerStub {
 		}
 	}
 
-	/** the 1-year treasury yield (percent) of each trading day, newest first, as FinanceUtil reads it */
+	/**
+	 * The 1-year treasury yield (percent), oldest first (FinanceUtil.ensureTreasury turns it around): the monthly rates
+	 * from before the first trading day, so a report over all the data finds a rate before its start, then each trading day.
+	 */
 	private EyeRecord treasury() {
 		EyeTable table = new EyeTable("table");
 		table.addColumns("date:Date, value:Float");
-		for (int day = market.days.length - 1; day >= 0; day--) {
+		for (int i = 0; i < market.rates.getRowCount() && ((Date) market.rates.getValueAt(i, 0)).getTime() < market.days[0]; i++) {
+			table.addRow(market.rates.getValueAt(i, 0), market.rates.getDouble(i, 1));
+		}
+		for (int day = 0; day < market.days.length; day++) {
 			table.addRow(market.date(day), market.rate(day));
 		}
 		return new EyeRecord(table);
@@ -820,9 +860,12 @@ public class EyeServerStub {
 					+ " records, " + market.size() + " tickers, prices " + DateUtil.serverFormat.format(market.date(0)) + " to "
 					+ DateUtil.serverFormat.format(market.date(market.days.length - 1)) + "</body></html>";
 		case "getStatusRecord": {
+			// StatusService throttles batch jobs on cpu_usage (percent) and is_slow: the stand-in's own CPU load
 			EyeRecord r = new EyeRecord();
 			r.set("status", "ok");
-			r.set("load", 0d);
+			double cpu = ((com.sun.management.OperatingSystemMXBean) java.lang.management.ManagementFactory.getOperatingSystemMXBean()).getProcessCpuLoad();
+			r.set("cpu_usage", Math.max(0d, cpu) * 100);
+			r.set("is_slow", false);
 			return r;
 		}
 		case "getTimeClock":
@@ -839,14 +882,23 @@ public class EyeServerStub {
 
 	// ****************************************** courses
 
+	// a course's homework has "master-course" (the course's id); a student's work on it is the student's own copy with
+	// "master-homework" (the homework's id) and no master-course, as HomeworkFilterPage.isStudent tells them apart
+
 	private EyeRecord course(Call call) {
 		switch (call.action) {
 		case "createCourse": {
+			if (store.findCourse(call.arg("name")) != null) {
+				EyeRecord taken = new EyeRecord();
+				taken.set("course-message", "The course code " + call.arg("name") + " is taken, choose another");
+				return taken;
+			}
 			EyeRecord course = store.create(call.user, EyeType.course, call.arg("name"));
-			course.set("key", call.arg("name").replaceAll("\\W+", "-").toLowerCase() + "-" + course.getId());
+			course.set("course-name", call.arg("name"));
+			course.set("key", call.arg("name"));
 			course.set("members", new ArrayList<>());
 			store.save(course);
-			return course;
+			return withCourseTables(copy(course), call.user);
 		}
 		case "getHomeworks": {
 			EyeRecord course = store.require(call.user, call.id("courseId"));
@@ -856,7 +908,7 @@ public class EyeServerStub {
 			EyeTable listings = new EyeTable("listings");
 			listings.addColumns("label:String, description:String, owner:String, id:Long, type:String");
 			for (EyeRecord r : store.records.values()) {
-				if (EyeType.homework.name().equals(r.getDataType()) && r.get("homeworkId") == null && store.canSee(call.user, r)) {
+				if (EyeType.homework.name().equals(r.getDataType()) && r.get("master-homework") == null && store.canSee(call.user, r)) {
 					listings.addRow(StubStore.clean(r.getLabel()), StubStore.clean(r.getDescription()), r.get(StubStore.OWNER), r.getId(),
 							r.getDataType());
 				}
@@ -865,9 +917,9 @@ public class EyeServerStub {
 		}
 		case "importHomework": {
 			EyeRecord course = store.requireOwn(call.user, call.id("courseId"));
-			EyeRecord homework = store.copy(call.user, store.require(call.user, call.id("homeworkId")),
-					store.require(call.user, call.id("homeworkId")).getLabel());
-			homework.set("courseId", course.getId());
+			EyeRecord source = store.require(call.user, call.id("homeworkId"));
+			EyeRecord homework = store.copy(call.user, source, source.getLabel());
+			homework.set("master-course", course.getId());
 			store.save(homework);
 			return homework;
 		}
@@ -876,7 +928,7 @@ public class EyeServerStub {
 			List members = course.get("members");
 			members.remove(call.arg("studentAccount"));
 			for (EyeRecord r : new ArrayList<>(store.owned(call.arg("studentAccount")))) {
-				if (course.getId().equals(r.getLong("courseId"))) {
+				if (course.equals(store.courseOf(r))) {
 					store.remove(r.getId());
 				}
 			}
@@ -886,16 +938,13 @@ public class EyeServerStub {
 		case "workOnHomework": {
 			// the student works on a copy of the homework of their own
 			EyeRecord homework = store.require(call.user, call.id("homeworkId"));
-			for (EyeRecord own : store.owned(call.user)) {
-				if (homework.getId().equals(own.getLong("homeworkId"))) {
-					return own;
-				}
+			EyeRecord work = work(call.user, homework);
+			if (work == null) {
+				work = store.copy(call.user, homework, homework.getLabel());
+				work.set("master-homework", homework.getId());
+				work.remove("master-course");
+				store.save(work);
 			}
-			EyeRecord work = store.copy(call.user, homework, homework.getLabel());
-			work.set("homeworkId", homework.getId());
-			work.set("master-homework", homework.getId());
-			work.set("master-course", homework.getLong("courseId"));
-			store.save(work);
 			return work;
 		}
 		default:
@@ -903,9 +952,50 @@ public class EyeServerStub {
 		}
 	}
 
-	/** a course as its page reads it: with the table of its students and of their homework grades */
-	private EyeRecord withCourseTables(EyeRecord r) {
-		if (EyeType.course.name().equals(r.getDataType())) {
+	/** the account's own work on the homework, or null */
+	private EyeRecord work(String user, EyeRecord homework) {
+		for (EyeRecord own : store.owned(user)) {
+			if (homework.getId().equals(own.getLong("master-homework"))) {
+				return own;
+			}
+		}
+		return null;
+	}
+
+	/** the homeworks of the course (not the students' work on them) */
+	private List<EyeRecord> homeworks(EyeRecord course) {
+		List<EyeRecord> homeworks = new ArrayList<>();
+		for (EyeRecord r : store.records.values()) {
+			if (EyeType.homework.name().equals(r.getDataType()) && course.getId().equals(r.getLong("master-course"))) {
+				homeworks.add(r);
+			}
+		}
+		return homeworks;
+	}
+
+	/**
+	 * A course as its page reads it: the list of its homeworks (for a student with the state of their work on each:
+	 * not started, in process, complete), and for its professor the tables of its students and their grades.
+	 */
+	private EyeRecord withCourseTables(EyeRecord r, String user) {
+		if (!EyeType.course.name().equals(r.getDataType())) {
+			return r;
+		}
+		boolean student = store.isMember(user, r);
+		EyeTable list = new EyeTable("homeworks");
+		list.addColumns(student ? "label:String, description:String, id:Long, homework status:String"
+				: "label:String, description:String, id:Long");
+		for (EyeRecord homework : homeworks(r)) {
+			if (student) {
+				EyeRecord work = work(user, homework);
+				list.addRow(StubStore.clean(homework.getLabel()), StubStore.clean(homework.getDescription()), homework.getId(),
+						work == null ? "not started" : submitted(work) ? "complete" : "in process");
+			} else {
+				list.addRow(StubStore.clean(homework.getLabel()), StubStore.clean(homework.getDescription()), homework.getId());
+			}
+		}
+		r.add(list);
+		if (user.equals(r.get(StubStore.OWNER))) {
 			EyeTable students = new EyeTable("student-table");
 			students.addColumns("owner:String, label:String, email:String");
 			List<String> members = r.get("members");
@@ -919,14 +1009,15 @@ public class EyeServerStub {
 		return r;
 	}
 
+	/** submitted work has a submission date after the client's 1/1/1990 default */
+	private static boolean submitted(EyeRecord work) {
+		Object submitted = work.get("meta-homework-submitted");
+		return submitted != null && DateUtil.getYear(DateUtil.toDate(submitted)) > 1990;
+	}
+
 	/** per student: a "<homework> grade" column for each homework of the course (NaN until submitted) */
 	private EyeTable gradeTable(EyeRecord course) {
-		List<EyeRecord> homeworks = new ArrayList<>();
-		for (EyeRecord r : store.records.values()) {
-			if (EyeType.homework.name().equals(r.getDataType()) && course.getId().equals(r.getLong("courseId")) && r.get("homeworkId") == null) {
-				homeworks.add(r);
-			}
-		}
+		List<EyeRecord> homeworks = homeworks(course);
 		EyeTable table = new EyeTable("grade-table");
 		table.addColumns("owner:String, label:String, email:String");
 		for (EyeRecord homework : homeworks) {
@@ -940,19 +1031,44 @@ public class EyeServerStub {
 			row.add(account == null ? member : account.getLabel());
 			row.add("");
 			for (EyeRecord homework : homeworks) {
-				double grade = Double.NaN;
-				for (EyeRecord work : store.owned(member)) {
-					Object submitted = work.get("meta-homework-submitted");
-					if (homework.getId().equals(work.getLong("homeworkId")) && work.get("meta-homework-grade") instanceof Number
-							&& submitted != null && DateUtil.getYear(DateUtil.toDate(submitted)) > 1990) {
-						grade = ((Number) work.get("meta-homework-grade")).doubleValue();
-					}
-				}
-				row.add(grade);
+				EyeRecord work = work(member, homework);
+				row.add(work != null && submitted(work) && work.get("meta-homework-grade") instanceof Number
+						? ((Number) work.get("meta-homework-grade")).doubleValue() : Double.NaN);
 			}
 			table.addRow(row.toArray());
 		}
 		return table;
+	}
+
+	/**
+	 * PortfolioWorld/retrieveCourseOverview: for each student of the body's student-table, the simulator portfolio to
+	 * evaluate (one whose label contains the course's folio key if there is one, else any of theirs; id -1 if none)
+	 * with its value at the last close and its return on the start cash.
+	 */
+	private EyeRecord courseOverview(Call call) {
+		EyeTable students = call.requireBody().get("student-table");
+		String key = call.body.get("meta-class-folio-key");
+		EyeTable table = new EyeTable("course-overview");
+		table.addColumns("label:String, owner:String, portfolio:String, id:Long, value:Float, return:Float");
+		int last = market.days.length - 1;
+		for (int i = 0; i < students.getRowCount(); i++) {
+			String student = (String) students.getValueAt(i, "owner");
+			EyeRecord chosen = null;
+			for (EyeRecord r : store.records.values()) {
+				if (EyeType.portfolio.name().equals(r.getDataType()) && store.isMember(student, r)
+						&& (chosen == null || key != null && !key.isEmpty() && r.getLabel().contains(key))) {
+					chosen = r;
+				}
+			}
+			if (chosen == null) {
+				table.addRow(students.getValueAt(i, "label"), student, "", -1L, Double.NaN, Double.NaN);
+			} else {
+				double value = portfolioValue(chosen.get("orders"), last);
+				table.addRow(students.getValueAt(i, "label"), student, chosen.getLabel(), chosen.getId(), value,
+						(value / START_CASH - 1) * 100);
+			}
+		}
+		return new EyeRecord(table);
 	}
 
 	// ****************************************** simulator portfolios (PortfolioWorld/)
@@ -1023,7 +1139,12 @@ public class EyeServerStub {
 			if (r == null || !EyeType.portfolio.name().equals(r.getDataType())) {
 				throw new UserError("There is no portfolio " + call.arg("id"));
 			}
-			return portfolioRecord(r);
+			EyeRecord browsed = portfolioRecord(r);
+			// the professor's grade of it (saveGrade), once graded
+			if (r.get("grade") != null) {
+				browsed.set("grade", r.get("grade"));
+			}
+			return browsed;
 		}
 		case "deleteOrder":
 		case "updateOrders": {
@@ -1041,6 +1162,8 @@ public class EyeServerStub {
 			store.save(r);
 			return ok("changed");
 		}
+		case "retrieveCourseOverview":
+			return courseOverview(call);
 		case "saveGrade": {
 			EyeRecord r = store.records.get(call.id("portId"));
 			r.set("grade", Double.valueOf(call.arg("grade")));

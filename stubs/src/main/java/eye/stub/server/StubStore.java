@@ -11,6 +11,7 @@ import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 import eye.transfer.EyeYaml;
 import eye.transfer.TsvLoader;
+import eye.util.DateUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,13 +111,29 @@ class StubStore {
 				EyeRecord course = create(account.getName(), EyeType.course, "Demo Course");
 				course.setDescription("Course of " + account.getLabel());
 				course.set("key", "demo-course");
+				course.set("course-name", "northwind.demo");
 				course.set("members", new ArrayList<>());
 				save(course);
 				EyeRecord homework = screener("Homework 1: Value Screen", "Find stocks with a price to earnings ratio below 20",
 						"less-than", "PE", 20);
 				homework.set(OWNER, account.getName());
 				homework.setType(EyeType.homework.name());
-				homework.set("courseId", course.getId());
+				homework.set("master-course", course.getId());
+				// graded over a year of the data set, as HomeworkFilterPage's new homework would be (NumMatched > 5 there:
+				// the data set is small)
+				homework.set("meta-start-date", DateUtil.parseServer("2024-01-02"));
+				homework.set("meta-end-date", DateUtil.parseServer("2025-01-02"));
+				EyeData criteria = new EyeData();
+				criteria.set("name", "grading_criteria");
+				criteria.set("op", "and");
+				criteria.set("args", new ArrayList<>(Arrays.asList(compare("affirm_matches", "greater-than", "NumMatched", 1),
+						compare("affirm_market_cap", "greater-than", "MarketCap", 0))));
+				criteria.set("local", false);
+				EyeData grading = new EyeData();
+				grading.set("op", "var-root");
+				grading.set("args", new ArrayList<>(Arrays.asList(criteria)));
+				grading.set("local", true);
+				((EyeData) homework.get("strategy")).set("var-grading_criteria", grading);
 				save(homework);
 			}
 		}
@@ -126,29 +143,52 @@ class StubStore {
 				join(account.getName(), key);
 			}
 		}
+		save(tradingModel("Samples:PE Swing", "Buy when the price to earnings ratio falls below 35, sell when it rises above 40",
+				compare(null, "less-than", "PE", 35), compare(null, "greater-than", "PE", 40)));
 	}
 
 	/** a screener whose filter compares a property with a number */
 	private EyeRecord screener(String label, String description, String op, String prop, double value) {
 		EyeRecord r = create(GLOBAL, EyeType.pickFilter, label);
 		r.setDescription(description);
+		EyeData strategy = new EyeData();
+		strategy.set("root", root("filter-root", compare("filter", op, prop, value)));
+		r.set("strategy", strategy);
+		return r;
+	}
+
+	/** a trading model (buy and sell rules), shown on GE, the client's default ticker */
+	private EyeRecord tradingModel(String label, String description, EyeData buy, EyeData sell) {
+		EyeRecord r = create(GLOBAL, EyeType.tradingModel, label);
+		r.setDescription(description);
+		r.set("security", "s-GE-19700102");
+		EyeData strategy = new EyeData();
+		strategy.set("buyAfter", root("buy-root", buy));
+		strategy.set("sellAfter", root("sell-root", sell));
+		r.set("strategy", strategy);
+		return r;
+	}
+
+	/** the term prop op value (greater-than, less-than, ...), named if name is given */
+	private static EyeData compare(String name, String op, String prop, double value) {
 		EyeData left = new EyeData();
 		left.set("type", "numOp");
 		left.set("prop", prop);
 		EyeData right = new EyeData();
 		right.set("type", "numOp");
 		right.set("value", value);
-		EyeData filter = new EyeData("filter");
-		filter.set("op", op);
-		filter.set("args", new ArrayList<>(Arrays.asList(left, right)));
-		filter.set("local", false);
+		EyeData term = name == null ? new EyeData() : new EyeData(name);
+		term.set("op", op);
+		term.set("args", new ArrayList<>(Arrays.asList(left, right)));
+		term.set("local", false);
+		return term;
+	}
+
+	private static EyeData root(String op, EyeData arg) {
 		EyeData root = new EyeData();
-		root.set("op", "filter-root");
-		root.set("args", new ArrayList<>(Arrays.asList(filter)));
-		EyeData strategy = new EyeData();
-		strategy.set("root", root);
-		r.set("strategy", strategy);
-		return r;
+		root.set("op", op);
+		root.set("args", new ArrayList<>(Arrays.asList(arg)));
+		return root;
 	}
 
 	EyeRecord create(String owner, EyeType type, String label) {
@@ -209,9 +249,16 @@ class StubStore {
 			return true;
 		}
 		// the homework of a course is seen by its students, and their work by its professor
-		Long courseId = r.getLong("courseId");
-		EyeRecord course = courseId == null ? null : records.get(courseId);
-		return course != null && (account.equals(course.get(OWNER)) || isMember(account, course));
+		EyeRecord course = courseOf(r);
+		return course != null && (account.equals(course.get(OWNER)) || r.get("master-homework") == null && isMember(account, course));
+	}
+
+	/** the course of a homework (master-course) or of a student's work on one (master-homework), else null */
+	EyeRecord courseOf(EyeRecord r) {
+		Long homeworkId = r.getLong("master-homework");
+		EyeRecord homework = homeworkId == null ? r : records.get(homeworkId);
+		Long courseId = homework == null ? null : homework.getLong("master-course");
+		return courseId == null ? null : records.get(courseId);
 	}
 
 	/** the record must be the account's own to be changed */
@@ -307,7 +354,7 @@ class StubStore {
 				root = ROOTS.get(type);
 			} else if (owner.equals(GLOBAL)) {
 				root = EyeConstants.GLOBAL;
-			} else if (r.get("homeworkId") != null) {
+			} else if (r.get("master-homework") != null) {
 				root = "My Students";
 			} else {
 				// the homework of a course is reached from the course's page

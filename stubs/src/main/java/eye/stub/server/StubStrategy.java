@@ -158,6 +158,23 @@ class StubStrategy {
 		for (Object[] row : rows) {
 			table.addRow(row);
 		}
+		// the results overview: average, min and max of the returns, and SPY's return over the same days
+		double sum = 0, min = Double.NaN, max = Double.NaN;
+		for (Object[] row : rows) {
+			double score = (Double) row[2];
+			sum += score;
+			min = Double.isNaN(min) ? score : Math.min(min, score);
+			max = Double.isNaN(max) ? score : Math.max(max, score);
+		}
+		EyeData score = new EyeData();
+		score.set("average", rows.isEmpty() ? Double.NaN : sum / rows.size());
+		score.set("min", min);
+		score.set("max", max);
+		int spy = market.find("SPY");
+		score.set("S&P 500 avg", to > from ? (market.close[spy][to] / market.close[spy][from] - 1) * 100 : Double.NaN);
+		EyeData statistics = new EyeData();
+		statistics.set("score", score);
+		table.set("statistics", statistics);
 		return table;
 	}
 
@@ -176,7 +193,7 @@ class StubStrategy {
 		boolean[] held = new boolean[market.size()];
 		int[] entered = new int[market.size()];
 		EyeTable trades = new EyeTable("tradeTable");
-		trades.addColumns("TickerId:String, Ticker:String, Start_Date:Date, End_Date:Date, Start_Price:Float, End_Price:Float, score:Float");
+		trades.addColumns("TickerId:String, Ticker:String, Start_Date:Date, End_Date:Date, Start_Price:Float, End_Price:Float, score:Float, Trading_Days:Integer");
 		EyeTable chart = new EyeTable("backtestGraph");
 		chart.addColumns("date:Date, plot-Strategy:Float, plot-SPY:Float");
 		chart.addRow(market.date(from), 1d, 1d);
@@ -218,16 +235,52 @@ class StubStrategy {
 		into.set("backtestEnd", market.date(to));
 	}
 
+	/**
+	 * The stock chart of a trading model on one ticker (StrackPage's "viewGraph"), in dollars: the ticker's close (the
+	 * line named by its symbol), the value of its first close traded by the buy and sell rules (following the alternative
+	 * ticker while sold, flat for cash, alternative -1), whether the model holds it, and the candle columns. The data set
+	 * has only open and close: high and low are the larger and smaller of the two, volume is missing (NaN).
+	 */
+	EyeTable stockChart(String name, int t, int alternative, Date begin, Date end) {
+		int from = market.dayOnOrAfter(begin);
+		int to = Math.max(from + 1, market.dayOnOrBefore(end));
+		if (to >= market.days.length) {
+			from = market.days.length - 2;
+			to = market.days.length - 1;
+		}
+		EyeTable chart = new EyeTable(name);
+		chart.addColumns("date:Date, " + market.symbol(t)
+				+ ":Float, plot_Trading_Model:Float, Holding:Boolean, Open:Float, High:Float, Low:Float, Close:Float, Volume:Float");
+		boolean held = false;
+		double value = market.close[t][from];
+		for (int d = from; d <= to; d++) {
+			if (d > from) {
+				value *= held ? market.close[t][d] / market.close[t][d - 1]
+						: alternative == -1 ? 1 : market.close[alternative][d] / market.close[alternative][d - 1];
+			}
+			// decided at the close of day d, as in the backtest
+			held = held ? !(sell != null && isTrue(eval(sell, t, d))) : holds(t, d);
+			double open = market.open[t][d];
+			double close = market.close[t][d];
+			chart.addRow(market.date(d), close, value, held, open, Math.max(open, close), Math.min(open, close), close, Double.NaN);
+		}
+		// the model is measured against holding the ticker
+		chart.set("benchmarkColumnNames", new ArrayList<>(Collections.singletonList(market.symbol(t))));
+		return chart;
+	}
+
 	/** a chart of daily growth factors (date, strategy, SPY): the client compounds them from 100 */
 	static void describeChart(EyeTable chart) {
 		chart.set(EyeTable.COLUMN_ZOOMS, new ArrayList<>(Arrays.asList(false, true, true)));
 		chart.set("benchmarkColumnNames", new ArrayList<>(Collections.singletonList("plot-SPY")));
+		// the colours of the lines, which the bar charts of the breakdown read (dates have none)
+		chart.setColumnColors(new ArrayList<>(Arrays.asList("datesDontHaveColors", "blue", "gray")));
 	}
 
 	private void addTrade(EyeTable trades, int t, int from, int to) {
 		double start = market.close[t][from];
 		double end = market.close[t][to];
-		trades.addRow(market.ids.get(t), market.symbol(t), market.date(from), market.date(to), start, end, (end / start - 1) * 100);
+		trades.addRow(market.ids.get(t), market.symbol(t), market.date(from), market.date(to), start, end, (end / start - 1) * 100, to - from);
 	}
 
 	// ************************************** terms
