@@ -33,21 +33,25 @@ public class EditableWrapper extends EyePanel {
 		}
 		display = newDisplay;
 		vodel = display instanceof VodelDisplay ? ((VodelDisplay) display).getVodel() : null;
-		if (editor == null && display != null) {
-			add(display, BorderLayout.CENTER);
+		if (display != null) {
+			display.setVisible(editor == null);
+			add(display, editor == null ? BorderLayout.CENTER : BorderLayout.SOUTH);
 		}
 		refresh();
 	}
 
-	/** show the editor instead of the display, or the display again for null */
+	/**
+	 * show the editor instead of the display, or the display again for null. The display stays in
+	 * the wrapper, hidden: views size themselves by its parent (TermContainer and the var button).
+	 */
 	public void setEditor(AbstractViewEditor newEditor) {
 		if (editor != null) {
 			remove(editor);
 		}
-		else if (display != null) {
-			remove(display);
-		}
 		editor = newEditor;
+		if (display != null) {
+			display.setVisible(editor == null);
+		}
 		if (editor != null) {
 			add(editor, BorderLayout.CENTER);
 		}

@@ -313,8 +313,9 @@ public abstract class HasAccountDataService<T extends HasAccountPage> extends Da
 						afterUpdate.run();
 					}
 				} finally {
-					if (eagerFuture == null) {
-						// a lazy update (the page's first) has no worker to end the update its page prepared
+					if (eagerFuture == null || "init".equals(taskKey)) {
+						// a lazy update, or the page's first (EditorPage.doFirstUpdate, run by a plain EyeWorker in
+						// TradingModelView), has no ServerWorker to end the update its page prepared
 						RenderingService.get().runOnRenderingThread(() -> {
 							if (S.root != null && S.root.isPreparingUpdate()) {
 								S.root.setPreparingUpdate(false);
