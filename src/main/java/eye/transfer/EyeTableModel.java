@@ -30,6 +30,8 @@ public class EyeTableModel extends AbstractTableModel {
 
 	public EyeTableModel(EyeTable table) {
 		this.table = table;
+		// rows that came as tsv are read now: views and reports read cells directly (getValueAt)
+		table.init();
 		synchronized (EyeTableModel.class) {
 			stamp = ++created;
 		}

@@ -47,7 +47,7 @@ public class ScreenerCollector extends Collector {
    /** go everywhere, no matter what project */
    private void collectScreeners(ClientJob job) {
       NavTreeVodel home = NavService.get().ensureHome();
-      home.updateSearch(filterLevel, false, false);
+      home.updateSearch(filter, false, false);
       Iterator<LoadTreeVodel.LoadNode> iter = home.root.leafIterator();
       HashSet<EyeRef> found = new LinkedHashSet();
       while (iter.hasNext()) {

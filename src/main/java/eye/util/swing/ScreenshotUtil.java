@@ -49,9 +49,15 @@ public class ScreenshotUtil {
 	/**
 	 * Paints the component into an image and saves it to file, in the format of
 	 * the options or else of the file extension. Without options the image has
-	 * the size of the component.
+	 * the size of the component. A component that was never laid out (a lazy
+	 * dock not shown yet) has nothing to show, so nothing is saved.
 	 */
 	public static void captureExternal(JComponent component, File file, Options options, boolean toClipboard) {
+		layOut(component);
+		if (component.getWidth() <= 0 || component.getHeight() <= 0) {
+			Log.warning("No screenshot " + file + ": " + component.getClass().getSimpleName() + " has not been laid out yet");
+			return;
+		}
 		BufferedImage image = paint(component, options == null ? Options.currentSize : options);
 		String format = options != null ? options.format : getFormat(file);
 		try {
@@ -72,7 +78,6 @@ public class ScreenshotUtil {
 	}
 
 	private static BufferedImage paint(JComponent component, Options options) {
-		layOut(component);
 		double scale = options.width > 0 ? options.width / (double) component.getWidth() : options.scale;
 		int width = (int) Math.round(component.getWidth() * scale);
 		int height = (int) Math.round(component.getHeight() * scale);

@@ -1094,7 +1094,11 @@ public class EyeServerStub {
 					table.addRow(r.getLabel(), r.get("secret-code"), r.getId(), r.get("cash"));
 				}
 			}
-			return new EyeRecord(table);
+			EyeRecord all = new EyeRecord(table);
+			// the label of the portfolio in use, which SimLoginDialog names
+			EyeRecord active = activePortfolio(call.user, false);
+			all.set("activePortfolio", active == null ? null : active.getLabel());
+			return all;
 		}
 		case "create": {
 			EyeRecord r = store.create(call.user, EyeType.portfolio, call.arg("label"));
@@ -1170,13 +1174,8 @@ public class EyeServerStub {
 			store.save(r);
 			return ok("graded");
 		}
-		case "requestOverview": {
-			EyeRecord r = activePortfolio(call.user, true);
-			EyeTable overview = new EyeTable("overview");
-			overview.addColumns("Name:String, Members:StringList, Buying Power:Price");
-			overview.addRow(r.getLabel(), new ArrayList<>((List<String>) r.get("members")), r.get("cash"));
-			return new EyeRecord(overview);
-		}
+		case "requestOverview":
+			return new EyeRecord(overviewTable(activePortfolio(call.user, true)));
 		case "retrieveTrades":
 			return new EyeRecord(ordersTable(activePortfolio(call.user, true).get("orders")));
 		case "addOrders": {
@@ -1267,6 +1266,14 @@ public class EyeServerStub {
 	 * The portfolio as SimBrokerageService loads it: label, secret-code, id, cash, and its trade table (one row per
 	 * ticker: the shares held now at their average cost, valued at the last close; "still holding" while shares remain).
 	 */
+	/** the overview of a simulator portfolio: name, members, buying power */
+	private EyeTable overviewTable(EyeRecord portfolio) {
+		EyeTable overview = new EyeTable("overview");
+		overview.addColumns("Name:String, Members:StringList, Buying Power:Price");
+		overview.addRow(portfolio.getLabel(), new ArrayList<>((List<String>) portfolio.get("members")), portfolio.get("cash"));
+		return overview;
+	}
+
 	private EyeRecord portfolioRecord(EyeRecord portfolio) {
 		EyeRecord r = new EyeRecord();
 		r.setId(portfolio.getId());
@@ -1275,7 +1282,8 @@ public class EyeServerStub {
 		r.set("cash", portfolio.get("cash"));
 		EyeTable trades = new EyeTable("tradeTable");
 		trades.addColumns("TickerId:String, Shares:Float, Start_Type:String, End_Type:String, Start_Date:Date, End_Date:Date,"
-				+ " Start_Price:Float, End_Price:Float, PositionSize:Float, start-value:Float, end-value:Float, score:Float");
+				+ " Start_Price:Float, End_Price:Float, PositionSize:Float, start-value:Float, end-value:Float, score:Float, Ticker:String,"
+				+ " Trading_Days:Integer");
 		Map<String, double[]> held = new LinkedHashMap<>();
 		Map<String, Date> since = new HashMap<>();
 		for (EyeData order : (List<EyeData>) portfolio.get("orders")) {
@@ -1290,6 +1298,8 @@ public class EyeServerStub {
 			since.putIfAbsent(id, DateUtil.toDate(order.get("date")));
 		}
 		int last = market.days.length - 1;
+		double invested = 0;
+		double value = 0;
 		for (Map.Entry<String, double[]> entry : held.entrySet()) {
 			double shares = entry.getValue()[0];
 			double cost = entry.getValue()[1];
@@ -1299,9 +1309,19 @@ public class EyeServerStub {
 			}
 			double price = market.close[t][last];
 			trades.addRow(entry.getKey(), shares, "ENTER", "still holding", since.get(entry.getKey()), DateUtil.getPureDate(), cost, price,
-					shares * price, shares * cost, shares * price, (price / cost - 1) * 100);
+					shares * price, shares * cost, shares * price, (price / cost - 1) * 100, market.symbol(t),
+					last - market.dayOnOrAfter(since.get(entry.getKey())));
+			invested += shares * cost;
+			value += shares * price;
 		}
 		r.add(trades);
+		// the portfolio summary of the portfolio page: its overview and what it holds
+		r.add(overviewTable(portfolio));
+		EyeTable summary = new EyeTable("summaryTable");
+		summary.addColumns("Positions:Integer, Invested:Price, Market Value:Price, Cash:Price, Total Value:Price");
+		double cash = ((Number) portfolio.get("cash")).doubleValue();
+		summary.addRow(trades.getRowCount(), invested, value, cash, cash + value);
+		r.add(summary);
 		r.add(ordersTable(portfolio.get("orders")));
 		r.add(portfolioChart(portfolio.get("orders")));
 		r.set(StubStore.OWNER, portfolio.get(StubStore.OWNER));
