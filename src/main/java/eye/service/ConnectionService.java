@@ -46,7 +46,11 @@ public abstract class ConnectionService extends EyeService {
 
 	/** which server we talk to, or null if the address is not a known one */
 	public Flavor getFlavor() {
-		String address = getAddress();
+		return getFlavor(getAddress());
+	}
+
+	/** which server the address is, or null if not a known one */
+	public static Flavor getFlavor(String address) {
 		if (address == null) {
 			return null;
 		}
@@ -86,11 +90,6 @@ public abstract class ConnectionService extends EyeService {
 
 	@Override
 	protected void init() {
-	}
-
-	/** the address is computed again on next use */
-	protected void resetAddress() {
-		address = null;
 	}
 
 	public enum Flavor {

@@ -11,6 +11,7 @@ import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractAction;
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -332,10 +334,14 @@ public abstract class PageView<GPage extends PageVodel> extends AbstractView<GPa
 		Env.getDataService().ready();
 	}
 
-	/** Function keys go to onActionKey; F6 and F12 are EyeGlobalEventListener's, F10 the menu bar's. */
+	/**
+	 * Function keys go to onActionKey; F6 and F12 are EyeGlobalEventListener's, F10 the menu bar's, and a key of a
+	 * menu item (F2, F5, ...) is the item's, but F1, the page's help.
+	 */
 	private void bindActionKeys() {
 		for (int key = KeyEvent.VK_F1; key <= KeyEvent.VK_F11; key++) {
-			if (key == KeyEvent.VK_F6 || key == KeyEvent.VK_F10) {
+			if (key == KeyEvent.VK_F6 || key == KeyEvent.VK_F10
+					|| key != KeyEvent.VK_F1 && isMenuKey(KeyStroke.getKeyStroke(key, 0))) {
 				continue;
 			}
 			final int keyCode = key;
@@ -350,6 +356,17 @@ public abstract class PageView<GPage extends PageVodel> extends AbstractView<GPa
 				}
 			});
 		}
+	}
+
+	private boolean isMenuKey(KeyStroke key) {
+		for (int i = 0; i < bar.getMenuCount(); i++) {
+			for (Component item : bar.getMenu(i).getMenuComponents()) {
+				if (item instanceof JMenuItem && key.equals(((JMenuItem) item).getAccelerator())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private void renderWithData() {

@@ -1,6 +1,5 @@
 package eye.client.connection;
 
-import eye.service.ConnectionService;
 import eye.service.EyeService;
 import eye.service.ServiceUtil;
 import eye.transfer.EyeRecord;
@@ -26,13 +25,27 @@ public class ClientConnectionService extends HttpConnectionService {
 		return ServiceUtil.requireService(ClientConnectionService.class);
 	}
 
-	/** switch to another server, also for the running connection */
+	/** the server the calling thread talks to instead of PLAY_URL, see resetUrl */
+	private static final ThreadLocal<String> OTHER_URL = new ThreadLocal<>();
+
+	/**
+	 * switch the calling thread to another server (DebugMenu copies a record to or from it) until it resets to
+	 * PLAY_URL; the program's other requests (its tasks, the remote log) stay with PLAY_URL. The setting
+	 * eye.server.&lt;flavor&gt; (prod, testing, localhost) points another server at this machine.
+	 */
 	public static void resetUrl(String url) {
-		PLAY_URL = url;
-		EyeService current = ServiceUtil.getService(ConnectionService.class);
-		if (current instanceof ClientConnectionService) {
-			((ClientConnectionService) current).resetAddress();
-		}
+		OTHER_URL.set(url.equals(PLAY_URL) ? null : System.getProperty("eye.server." + getFlavor(url), url));
+	}
+
+	/** true while the calling thread talks to another server than PLAY_URL */
+	public static boolean isOtherServer() {
+		return OTHER_URL.get() != null;
+	}
+
+	@Override
+	public String getAddress() {
+		String other = OTHER_URL.get();
+		return other != null ? other : super.getAddress();
 	}
 
 	@Override

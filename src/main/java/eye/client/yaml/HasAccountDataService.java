@@ -1,6 +1,7 @@
 package eye.client.yaml;
 
 import eye.EyeConstants;
+import eye.client.connection.ClientConnectionService;
 import eye.page.stock.HasAccountPage;
 import eye.page.stock.NavService;
 import eye.service.ConnectionService;
@@ -177,6 +178,11 @@ public abstract class HasAccountDataService<T extends HasAccountPage> extends Da
 	@Override
 	public void load(final Long recordId) {
 		ready();
+		if (ClientConnectionService.isOtherServer()) {
+			// DebugMenu reloads the page from another server: read the record from it on this thread, before it switches back
+			doLoad("load", createParams(recordId));
+			return;
+		}
 		runLazy(TASK_INIT, () -> doLoad("load", createParams(recordId)));
 	}
 

@@ -369,7 +369,7 @@ public class DebugMenu extends EyeMenu {
 	private static void currentCode() {
         EyeCommandService.get().close();
         EyeCommandService.get();
-		BrowserUtil.launch("http://localhost:9797/commands/help");
+		BrowserUtil.launch("http://localhost:" + EyeCommandService.PORT + "/commands/help");
 	}
 
 	private static String getDebugMenuName() {

@@ -84,6 +84,9 @@ public class LogManager {
 	public void log(Level level, String message, String category, Throwable thrown) {
 		if (!isLoggable(level, category))
 			return;
+		// a throwable logged without a message (Log.warning(null, e)) is reported by its own
+		if ((message == null || message.isEmpty()) && thrown != null)
+			message = thrown.getMessage();
 		LogEvent event = new LogEvent(message, level, category, thrown, new Date());
 		for (LogHandler handler : handlers)
 			event.dispatch(handler);

@@ -39,8 +39,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 public class EyeServerStub {
 
@@ -51,6 +54,17 @@ public class EyeServerStub {
 	static final List<String> FIXED_ACCOUNT_KEYS = List.of("id", "dataType", "name", "password", "student", "professor",
 			"institutional", "admin", "courseKey", StubStore.OWNER);
 	static final double START_CASH = 100000;
+	/** the admin console's actions and what they answer */
+	static final Map<String, String> ADMIN_ACTIONS = new LinkedHashMap<>();
+
+	static {
+		ADMIN_ACTIONS.put("help", "this list");
+		ADMIN_ACTIONS.put("checkStatus", "the accounts, records, background backtests, client logs and data of the server;"
+				+ " with account=NAME, of that account");
+		ADMIN_ACTIONS.put("getStatusRecord", "the load of the server, as the batch jobs read it");
+		ADMIN_ACTIONS.put("getTimeClock", "the build time of the server");
+		ADMIN_ACTIONS.put("reportGC", "the memory the server uses");
+	}
 
 	private final StubStore store;
 	private final StubMarket market;
@@ -183,7 +197,8 @@ public class EyeServerStub {
 		}
 		System.out.println(status + " " + exchange.getRequestMethod() + " " + path);
 		byte[] bytes = file != null ? file : answer.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", file == null ? "text/plain; charset=utf-8"
+		exchange.getResponseHeaders().set("Content-Type", file == null
+				? answer.startsWith("<html>") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8"
 				: path.endsWith(".jpg") ? "image/jpeg" : path.endsWith(".html") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8");
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
@@ -272,9 +287,11 @@ public class EyeServerStub {
 			return treasury();
 		case "AdminContentControl":
 			if (!call.action.equals("findFormulaUses")) {
-				throw new NotFound(call.control + "/" + call.action);
+				return adminAction(call);
 			}
 			return formulaUses(call.user, call.id("id"));
+		case "AdminWorld":
+			return adminAction(call);
 		case "AccountControl":
 			result = account(call);
 			break;
@@ -358,9 +375,18 @@ public class EyeServerStub {
 			account.set("nagLesson", false);
 			store.saveAccount(call.user);
 			return ok("stopped");
-		case "remoteLog":
+		case "remoteLog": {
 			System.out.println("client log of " + call.user + ":\n" + (call.body == null ? "" : call.body.toYaml()));
+			// kept with the account's data for the admin's checkStatus
+			List<Object> logs = store.data(call.user).get("clientLogs");
+			if (logs == null) {
+				logs = new ArrayList<>();
+				store.data(call.user).set("clientLogs", logs);
+			}
+			logs.add(call.requireBody().get("clientError"));
+			store.saveData(call.user);
 			return ok("logged");
+		}
 		case "rename": {
 			// the new name replaces the item's own name; its groups stay
 			EyeRecord r = store.requireOwn(call.user, call.requireBody().getLong("id"));
@@ -407,7 +433,10 @@ public class EyeServerStub {
 			return r;
 		}
 		case "getAvailableRecords": {
-			EyeTable table = new EyeTable("records");
+			if (EyeType.account.name().equals(call.arg("dataType"))) {
+				return accountListings(call);
+			}
+			EyeTable table = new EyeTable("listings");
 			table.addColumns("id:Long, label:String, owner:String, description:String");
 			for (EyeRecord r : store.records.values()) {
 				if (r.getDataType().equals(call.arg("dataType"))) {
@@ -440,6 +469,19 @@ public class EyeServerStub {
 		if (!Boolean.TRUE.equals(store.account(call.user).getBoolean("admin"))) {
 			throw new UserError("Only administrators may do that");
 		}
+	}
+
+	/** the admin console's table of the accounts, one row each, with the records each keeps; the first column stays in view */
+	private EyeRecord accountListings(Call call) {
+		requireAdmin(call);
+		EyeTable listings = new EyeTable("listings");
+		listings.addColumns("label:String, name:String, account id:Long, description:String, student:Boolean, professor:Boolean,"
+				+ " admin:Boolean, records:Integer");
+		for (EyeRecord account : store.accounts.values()) {
+			listings.addRow(account.getLabel(), account.getName(), account.getId(), account.getDescription(), account.get("student"),
+					account.get("professor"), account.get("admin"), store.owned(account.getName()).size());
+		}
+		return new EyeRecord(listings);
 	}
 
 	/** the records named by the body's typed-refs: [type, id, label] each */
@@ -856,9 +898,7 @@ public class EyeServerStub {
 	private Object admin(Call call) {
 		switch (call.action) {
 		case "checkStatus":
-			return "<html><body><h3>Market Eyes server stand-in</h3>" + store.accounts.size() + " accounts, " + store.records.size()
-					+ " records, " + market.size() + " tickers, prices " + DateUtil.serverFormat.format(market.date(0)) + " to "
-					+ DateUtil.serverFormat.format(market.date(market.days.length - 1)) + "</body></html>";
+			return status(call.arg("account"));
 		case "getStatusRecord": {
 			// StatusService throttles batch jobs on cpu_usage (percent) and is_slow: the stand-in's own CPU load
 			EyeRecord r = new EyeRecord();
@@ -878,6 +918,62 @@ public class EyeServerStub {
 		default:
 			throw new NotFound(call.control + "/" + call.action);
 		}
+	}
+
+	/** the admin console's actions (AdminContentControl/ and AdminWorld/): help lists them, the others are AdminControl's */
+	private Object adminAction(Call call) {
+		requireAdmin(call);
+		if (call.action.equals("help")) {
+			StringBuilder help = new StringBuilder("<html><body><h3>Admin actions of the Market Eyes server stand-in</h3>");
+			ADMIN_ACTIONS.forEach((action, what) -> help.append("<b>").append(action).append("</b>: ").append(what).append("<br>"));
+			return help.append("</body></html>").toString();
+		}
+		if (!ADMIN_ACTIONS.containsKey(call.action)) {
+			throw new UserError("The server stand-in has no admin action " + call.action + ", help lists them");
+		}
+		return admin(call);
+	}
+
+	/** the state of the server, or with an account name of that account: its records by type, tasks, positions and client logs */
+	private String status(String account) {
+		Map<String, Integer> types = new TreeMap<>();
+		int tasks = 0;
+		int logs = 0;
+		String last = null;
+		StringBuilder status = new StringBuilder("<html><body><h3>Market Eyes server stand-in</h3>");
+		if (account == null) {
+			status.append(store.accounts.size()).append(" accounts, ").append(market.size()).append(" tickers, prices ")
+					.append(DateUtil.serverFormat.format(market.date(0))).append(" to ")
+					.append(DateUtil.serverFormat.format(market.date(market.days.length - 1))).append("<br>");
+			store.records.values().forEach(r -> types.merge(r.getDataType(), 1, Integer::sum));
+			for (Map<String, EyeRecord> own : store.tasks.values()) {
+				tasks += own.size();
+			}
+			for (EyeRecord data : store.accountData.values()) {
+				logs += data.get("clientLogs") == null ? 0 : ((List<?>) data.get("clientLogs")).size();
+			}
+		} else {
+			EyeRecord r = store.account(account);
+			if (r == null) {
+				throw new UserError("There is no account " + account);
+			}
+			EyeTable positions = store.data(account).get("positions");
+			status.append(account).append(": ").append(r.getLabel()).append(Boolean.TRUE.equals(r.getBoolean("admin")) ? ", admin" : "")
+					.append(Boolean.TRUE.equals(r.getBoolean("professor")) ? ", professor" : "")
+					.append(Boolean.TRUE.equals(r.getBoolean("student")) ? ", student" : "").append(", ")
+					.append(positions == null ? 0 : positions.getRowCount()).append(" positions<br>");
+			store.owned(account).forEach(own -> types.merge(own.getDataType(), 1, Integer::sum));
+			tasks = store.tasks(account).size();
+			List<?> clientLogs = store.data(account).get("clientLogs");
+			logs = clientLogs == null ? 0 : clientLogs.size();
+			last = logs == 0 ? null : (String) clientLogs.get(logs - 1);
+		}
+		status.append(types.values().stream().mapToInt(Integer::intValue).sum()).append(" records ").append(types).append(", ")
+				.append(tasks).append(" background backtests, ").append(logs).append(" client log entries");
+		if (last != null) {
+			status.append("<br>the last:<pre>").append(StringEscapeUtils.escapeHtml4(last)).append("</pre>");
+		}
+		return status.append("</body></html>").toString();
 	}
 
 	// ****************************************** courses
