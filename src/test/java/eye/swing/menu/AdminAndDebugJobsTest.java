@@ -1,0 +1,217 @@
+package eye.swing.menu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.client.command.EyeCommandService;
+import eye.client.connection.ClientConnectionService;
+import eye.client.yaml.HasAccountDataService;
+import eye.page.museum.vis.EquitiesLab;
+import eye.page.stock.AccountPage;
+import eye.page.stock.HoldingPage;
+import eye.page.stock.NavService;
+import eye.page.stock.PickFilterPage;
+import eye.stub.server.EyeServerStub;
+import eye.swing.EyeButton;
+import eye.swing.S;
+import eye.transfer.EyeRecord;
+import eye.transfer.EyeTable;
+import eye.transfer.HttpConnectionService;
+import eye.util.UserException;
+import eye.util.logging.Log;
+import eye.vodel.page.Env;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import java.util.logging.Level;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 2, 40, 41, 42 and 43 of the program started as a user starts it, as the admin account eq_robot, against the server
+ * stand-in; a second stand-in is the other server that Debug copies to and from. Needs a display (xvfb-run).
+ */
+class AdminAndDebugJobsTest {
+
+	static String otherUrl;
+	static int commandPort;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int port = freePort();
+		int otherPort = freePort();
+		commandPort = freePort();
+		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
+		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(port);
+		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(otherPort);
+		// Debug's local host and testing servers are the second stand-in
+		otherUrl = "http://localhost:" + otherPort + "/";
+		System.setProperty("eye.server.localhost", otherUrl);
+		System.setProperty("eye.server.testing", otherUrl);
+		// as --use-commands sets it, on a free port
+		EyeCommandService.PORT = commandPort;
+
+		EquitiesLab.main(new String[] { "http://localhost:" + port + "/", "--login=eq_robot:robot" });
+		await(() -> onEdt(() -> Env.getPage() instanceof HoldingPage && S.docker != null && S.docker.isReady() && S.frame.isShowing()));
+	}
+
+	@Test
+	void adminConsoleListsTheAccountsAndAnswersItsActions() throws Exception {
+		SwingUtilities.invokeAndWait(() -> NavService.get().goForward(new AccountPage()));
+		await(() -> onEdt(() -> find(S.frame, EyeButton.class, "Show accounts") != null));
+		SwingUtilities.invokeAndWait(() -> find(S.frame, EyeButton.class, "Show accounts").doClick());
+		await(() -> onEdt(() -> column(find(S.frame, JTable.class, null), "name").containsAll(List.of("demo", "prof", "student", "eq_robot"))));
+
+		// Admin Action and Apply Action to Account
+		assertTrue(HttpConnectionService.get().getAdmin(false, "help").contains("checkStatus"));
+		assertTrue(HttpConnectionService.get().getAdmin(true, "checkStatus", "account", "prof").contains("Professor Demo"));
+	}
+
+	@Test
+	void debugCopiesAScreenerToTheOtherServerAndLoadsItBack() throws Exception {
+		// an own copy of the sample screener Low PE
+		EyeTable home = HttpConnectionService.get().get("AccountControl/getHome").require("home");
+		int sample = home.getRowCount() - 1;
+		while (!((String) home.getValueAt(sample, "label")).endsWith("Low PE")) {
+			sample--;
+		}
+		EyeRecord screener = HttpConnectionService.get().get("PickFilterControl/load", "id", home.getValueAt(sample, "id"));
+		screener.remove("id");
+		screener.setLabel("Copy Test");
+		long id = HttpConnectionService.get().put("PickFilterControl/save", screener, new HashMap<>()).getId();
+		PickFilterPage opened = new PickFilterPage();
+		opened.setRecordId(id);
+		SwingUtilities.invokeAndWait(() -> NavService.get().goForward(opened));
+		await(() -> onEdt(() -> Env.getPage() == opened && "Copy Test".equals(opened.getLabel()) && menuItem("Save New Copy To Local Host") != null));
+
+		SwingUtilities.invokeAndWait(() -> menuItem("Save New Copy To Local Host").doClick());
+		long copyId = Long.parseLong((String) opened.getMeta("meta-page-id-localhost"));
+		assertEquals(id, copyId, "the servers keep the same ids, as copies of one database do");
+		// someone changes the copy on the other server
+		ClientConnectionService.resetUrl(otherUrl);
+		try {
+			EyeRecord copy = HttpConnectionService.get().get("PickFilterControl/load", "id", copyId);
+			assertEquals("Copy Test", copy.getLabel());
+			copy.setDescription("Changed on the other server");
+			HttpConnectionService.get().put("PickFilterControl/save", copy, new HashMap<>());
+		} finally {
+			ClientConnectionService.resetUrl(ClientConnectionService.PLAY_URL);
+		}
+		HasAccountDataService.get().save(); // the meta id of the copy
+
+		SwingUtilities.invokeAndWait(() -> menuItem("Load From Testing").doClick());
+		PickFilterPage loaded = (PickFilterPage) Env.getPage();
+		assertTrue(loaded.summary.description.getValue().contains("Changed on the other server"));
+		HasAccountDataService.get().save();
+		assertTrue(HttpConnectionService.get().get("PickFilterControl/load", "id", id).getDescription().contains("Changed on the other server"));
+	}
+
+	@Test
+	void aRemoteLogEntryReachesTheProgramsServerWithItsText() throws Exception {
+		// Debug > Test Messages, while a copy talks to the other server
+		ClientConnectionService.resetUrl(otherUrl);
+		try {
+			Log.warning(null, new UserException("Should appear as remote message without stacktrace", false));
+		} finally {
+			ClientConnectionService.resetUrl(ClientConnectionService.PLAY_URL);
+		}
+		await(() -> HttpConnectionService.get().getAdmin(false, "checkStatus", "account", "eq_robot")
+				.contains("Should appear as remote message without stacktrace"));
+		ClientConnectionService.resetUrl(otherUrl);
+		try {
+			assertFalse(HttpConnectionService.get().getAdmin(false, "checkStatus", "account", "eq_robot").contains("Should appear"));
+		} finally {
+			ClientConnectionService.resetUrl(ClientConnectionService.PLAY_URL);
+		}
+	}
+
+	@Test
+	void f2OpensTheCommandServiceHelpOnItsOwnPort() throws Exception {
+		List<String> launched = new CopyOnWriteArrayList<>();
+		Log.setLevel(Log.Cat.BROWSER, Level.CONFIG);
+		Log.addLogHandler(event -> launched.add(String.valueOf(event.getMessage())));
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.processKeyBindings(
+				new KeyEvent(S.root, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED)));
+		String help = "http://localhost:" + commandPort + "/commands/help";
+		await(() -> launched.contains("Launch:" + help));
+		try (InputStream in = new URL(help).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("reload the current page"));
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			return free.getLocalPort();
+		}
+	}
+
+	/** waits up to a minute for the condition */
+	private static void await(BooleanSupplier condition) throws Exception {
+		boolean met = false;
+		for (long end = System.currentTimeMillis() + 60000; !met && System.currentTimeMillis() < end; Thread.sleep(250)) {
+			met = condition.getAsBoolean();
+		}
+		assertTrue(met);
+	}
+
+	private static <T> T onEdt(Supplier<T> value) {
+		List<T> result = new ArrayList<>();
+		try {
+			SwingUtilities.invokeAndWait(() -> result.add(value.get()));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return result.get(0);
+	}
+
+	/** the first component of the type (with the text, for a button) under the container */
+	private static <T extends Component> T find(Component c, Class<T> type, String text) {
+		if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
+			return type.cast(c);
+		}
+		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents()
+				: c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+		for (Component child : children) {
+			T found = find(child, type, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static AbstractButton menuItem(String text) {
+		return find(S.root.bar, AbstractButton.class, text);
+	}
+
+	private static List<Object> column(JTable table, String name) {
+		List<Object> values = new ArrayList<>();
+		for (int c = 0; table != null && c < table.getModel().getColumnCount(); c++) {
+			for (int r = 0; name.equals(table.getModel().getColumnName(c)) && r < table.getModel().getRowCount(); r++) {
+				values.add(table.getModel().getValueAt(r, c));
+			}
+		}
+		return values;
+	}
+}
