@@ -295,9 +295,9 @@ public final class StringUtil {
 		return WordUtils.wrap(s, width);
 	}
 
-	/** plain text to html, keeping line breaks; html is left alone */
+	/** plain text to html, keeping line breaks; html and blank text are left alone */
 	public static String toHtml(String s) {
-		if (s == null || s.trim().toLowerCase().startsWith("<html"))
+		if (isBlank(s) || s.trim().toLowerCase().startsWith("<html"))
 			return s;
 		return "<HTML>" + StringEscapeUtils.escapeHtml4(s).replace("\n", "<br>");
 	}

@@ -46,7 +46,7 @@ public class MockBreadCrumbs {
 
 		@Override
 		public EyeType getRecordType() {
-			return null;
+			return EyeType.visuals;
 		}
 
 		@Override

@@ -20,7 +20,7 @@ public class MockTimeChart {
 		vodel.xLabel = "Example numeric axis";
 		vodel.yLabel = "Example time axis";
 		vodel.setLabel("Mock Time Chart");
-		vodel.setName("Mock Time Chart");
+		vodel.setName("mockTimeChart");
 		TimeChartDatum datum = new TimeChartDatum();
 		String yamlText = InputStreamUtil.loadResource("MockTimeChartData.txt");
 		HasAccountDataService.get();

@@ -86,7 +86,7 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
 			protected boolean run() {
 				String name = this.name.getText().trim();
 				if (StringUtil.isEmpty(name))
-					name = "plot_" + Env.getNamingService().getName();
+					name = "plot_" + TermNamer.get().createName();
 				name = TermVodel.formatName(name);
 				try {
 					TermInfo.checkUserName(name, null);

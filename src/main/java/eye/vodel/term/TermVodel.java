@@ -447,8 +447,6 @@ public class TermVodel extends HasValueVodel<Object> {
 			return this;
 		}
 		ValueTermVodel replacement = new ValueTermVodel(child.getRequestedType());
-		// remembered so that wrapping the hole can take a cut term back
-		replacement.replaced = child;
 		child.replaceWith(replacement, true);
 		return replacement;
 	}
@@ -505,6 +503,7 @@ public class TermVodel extends HasValueVodel<Object> {
 	@Override
 	public void setEnabled(boolean enabled) {
 		if (enabled != isEnabled()) {
+			takeSnapshot();
 			super.setEnabled(enabled);
 			becomeDirty();
 		}

@@ -344,10 +344,6 @@ public class TermView {
 		vodel.takeSnapshot();
 		TermVodel result = parent.removeTerm(vodel);
 		StrategyVodel.get().clipboard.addClip(vodel);
-		if (result instanceof ValueTermVodel) {
-			// wrapping the blank takes the cut term back in
-			((ValueTermVodel) result).replaced = vodel;
-		}
 		if (result != null) {
 			result.becomeDirty();
 			render(result, focus);

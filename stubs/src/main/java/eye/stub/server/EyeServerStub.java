@@ -266,10 +266,7 @@ public class EyeServerStub {
 		case "AdminControl":
 			return admin(call);
 		case "CustomPropControl":
-			if (!call.action.equals("retrieve") || !"Fred_Retro_DGS1".equals(call.arg("key"))) {
-				throw new UserError("The server stand-in has no data for " + (call.arg("key") != null ? call.arg("key") : call.arg("name")));
-			}
-			return treasury();
+			return customProp(call);
 		case "AdminContentControl":
 			if (!call.action.equals("findFormulaUses")) {
 				throw new NotFound(call.control + "/" + call.action);
@@ -543,7 +540,7 @@ public class EyeServerStub {
 			return new EyeRecord(courses);
 		}
 		case "saveMacro": {
-			EyeRecord r = store.copy(call.user, call.requireBody(), call.arg("name"));
+			EyeRecord r = store.copy(call.user, call.requireBody(), call.requireBody().getLabel());
 			r.setType(EyeType.macro.name());
 			store.save(r);
 			return r;
@@ -838,6 +835,27 @@ public class EyeServerStub {
 			table.addRow(market.date(day), market.rate(day));
 		}
 		return new EyeRecord(table);
+	}
+
+	/** a macro series (Fred_<code>, Fred_Retro_<code>, Qd_<code>): the data set has one, the treasury yield, for each */
+	private EyeRecord customProp(Call call) {
+		if (!call.action.equals("getMeta") && !call.action.equals("retrieve")) {
+			throw new NotFound(call.control + "/" + call.action);
+		}
+		String name = call.arg(call.action.equals("getMeta") ? "name" : "key");
+		if (name == null || !name.startsWith("Fred_") && !name.startsWith("Qd_")) {
+			throw new UserError("The server stand-in has no data for " + name);
+		}
+		if (call.action.equals("retrieve")) {
+			return treasury();
+		}
+		// what FredWorker shows on the property
+		EyeRecord r = new EyeRecord();
+		String code = name.substring(name.lastIndexOf('_') + 1);
+		r.setName(code);
+		r.setLabel(code + " (stand-in series)");
+		r.setDescription("The server stand-in answers " + code + " with its synthetic monthly 1-year treasury yield, in percent.");
+		return r;
 	}
 
 	/** the records the user can see that import the formula (a prop Import_<id> or an import op -<id>_) */

@@ -519,6 +519,10 @@ class StubStrategy {
 		case "Year":
 			return (double) DateUtil.getYear(market.date(day));
 		default:
+			if (name.startsWith("Fred_") || name.startsWith("Qd_")) {
+				// a macro series: the data set has one, the treasury yield, for each
+				return market.rate(day);
+			}
 			if (name.startsWith("Import_") && formulas != null) {
 				// a saved formula: the first named term of its strategy
 				long id = Long.parseLong(name.substring("Import_".length()));
