@@ -7,6 +7,7 @@ import eye.client.batch.loadtest.LoadTestClientJob;
 import eye.client.connection.ClientConnectionService;
 import eye.util.DateUtil;
 import eye.util.ExceptionUtil;
+import eye.util.UserException;
 import eye.util.collection.ArrayUtil;
 import eye.util.logging.ConsoleFormatter;
 import eye.util.logging.Log;
@@ -64,7 +65,9 @@ public class BatchRun {
 				throw ExceptionUtil.throwUnsupported(run.type);
 			}
 
-			if (run.help) {
+			// an option that no target declares is refused with the usage
+			String undeclared = BatchUtil.findUndeclared(args, run, job, job.createCollector(), job.createExtractor());
+			if (run.help || undeclared != null) {
 
 				System.out.println("----job options for " + job.getType() + "-----");
 				parser = new CmdLineParser(job);
@@ -77,6 +80,8 @@ public class BatchRun {
 				System.out.println("----extractor options -----");
 				parser = new CmdLineParser(job.createExtractor());
 				parser.printUsage(System.out);
+				if (undeclared != null)
+					throw new UserException("\"" + undeclared + "\" is not an option of the " + run.type + " job", true);
 			} else {
 				job.setBatchArgs(args);
 				

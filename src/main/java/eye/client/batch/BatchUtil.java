@@ -61,6 +61,28 @@ public class BatchUtil {
 		}
 	}
 
+	/** adds the args to each of the targets, so that args4j refuses a bad value before the job starts; returns
+	 * the first arg that no target declares as an option (nor takes as an option's value), or null */
+	public static String findUndeclared(String[] args, Object... targets) {
+		List<CmdLineParser> parsers = new ArrayList<>();
+		for (Object target : targets) {
+			if (target != null) {
+				addArgs(target, args);
+				parsers.add(new CmdLineParser(target));
+			}
+		}
+		for (int i = 0; i < args.length; i++) {
+			OptionHandler<?> h = null;
+			for (int p = 0; h == null && p < parsers.size(); p++)
+				h = handler(parsers.get(p), args[i]);
+			if (h == null)
+				return args[i];
+			if (!(h instanceof BooleanOptionHandler))
+				i++;
+		}
+		return null;
+	}
+
 	private static OptionHandler<?> handler(CmdLineParser parser, String arg) {
 		for (OptionHandler<?> h : parser.getOptions())
 			if (arg.equals(((NamedOptionDef) h.option).name()))

@@ -1,6 +1,7 @@
 package eye.client.batch;
 
 import eye.EyeConstants;
+import eye.client.service.ClientAuthService;
 import eye.page.stock.EyeRef;
 import eye.page.stock.NavService;
 import eye.service.ServiceEnv;
@@ -71,6 +72,9 @@ public abstract class ClientJob extends TypedObject {
 	
 	// if null will use the default account
 	public String account = null; 
+
+	@Option(name = "-password", usage = "password of the account")
+	public String password;
 
 	@Option(name = "-onlySummarize", usage = "Only construct summary table")
 	public boolean onlySummarize;
@@ -508,6 +512,10 @@ public abstract class ClientJob extends TypedObject {
 		
 		if (cacheDays>=0) {
 			cacheFrom = DateUtil.addDays(-1 * cacheDays);
+		}
+
+		if (password != null) {
+			ClientAuthService.PASSWORD_OVERRIDE = password;
 		}
 
 		collector = createCollector();

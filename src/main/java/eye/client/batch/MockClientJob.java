@@ -52,5 +52,8 @@ public class MockClientJob extends ClientJob {
          Log.severe(e);
       }
       Log.info("Finished Mock Client Job");
+      if (!CALLED_FROM_UI) {
+         System.exit(0);
+      }
    }
 }

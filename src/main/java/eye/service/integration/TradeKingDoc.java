@@ -27,6 +27,8 @@ public class TradeKingDoc {
 		String side;
 		switch (eyeOrder.getOrderType()) {
 			case Buy :
+				side = "1";
+				break;
 			case Cover :
 			order.setAttribute("AcctTyp", "5");
 				side = "1";

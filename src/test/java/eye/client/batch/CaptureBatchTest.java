@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.Timeout.ThreadMode;
 import org.junit.jupiter.api.io.TempDir;
 
-import eye.client.service.ClientAuthService;
 import eye.stub.server.EyeServerStub;
 
 /** Job 3: the capture batch job, started as BatchRun for one screener, writes its summary, which the server stand-in then serves. */
@@ -34,10 +33,9 @@ class CaptureBatchTest {
 		EyeServerStub stub = new EyeServerStub(new File("stubs/server-data"), null, batch);
 		stub.start(port);
 		try {
-			ClientAuthService.PASSWORD_OVERRIDE = "robot"; // the batch account eq_robot
 			ClientJob.CALLED_FROM_UI = true; // as from the Debug menu: the job ends without System.exit
 			BatchRun.main("playUrl", "http://127.0.0.1:" + port + "/", "-type", "capture", "-filter", "Low",
-					"-dir", new File(batch, "capture").getPath());
+					"-password", "robot", "-dir", new File(batch, "capture").getPath());
 
 			// the job runs on after main returns; summary.tsv is written once every screener is done
 			File table = new File(batch, "capture/summary.tsv");

@@ -1,6 +1,5 @@
 package eye.client.batch.capture;
 
-import eye.client.batch.ClientJob;
 import eye.client.batch.Collector;
 import eye.client.batch.Extractor;
 import eye.client.batch.ScreenerCollector;
@@ -8,7 +7,7 @@ import eye.client.batch.ScreenerCollector;
 /**
  * Captures screenshots and reports of backtests.
  **/
-public class CaptureStockClientJob extends ClientJob {
+public class CaptureStockClientJob extends CaptureClientJob {
 	@Override
 	public Collector createCollector() {
 		return new ScreenerCollector();

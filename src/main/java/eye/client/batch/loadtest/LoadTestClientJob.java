@@ -70,6 +70,6 @@ public class LoadTestClientJob extends ClientJob {
 	protected void setup() {
 		super.setup();
 		
-		exec = Executors.newFixedThreadPool(20);
+		exec = Executors.newFixedThreadPool(threads);
 	}
 }

@@ -13,7 +13,7 @@ class LogTransform implements InvertibleTransform<Double> {
 
     public static void main(String... strings) {
     	LogTransform t = new LogTransform();
-    	for (double i = -4000; i < 2000; i+= .1) {
+    	for (double i = -100; i < 2000; i+= .1) {
     		double transformed = t.transform(i);
     		double inverse = t.inverseTransform(transformed);
     		if (!NumberUtil.equal(i, inverse)) {

@@ -1,0 +1,43 @@
+package eye.client.batch;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.stub.server.EyeServerStub;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.Timeout.ThreadMode;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 4: captureStock runs its screeners through the capture extractor, as capture does. */
+class CaptureStockBatchTest {
+
+	@Test
+	@Timeout(value = 120, threadMode = ThreadMode.SEPARATE_THREAD)
+	void capturesTheChartsAndSummaryOfAScreener(@TempDir File batch) throws Exception {
+		getClass().getClassLoader().setPackageAssertionStatus("eye", false); // as the README runs it, see CaptureBatchTest
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		EyeServerStub stub = new EyeServerStub(new File("stubs/server-data"), null, batch);
+		stub.start(port);
+		try {
+			ClientJob.CALLED_FROM_UI = true; // the job ends without System.exit
+			BatchRun.main("playUrl", "http://127.0.0.1:" + port + "/", "-type", "captureStock", "-filter", "Low",
+					"-password", "robot", "-dir", batch.getPath());
+
+			File table = new File(batch, "summary.tsv");
+			for (int i = 0; i < 600 && !table.exists(); i++)
+				Thread.sleep(100);
+			assertTrue(Files.readString(new File(batch, "1002/summary.html").toPath()).contains("REPORT_URL/1002/report-1y.html"));
+			assertTrue(new File(batch, "1002/chart-1y.jpg").length() > 0);
+		} finally {
+			stub.stop();
+		}
+	}
+}
