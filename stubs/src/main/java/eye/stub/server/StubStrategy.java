@@ -4,7 +4,7 @@
 // whose filter is true on the chosen date and scores them by their close-to-close return up to the return date; a
 // backtest holds the matching tickers in equal weights, re-screened every 21 trading days (a trading model instead
 // holds a ticker from a true buy rule until a true sell rule), against SPY. Operators and properties it does not know
-// are refused with a user error.
+// are refused with a user error. The Monte-Carlo table of a backtest resamples its daily returns.
 package eye.stub.server;
 
 import eye.transfer.EyeData;
@@ -21,11 +21,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.Function;
 
 class StubStrategy {
 
 	static final int REBALANCE_DAYS = 21;
+	static final int MONTE_RUNS = 1000;
 
 	private final StubMarket market;
 	/** the root terms of the strategy by name (root, buyAfter, var-x, ...) */
@@ -196,7 +198,8 @@ class StubStrategy {
 		trades.addColumns("TickerId:String, Ticker:String, Start_Date:Date, End_Date:Date, Start_Price:Float, End_Price:Float, score:Float, Trading_Days:Integer");
 		EyeTable chart = new EyeTable("backtestGraph");
 		chart.addColumns("date:Date, plot-Strategy:Float, plot-SPY:Float");
-		chart.addRow(market.date(from), 1d, 1d);
+		double[] daily = new double[to - from];
+		double[] spyDaily = new double[to - from];
 		for (int d = from; d < to; d++) {
 			// positions are decided at the close of day d and earn the move to the close of d + 1
 			for (int t = 0; t < market.size(); t++) {
@@ -221,8 +224,12 @@ class StubStrategy {
 					count++;
 				}
 			}
-			chart.addRow(market.date(d + 1), count == 0 ? 1d : sum / count, market.close[spy][d + 1] / market.close[spy][d]);
+			// the ratio of each row is the move after its date, as the client compounds them
+			daily[d - from] = count == 0 ? 1d : sum / count;
+			spyDaily[d - from] = market.close[spy][d + 1] / market.close[spy][d];
+			chart.addRow(market.date(d), daily[d - from], spyDaily[d - from]);
 		}
+		chart.addRow(market.date(to), 1d, 1d);
 		for (int t = 0; t < market.size(); t++) {
 			if (held[t]) {
 				addTrade(trades, t, entered[t], to);
@@ -231,8 +238,39 @@ class StubStrategy {
 		describeChart(chart);
 		into.add(chart);
 		into.add(trades);
+		into.add(monte(daily, spyDaily));
 		into.set("backtestBegin", market.date(from));
 		into.set("backtestEnd", market.date(to));
+	}
+
+	/**
+	 * The Monte-Carlo table (MonteSlave charts Returns by Percentile): the total return in percent at each percentile of
+	 * runs that draw as many days as the backtest, with replacement, from its daily returns (strategy and SPY of a day
+	 * together).
+	 */
+	static EyeTable monte(double[] daily, double[] spyDaily) {
+		Random random = new Random(MONTE_RUNS);
+		double[] runs = new double[MONTE_RUNS];
+		double[] spyRuns = new double[MONTE_RUNS];
+		for (int run = 0; run < MONTE_RUNS; run++) {
+			runs[run] = 1;
+			spyRuns[run] = 1;
+			for (int i = 0; i < daily.length; i++) {
+				int day = random.nextInt(daily.length);
+				runs[run] *= daily[day];
+				spyRuns[run] *= spyDaily[day];
+			}
+		}
+		Arrays.sort(runs);
+		Arrays.sort(spyRuns);
+		EyeTable monte = new EyeTable("monteTable");
+		monte.addColumns("Outcome:String, Returns:Float, Percentile:Float, Monte of Strategy:Float, Monte of SPY:Float");
+		for (int percentile : new int[] { 5, 10, 25, 50, 75, 90, 95 }) {
+			int at = percentile * (MONTE_RUNS - 1) / 100;
+			double total = (runs[at] - 1) * 100;
+			monte.addRow(percentile + "th percentile of " + MONTE_RUNS + " runs", total, (double) percentile, total, (spyRuns[at] - 1) * 100);
+		}
+		return monte;
 	}
 
 	/**
