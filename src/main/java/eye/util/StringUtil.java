@@ -316,9 +316,9 @@ public final class StringUtil {
 		return s.replace('\u00A0', ' ').replace("_x000D_", "").trim();
 	}
 
-	/** a name that is safe as a file name on every platform */
+	/** a name that is safe as a file name on every platform; the folders given with / stay */
 	public static String toFileName(String s) {
-		return s.trim().replaceAll("[\\\\/:*?\"<>|\\s]+", "_");
+		return s.trim().replaceAll("[\\\\:*?\"<>|\\s]+", "_");
 	}
 
 	/** only the ascii letters and digits of s */
