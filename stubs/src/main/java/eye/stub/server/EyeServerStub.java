@@ -622,28 +622,56 @@ public class EyeServerStub {
 		return data.get("notes");
 	}
 
-	/** buy adds the ticker to the watchlist, sell removes it */
+	/**
+	 * A signal on a watchlist's ticker. buy (whitelist, enterShort) puts it on the handpicked list and records it bought,
+	 * sell (exitShort) takes it off; userSell takes a handpicked one off and blacklists one its screeners picked, neverBuy
+	 * blacklists it. The client updates its map itself when there is no message; a userSell tells it which list changed.
+	 */
 	private EyeRecord processSignal(Call call) {
 		EyeRecord watchlist = store.requireOwn(call.user, call.id("watchlistId"));
-		List<Object> tickers = watchlist.get("whitelist");
-		if (tickers == null) {
-			tickers = new ArrayList<>();
-			watchlist.set("whitelist", tickers);
-		}
+		List<Object> tickers = list(watchlist, "whitelist");
+		List<Object> bought = list(watchlist, "bought");
+		List<Object> blacklist = list(watchlist, "blacklist");
 		String signal = call.arg("signal");
 		String tickerId = call.arg("tickerId");
-		String message;
-		if (signal.equals("buy") || signal.equals("whitelist") || signal.equals("enterShort")) {
+		String message = null;
+		bought.remove(tickerId);
+		switch (signal) {
+		case "buy":
+		case "whitelist":
+		case "enterShort":
 			if (!tickers.contains(tickerId)) {
 				tickers.add(tickerId);
 			}
-			message = call.arg("tickerLabel") + " is now on " + watchlist.getLabel();
-		} else {
+			bought.add(tickerId);
+			blacklist.remove(tickerId);
+			break;
+		case "userSell":
+			if (tickers.remove(tickerId)) {
+				message = call.arg("tickerLabel") + " was taken off the whitelist of " + watchlist.getLabel();
+			} else {
+				blacklist.add(tickerId);
+				message = call.arg("tickerLabel") + " is now blacklisted on " + watchlist.getLabel();
+			}
+			break;
+		case "neverBuy":
 			tickers.remove(tickerId);
-			message = call.arg("tickerLabel") + " was taken off " + watchlist.getLabel();
+			blacklist.add(tickerId);
+			break;
+		default:
+			tickers.remove(tickerId);
 		}
 		store.save(watchlist);
 		return ok(message);
+	}
+
+	private static List<Object> list(EyeRecord r, String key) {
+		List<Object> list = r.get(key);
+		if (list == null) {
+			list = new ArrayList<>();
+			r.set(key, list);
+		}
+		return list;
 	}
 
 	/** the chart of a stock pick or trading model: its security traded by its rules over its view range */
@@ -684,7 +712,7 @@ public class EyeServerStub {
 	 */
 	private EyeRecord holding(String user) {
 		EyeTable map = new EyeTable("tickers");
-		// action: the signal of the row (held: hold; on a watchlist's handpicked list but not held: buy); Watchlist: the id
+		// action: the signal of the row (held or signalled bought: hold; handpicked on a watchlist: buy); Watchlist: the id
 		// of the row's watchlist, 0 for the positions, which have no watchlist record here; score_from: the start of the score;
 		// PickId: the row's stock pick, 0 as the stand-in keeps none; position-type: of a position (BOUGHT, SHORTING, ...)
 		map.addColumns("TickerId:String, Ticker:String, score:Float, Close:Float, MarketCap:Float, Watchlist_Label:String, action:String,"
@@ -698,13 +726,14 @@ public class EyeServerStub {
 		StubStrategy values = new StubStrategy(market, new EyeRecord());
 		for (EyeRecord r : store.owned(user)) {
 			List<Object> tickers = r.get("whitelist");
+			List<Object> bought = r.get("bought");
 			if (EyeType.watchlist.name().equals(r.getDataType()) && tickers != null) {
 				for (Object id : tickers) {
 					int t = market.find(String.valueOf(id));
 					if (t != -1) {
 						map.addRow(market.ids.get(t), market.symbol(t), (market.close[t][last] / market.close[t][Math.max(0, last - 63)] - 1) * 100,
 								market.close[t][last], values.prop("MarketCap", t, last), StubStore.clean(r.getLabel()),
-								held.contains(market.ids.get(t)) ? "hold" : "buy", r.getId(), market.date(Math.max(0, last - 63)), 0L, null);
+								held.contains(market.ids.get(t)) || bought != null && bought.contains(id) ? "hold" : "buy", r.getId(), market.date(Math.max(0, last - 63)), 0L, null);
 					}
 				}
 			}
