@@ -332,24 +332,19 @@ public abstract class PageView<GPage extends PageVodel> extends AbstractView<GPa
 		Env.getDataService().ready();
 	}
 
-	/** Function keys go to onActionKey; F6 and F12 are EyeGlobalEventListener's, F10 the menu bar's. */
+	/** F1, the one function key the page handles, goes to onActionKey; the others are the menus' accelerators. */
 	private void bindActionKeys() {
-		for (int key = KeyEvent.VK_F1; key <= KeyEvent.VK_F11; key++) {
-			if (key == KeyEvent.VK_F6 || key == KeyEvent.VK_F10) {
-				continue;
-			}
-			final int keyCode = key;
-			String name = "actionKey" + keyCode;
-			getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(keyCode, 0), name);
-			getActionMap().put(name, new AbstractAction() {
-				@Override
-				public void actionPerformed(ActionEvent e) {
-					if (!isDead()) {
-						onActionKey(keyCode);
-					}
+		final int keyCode = KeyEvent.VK_F1;
+		String name = "actionKey" + keyCode;
+		getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(keyCode, 0), name);
+		getActionMap().put(name, new AbstractAction() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				if (!isDead()) {
+					onActionKey(keyCode);
 				}
-			});
-		}
+			}
+		});
 	}
 
 	private void renderWithData() {
