@@ -47,6 +47,9 @@ class CaptureBatchTest {
 			String summary = Files.readString(new File(batch, "capture/1002/summary.html").toPath());
 			assertTrue(summary.contains("REPORT_URL/1002/report-1y.html"));
 			assertTrue(new File(batch, "capture/1002/chart-1y.jpg").length() > 0);
+			// the bar charts of a lazily built dock, shown for the capture
+			assertTrue(new File(batch, "capture/1002/bar-3m.jpg").length() > 0);
+			assertTrue(new File(batch, "capture/1002/bar-1y.jpg").length() > 0);
 
 			try (InputStream served = new URL("http://127.0.0.1:" + port + "/backtest/1002/summary.html").openStream()) {
 				assertEquals(summary, new String(served.readAllBytes(), StandardCharsets.UTF_8));

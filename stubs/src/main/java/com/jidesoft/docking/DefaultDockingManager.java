@@ -261,10 +261,13 @@ public class DefaultDockingManager implements DockingManager {
 		fire(frame, DockableFrameEvent.DOCKABLE_FRAME_ADDED, null);
 		if (isVisible(frame)) {
 			place(frame);
-			// shown once laid out on screen, after the code that adds it has finished; an auto-hidden frame
-			// stays a side bar tab and reports itself when it slides out (autohide showing)
+			// shown once on screen, after the code that adds it has finished, unless it is then an unselected tab
+			// (shown when selected) or an auto-hidden frame (reports itself when it slides out: autohide showing)
 			if (findItem(frame) == null)
-				SwingUtilities.invokeLater(() -> fire(frame, DockableFrameEvent.DOCKABLE_FRAME_SHOWN, null));
+				SwingUtilities.invokeLater(() -> {
+					if (frame.isShowing())
+						fire(frame, DockableFrameEvent.DOCKABLE_FRAME_SHOWN, null);
+				});
 		}
 	}
 
@@ -354,8 +357,14 @@ public class DefaultDockingManager implements DockingManager {
 		return keys.get(i < 0 ? 0 : (i + step + keys.size()) % keys.size());
 	}
 
+	/** Before any frame is activated, the selected tab of the topmost container, where the focus lands first. */
 	public String getActiveFrameKey() {
-		return active == null ? null : active.getKey();
+		if (active != null)
+			return active.getKey();
+		for (FrameContainer fc : docked.values())
+			if (fc.getSelectedFrame() != null)
+				return fc.getSelectedFrame().getKey();
+		return null;
 	}
 
 	public String getAutohideShowingFrame() {

@@ -49,6 +49,7 @@ public class DockableFrame extends JPanel {
 		super(new BorderLayout());
 		this.key = key;
 		this.title = key;
+		setName(key);
 		this.frameIcon = frameIcon;
 		contentPane = new JPanel(new BorderLayout());
 		titleLabel.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
@@ -67,14 +68,16 @@ public class DockableFrame extends JPanel {
 
 	public void setKey(String key) {
 		this.key = key;
+		setName(key);
 	}
 
 	public String getTitle() {
 		return title;
 	}
 
+	/** Without a tab title of its own (none or empty) the tab shows the frame's title. */
 	public String getTabTitle() {
-		return tabTitle == null ? title : tabTitle;
+		return tabTitle == null || tabTitle.isEmpty() ? title : tabTitle;
 	}
 
 	public void setTabTitle(String tabTitle) {
