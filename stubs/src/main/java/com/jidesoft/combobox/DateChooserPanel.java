@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -173,7 +174,9 @@ public class DateChooserPanel extends PopupPanel {
 		private Date date;
 
 		DayButton() {
-			setMargin(new Insets(1, 1, 1, 1));
+			// a thin border of its own, not the look and feel's wide button margins: a seventh of a narrow calendar
+			// still holds two digits
+			setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
 			setFocusable(false);
 			addActionListener(e -> setSelectedDate(date));
 		}
