@@ -8,6 +8,7 @@ import eye.swing.JLabelDisplay;
 import eye.swing.LazyAction;
 import eye.swing.Styles;
 import eye.swing.widget.LinkButton;
+import eye.util.swing.MigUtil;
 import eye.vodel.common.DateRangeVodel;
 import eye.vodel.common.DateVodel;
 import eye.vodel.event.ValueChangeEvent;
@@ -88,7 +89,7 @@ public class DateRangeView extends AbstractView<DateRangeVodel>
 		if (readWrite) {
 			LinkButton backYear = new LinkButton("<<", () -> vodel.moveMonth(-12));
 			backYear.setToolTipText("Go back one year");
-			this.add(backYear, eye.util.swing.MigUtil.copy(constraints));
+			this.add(backYear, MigUtil.copy(constraints));
 
 			LinkButton back = new LinkButton("<", () -> vodel.moveInterval(-1));
 			back.setToolTipText("Go back one interval  F3");

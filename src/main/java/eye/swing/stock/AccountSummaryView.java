@@ -12,6 +12,7 @@ import eye.swing.strack.RefView;
 import eye.swing.widget.EyePanel;
 import eye.util.swing.EyeTitledBorder;
 import eye.util.swing.ImageUtil;
+import eye.util.swing.MigUtil;
 import eye.vodel.FieldVodel;
 import eye.vodel.school.CoursePage;
 
@@ -43,14 +44,14 @@ public class AccountSummaryView extends PageSummaryView<AccountSummaryVodel> {
 		
 		CC cc = new CC().newline().gapBottom("20px").gapBefore("20px");
 		
-		children.add(websiteRef, eye.util.swing.MigUtil.copy(cc).spanX(2));
+		children.add(websiteRef, MigUtil.copy(cc).spanX(2));
 		
 		children.add(render(vodel.sendEmail), cc);
-		children.add(render(vodel.brokerage), eye.util.swing.MigUtil.copy(cc).width("200"));
+		children.add(render(vodel.brokerage), MigUtil.copy(cc).width("200"));
 		
 		
 		EyePanel courseWork = createCourseManagement();
-		children.add(courseWork, eye.util.swing.MigUtil.copy(cc).width("200px").cell(1, 4, 2, 2).alignX("right").alignY("top").wrap());
+		children.add(courseWork, MigUtil.copy(cc).width("200px").cell(1, 4, 2, 2).alignX("right").alignY("top").wrap());
 		
 		
 		children.addVerticalSep();

@@ -8,6 +8,7 @@ import eye.swing.common.DateBoxView;
 import eye.swing.widget.MigPanel;
 import eye.util.swing.EyeLabel;
 import eye.util.swing.EyeTitledBorder;
+import eye.util.swing.MigUtil;
 
 import java.util.Date;
 
@@ -38,10 +39,10 @@ public class OrderByTotalView extends OrderView<OrderByTotalVodel> {
 		add(total, entry);
 		
 		date = renderChild(vodel.date);
-		add(date, eye.util.swing.MigUtil.copy(entry).newline());
+		add(date, MigUtil.copy(entry).newline());
 		
 		JComponent round = renderChild(vodel.roundNumberOfShares);
-		add(round, eye.util.swing.MigUtil.copy(entry).alignY("bottom"));
+		add(round, MigUtil.copy(entry).alignY("bottom"));
 
 		ticker.next(total).next(date);
 

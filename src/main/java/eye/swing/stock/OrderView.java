@@ -11,6 +11,7 @@ import eye.swing.common.DateBoxView;
 import eye.swing.widget.MigPanel;
 import eye.util.swing.EyeLabel;
 import eye.util.swing.EyeTitledBorder;
+import eye.util.swing.MigUtil;
 
 import java.util.Date;
 
@@ -47,7 +48,7 @@ public class OrderView<T extends OrderVodel> extends AbstractView<T> {
 		date = (DateBoxView) renderChild(vodel.date);
 		
 		CC entry = new CC().width("50%");
-		add(price, eye.util.swing.MigUtil.copy(entry).newline());
+		add(price, MigUtil.copy(entry).newline());
 		add(date, entry);
 
 		ticker.next(shares).next(price).next(date);

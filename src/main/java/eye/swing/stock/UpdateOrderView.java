@@ -15,6 +15,7 @@ import eye.swing.S;
 import eye.swing.common.CashBoxView;
 import eye.swing.common.DateBoxView;
 import eye.util.NumberUtil;
+import eye.util.swing.MigUtil;
 import eye.vodel.page.Env;
 
 import java.util.Date;
@@ -120,7 +121,7 @@ public class UpdateOrderView extends AbstractView<UpdateOrderVodel> {
 		CashBoxView price = (CashBoxView) renderChild(vodel.price);
 		date = (DateBoxView) renderChild(vodel.date);
 		CC entry = new CC().width("50%");
-		add(price, eye.util.swing.MigUtil.copy(entry).newline());
+		add(price, MigUtil.copy(entry).newline());
 		add(date, entry);
 
 

@@ -15,6 +15,7 @@ import eye.util.UserException;
 import eye.util.logging.Log;
 import eye.util.swing.BrowserUtil;
 import eye.util.swing.ClipboardUtil;
+import eye.util.swing.MigUtil;
 import eye.vodel.page.Env;
 import eye.vodel.term.PageSummaryVodel;
 
@@ -78,8 +79,8 @@ public class PageSummaryView<V extends PageSummaryVodel> extends AbstractView<V>
 		description.setFont(Styles.Fonts.input);
 		description.setBorder(new EmptyBorder(0, 1, 1, 1));
 
-		nameCC = eye.util.swing.MigUtil.copy(childrenCC).cell(0, 1).alignY("bottom").gapTop("1").growX(0f);
-		descCC = eye.util.swing.MigUtil.copy(childrenCC).cell(0, 2).alignY("top").gap("0");
+		nameCC = MigUtil.copy(childrenCC).cell(0, 1).alignY("bottom").gapTop("1").growX(0f);
+		descCC = MigUtil.copy(childrenCC).cell(0, 2).alignY("top").gap("0");
 		return children;
 	}
 
@@ -111,7 +112,7 @@ public class PageSummaryView<V extends PageSummaryVodel> extends AbstractView<V>
 
 		public void addUnderDescription() {
 			addButtons();
-			children.add(this, eye.util.swing.MigUtil.copy(descCC).cell(0, 3));
+			children.add(this, MigUtil.copy(descCC).cell(0, 3));
 		}
 
 		/** if the description has changed below the source, see if it's an update */

@@ -15,6 +15,7 @@ import eye.swing.stock.EditorView;
 import eye.swing.stock.TickerListView;
 import eye.swing.widget.EyePanel;
 import eye.util.swing.EyeTitledBorder;
+import eye.util.swing.MigUtil;
 import eye.vodel.page.Env;
 import eye.vodel.term.Ops;
 import eye.vodel.term.TermVodel;
@@ -70,10 +71,10 @@ public class TradingRulesView extends AbstractView<TradingRulesVodel> {
 		FieldView tradingCosts = (FieldView) renderChild(vodel.tradingCost);
 
 		CC options = new CC().alignX("left").maxWidth("300");
-		backtest.add(rebalance, eye.util.swing.MigUtil.copy(options).cell(0, 0));
-		backtest.add(tradingCosts, eye.util.swing.MigUtil.copy(options).cell(1, 0));
-		backtest.add(stopLoss, eye.util.swing.MigUtil.copy(options).cell(0, 1));
-		backtest.add(stopGain, eye.util.swing.MigUtil.copy(options).cell(1, 1));
+		backtest.add(rebalance, MigUtil.copy(options).cell(0, 0));
+		backtest.add(tradingCosts, MigUtil.copy(options).cell(1, 0));
+		backtest.add(stopLoss, MigUtil.copy(options).cell(0, 1));
+		backtest.add(stopGain, MigUtil.copy(options).cell(1, 1));
 		return backtest;
 	}
 

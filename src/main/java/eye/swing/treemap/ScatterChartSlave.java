@@ -22,6 +22,7 @@ import eye.util.UserException;
 import eye.util.logging.Log;
 import eye.util.swing.EyeBalloonTip;
 import eye.util.swing.ImageUtil;
+import eye.util.swing.MigUtil;
 import eye.vodel.common.TickerMapVodel;
 
 import java.awt.BorderLayout;
@@ -370,14 +371,14 @@ public class ScatterChartSlave extends PickMapSlave {
         });
 
         final CC c = new CC().width("80px").growX().growY().growPrioX(0).gapAfter("5:10:20");
-        header.add(new MapAxisButton(vodel.scatterChartX, this), eye.util.swing.MigUtil.copy(c).cell(0, 0));
-        header.add(new MapAxisButton(vodel.scatterChartY, this), eye.util.swing.MigUtil.copy(c).cell(1, 0));
-        header.add(new MapColorButton(vodel.scatterChartColor, this), eye.util.swing.MigUtil.copy(c).cell(5, 0));
+        header.add(new MapAxisButton(vodel.scatterChartX, this), MigUtil.copy(c).cell(0, 0));
+        header.add(new MapAxisButton(vodel.scatterChartY, this), MigUtil.copy(c).cell(1, 0));
+        header.add(new MapColorButton(vodel.scatterChartColor, this), MigUtil.copy(c).cell(5, 0));
         header.add(sharedWrapper, new CC().growPrioX(1000).alignX("center").cell(2, 0).pushX());
 
         header.add(ignoreOutliers, new CC().spanY());
 
-        header.add(new RegressionButton(vodel.scatterRegression, this), eye.util.swing.MigUtil.copy(c));
+        header.add(new RegressionButton(vodel.scatterRegression, this), MigUtil.copy(c));
         try {
             ImageIcon icon = ImageUtil.getIcon("transparent.jpg",20);
             final EyeButton transparent = new EyeButton(icon, "<HTML>Adjust Transparency of dots <br> " +

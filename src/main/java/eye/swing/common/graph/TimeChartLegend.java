@@ -24,6 +24,7 @@ import eye.transfer.HtmlRepresenter;
 import eye.util.StringUtil;
 import eye.util.logging.Log;
 import eye.util.swing.EyeBalloonTip;
+import eye.util.swing.MigUtil;
 import eye.vodel.common.TextBoxVodel;
 import eye.vodel.common.graph.TimeIndicator;
 import eye.vodel.page.Env;
@@ -280,7 +281,7 @@ public class TimeChartLegend extends Legend {
 						}
 						view.doUpdate();
 					}					
-				}, eye.util.swing.MigUtil.copy(defaultCC).newline());
+				}, MigUtil.copy(defaultCC).newline());
 
 				outlier.add(new EyeButton("Reset color") {
 					public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -376,7 +377,7 @@ public class TimeChartLegend extends Legend {
 					}
 					view.doUpdate();
 				}					
-			}, eye.util.swing.MigUtil.copy(defaultCC).newline());
+			}, MigUtil.copy(defaultCC).newline());
 			outlier.add(new EyeButton("Reset color") {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					ColorService.get().setColor(indicator.name, null);
