@@ -79,6 +79,8 @@ class AdminAndDebugJobsTest {
 	@Test
 	void adminConsoleListsTheAccountsAndAnswersItsActions() throws Exception {
 		SwingUtilities.invokeAndWait(() -> NavService.get().goForward(new AccountPage()));
+		await(() -> onEdt(() -> Env.getPage() instanceof AccountPage && S.docker.mgr.getFrame("Admin") != null));
+		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Admin")); // the Admin tab
 		await(() -> onEdt(() -> find(S.frame, EyeButton.class, "Show accounts") != null));
 		SwingUtilities.invokeAndWait(() -> find(S.frame, EyeButton.class, "Show accounts").doClick());
 		await(() -> onEdt(() -> column(find(S.frame, JTable.class, null), "name").containsAll(List.of("demo", "prof", "student", "eq_robot"))));
