@@ -67,6 +67,18 @@ public class EyeConstants {
 		return message;
 	}
 
+	/**
+	 * The address of an outside host's url: with -Deye.outside set to a base address on this machine (such as
+	 * http://localhost:9080/outside/), base + host + path; else, and for this machine's own addresses, the url itself.
+	 */
+	public static String outside(String url) {
+		String base = System.getProperty("eye.outside");
+		if (base == null || url == null || !url.matches("https?://.*") || url.matches("https?://(localhost|127\\.0\\.0\\.1)([:/].*)?")) {
+			return url;
+		}
+		return base + url.substring(url.indexOf("//") + 2);
+	}
+
 	/** files for the user to open or share: screenshots, reports; ends with a separator */
 	public static String getPublicEqDir() {
 		return System.getProperty("user.home") + File.separator + "EquitiesLab" + File.separator;

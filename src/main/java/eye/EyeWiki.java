@@ -11,7 +11,7 @@ public class EyeWiki {
 	}
 
 	public static String getPage(String wikiPage) {
-		return WIKI_URL + wikiPage;
+		return EyeConstants.outside(WIKI_URL + wikiPage);
 	}
 
 	/** the page whose sorting-table and regex-table give the default sort orders of the tree map */

@@ -1,5 +1,6 @@
 package eye.transfer;
 
+import eye.EyeConstants;
 import eye.service.EyeService;
 import eye.service.ServiceEnv;
 import eye.service.ServiceUtil;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -368,6 +370,7 @@ public class FetchService extends EyeService {
 	 * If returnString is false, returns the bytes instead of a string
 	 */
 	protected Object executeRequest(HttpRequestBase request, boolean returnString, boolean alreadyTriedReset) {
+		request.setURI(URI.create(EyeConstants.outside(request.getURI().toString())));
 		boolean wasConnected = prepareClient();
 		int clientHash = client.hashCode();
 

@@ -55,6 +55,7 @@ public class EyeServerStub {
 	private final StubStore store;
 	private final StubMarket market;
 	private final File batchDir;
+	private final StubOutside outside;
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -62,6 +63,7 @@ public class EyeServerStub {
 		market = new StubMarket(dataDir);
 		store = new StubStore(dataDir, persistDir);
 		this.batchDir = batchDir;
+		outside = new StubOutside(dataDir, market);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -148,6 +150,10 @@ public class EyeServerStub {
 		String target = exchange.getRequestURI().toString();
 		int question = target.indexOf('?');
 		String path = URLDecoder.decode(question == -1 ? target : target.substring(0, question), StandardCharsets.UTF_8).replaceAll("^/+", "");
+		if (path.startsWith(StubOutside.PREFIX)) {
+			outside.handle(exchange, path.substring(StubOutside.PREFIX.length()), question == -1 ? null : target.substring(question + 1));
+			return;
+		}
 		try {
 			if (path.startsWith("backtest/")) {
 				file = capturedFile(path);
@@ -191,7 +197,7 @@ public class EyeServerStub {
 		}
 	}
 
-	private static void parseQuery(String query, Map<String, String> args) {
+	static void parseQuery(String query, Map<String, String> args) {
 		if (query == null) {
 			return;
 		}

@@ -1,0 +1,140 @@
+package eye.transfer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import eye.client.connection.ClientConnectionService;
+import eye.client.service.stock.HelpService;
+import eye.client.service.stock.TickerSorterService;
+import eye.client.service.wizard.TipRotatorService;
+import eye.client.service.wizard.UISmokeTestService;
+import eye.page.museum.vis.EquitiesLab;
+import eye.page.stock.HoldingPage;
+import eye.service.integration.BrokerageService;
+import eye.service.integration.RequestOrder;
+import eye.service.integration.SimBrokerageService;
+import eye.service.stock.TickerService;
+import eye.service.stock.report.EyePublisher;
+import eye.stub.server.EyeServerStub;
+import eye.swing.S;
+import eye.util.DateUtil;
+import eye.util.charactoristic.Callback;
+import eye.vodel.page.Env;
+
+/**
+ * The jobs that fetch from outside hosts (price, help, walkthroughs, report templates), with -Deye.outside pointing
+ * them at the server stand-in, in the program started with --login (needs xvfb-run).
+ */
+class OutsideServicesTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
+		System.setProperty("eye.outside", "http://localhost:" + port + "/outside/");
+		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(port);
+		EquitiesLab.main(new String[] { "http://localhost:" + port + "/", "--login=demo:demo" });
+		boolean[] shown = new boolean[1];
+		for (long end = System.currentTimeMillis() + 60000; !shown[0] && System.currentTimeMillis() < end; Thread.sleep(250)) {
+			SwingUtilities.invokeAndWait(() -> shown[0] = Env.getPage() instanceof HoldingPage && S.frame != null && S.frame.isShowing());
+		}
+		assertTrue(shown[0]);
+	}
+
+	@Test
+	void buysAtTheLastClose() throws Exception {
+		SimBrokerageService sim = BrokerageService.configure(SimBrokerageService.class);
+		sim.loadPortfolio(ClientConnectionService.get().get("PortfolioWorld/create", "label", "Outside"));
+		SimBrokerageService.OVERRIDE_MARKET_IS_OPEN = true; // the test hook for the market's hours
+		TickerService.Ticker jpm = TickerService.get().getTickerBySymbol("JPM");
+		CompletableFuture<RequestOrder> done = new CompletableFuture<>();
+		SwingUtilities.invokeAndWait(() -> sim.checkBuy(jpm, sim.getBuy(), new Callback<RequestOrder>() {
+			@Override
+			public void call(RequestOrder order) {
+				order.setShares(5);
+				order.estimateTotal = order.estimatePerShare * order.getShares();
+				sim.submitEnterOrder(order, new Callback<RequestOrder>() {
+					@Override
+					public void call(RequestOrder submitted) {
+						done.complete(submitted);
+					}
+				});
+			}
+		}));
+		double price = done.get(30, TimeUnit.SECONDS).estimatePerShare;
+		assertEquals(lastClose("JPM"), price, 1e-9);
+
+		EyeTable held = sim.updatePortfolio().require("tradeTable"); // the portfolio as the server keeps it
+		assertEquals(jpm.getId(), held.getValueAt(0, "TickerId"));
+		assertEquals(5, held.getDouble(0, held.findColumn("Shares")), 1e-9);
+		assertEquals(100000 - 5 * price, sim.buyingPower, 0.01);
+	}
+
+	@Test
+	void loadsTheSortingTableAndTheHelpPages() {
+		assertNotNull(TickerSorterService.get().getDefaultSort("Market_Rank"), "the wiki's sorting table is read");
+		assertEquals("Explorer", FetchService.get().getDoc(HelpService.get().getHelpUrl("Explorer")).title());
+	}
+
+	@Test
+	void stepsThroughTheWalkthroughsAndRotatesTips() {
+		UISmokeTestService smoke = UISmokeTestService.get();
+		smoke.ready();
+		assertTrue(smoke.hasNext());
+		TipRotatorService tips = TipRotatorService.get();
+		tips.ready();
+		String first = TipRotatorService.getHtml();
+		tips.gotoNext();
+		assertNotEquals(first, TipRotatorService.getHtml());
+	}
+
+	@Test
+	void fillsTheDefaultReportTemplate() {
+		String report = new EyePublisher() {
+			String fill() {
+				reportType = ReportType.Screener;
+				templateUrl = getDefaultUrl();
+				emitGlobal("screener-title", "Low PE");
+				emitGlobal("report-date-range", "Jan 3, 2022 - Dec 4, 2026");
+				emitGlobal("report-description", "Cheap stocks");
+				return generateReport();
+			}
+		}.fill();
+		assertTrue(report.contains("<h1>Low PE</h1>"), report);
+		assertFalse(report.contains("${"), report);
+	}
+
+	/** the close of the last day on or before today in the stand-in's prices */
+	private static double lastClose(String symbol) throws Exception {
+		List<String> lines = Files.readAllLines(new File("stubs/server-data/prices.tsv").toPath());
+		int column = List.of(lines.get(0).split("\t")).indexOf(symbol + ".Close:Float");
+		double close = Double.NaN;
+		for (String line : lines.subList(2, lines.size())) {
+			String[] cells = line.split("\t");
+			if (!DateUtil.parseServer(cells[0]).after(new Date())) {
+				close = Double.parseDouble(cells[column]);
+			}
+		}
+		return close;
+	}
+}
