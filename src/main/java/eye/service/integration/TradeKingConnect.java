@@ -10,6 +10,7 @@ import eye.swing.widget.EyePanel;
 import eye.transfer.HttpConnectionService;
 import eye.util.swing.BrowserUtil;
 import eye.util.swing.ClipboardUtil;
+import eye.vodel.page.Env;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -24,10 +25,10 @@ public class TradeKingConnect extends RestConnect<TradeKingService> {
 	@Override
 	protected void cleanup() {
 		super.cleanup();
-		if (AuthService.get().getUserName().contains("TradeKing-"))
+		if (AuthService.get().getUserName().contains("TradeKing-") && !service.signingIn)
 			HasAccountView.logout();
 		else
-			HttpConnectionService.get().get("/TradeKingControl/clearToken");
+			Env.submit(() -> HttpConnectionService.get().get("/TradeKingControl/clearToken")); // not on the event thread
 	}
 	@Override
 	protected JComponent createContent() {

@@ -131,7 +131,7 @@ public class TradeKingParser extends RestXmlService {
 	public void parseMember(String memberInfo) {
 		
 		Element accountElem = parse(memberInfo, "account");
-		String account = requireText(accountElem, "account");
+		String account = accountElem.selectFirst("> account").text();
 		
 
 		EyeRecord foundAccount = HttpConnectionService.get().get("/TradeKingControl/findUserByBrokerageAccount", "account", account);

@@ -1,5 +1,6 @@
 package eye.service.integration;
 
+import eye.EyeConstants;
 import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.ClientPositionService;
 import eye.service.AuthService;
@@ -7,12 +8,12 @@ import eye.service.ServiceEnv;
 import eye.service.ServiceUtil;
 import eye.service.stock.EyePosition;
 import eye.service.stock.TickerService;
-import eye.transfer.HttpConnectionService;
 import eye.util.UserException;
 import eye.util.charactoristic.Callback;
 import eye.vodel.service.RenderingService;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Random;
@@ -44,6 +45,8 @@ public class TradeKingService extends RestBrokerageService {
 	private static final String TASK_TRADE = "trade";
 
 	private String token;
+	/** a sign in through Ally has its token */
+	boolean signingIn;
 
 	public static TradeKingService get() {
 		return ServiceUtil.requireService(TradeKingService.class);
@@ -123,16 +126,16 @@ public class TradeKingService extends RestBrokerageService {
 	}
 
 	/**
-	 * runs on the caller's thread: a sign in through Ally must be done before the connect dialog
-	 * cleans up
+	 * someone who signs in through Ally is logged into the account of the brokerage account in the
+	 * background (signingIn keeps the connect dialog from logging the temporary user out meanwhile)
 	 */
 	@Override
 	public void oAuth(String token) {
 		this.token = token;
 		setSystemKey(TOKEN_KEY, token);
 		if (AuthService.get().getUserName().contains("TradeKing-")) {
-			HttpConnectionService.SUPRESS_EVENT_THREAD_WARNING = true;
-			getParser().parseMember(get("member/profile.xml"));
+			signingIn = true;
+			runLazy(TASK_UPDATE, () -> getParser().parseMember(get("member/profile.xml")));
 			return;
 		}
 		setAccount(getParser().parseAccount(get("accounts.xml")));
@@ -175,6 +178,7 @@ public class TradeKingService extends RestBrokerageService {
 	}
 
 	private String call(HttpRequestBase request) {
+		request.setURI(URI.create(EyeConstants.outside(request.getURI().toString())));
 		request.setHeader("Authorization", "Bearer " + token);
 		try (CloseableHttpClient client = HttpClients.createDefault();
 				CloseableHttpResponse response = client.execute(request)) {

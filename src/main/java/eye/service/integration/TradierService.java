@@ -1,5 +1,6 @@
 package eye.service.integration;
 
+import eye.EyeConstants;
 import eye.client.connection.ClientConnectionService;
 import eye.service.AuthService;
 import eye.service.ServiceEnv;
@@ -14,6 +15,7 @@ import eye.util.swing.ClipboardUtil;
 import eye.vodel.service.RenderingService;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -172,6 +174,7 @@ public class TradierService extends RestBrokerageService {
 	}
 
 	private String call(HttpRequestBase request) {
+		request.setURI(URI.create(EyeConstants.outside(request.getURI().toString())));
 		request.setHeader("Authorization", "Bearer " + token);
 		request.setHeader("Accept", "application/xml");
 		try (CloseableHttpClient client = HttpClients.createDefault();

@@ -68,9 +68,9 @@ public class EqClientAuthService extends ClientAuthService {
 		return student;
 	}
 
-	/** the server found or registered the account that belongs to the brokerage login */
+	/** the server found or registered the account that belongs to the brokerage login; as the login page signs in */
 	public void loginViaBrokerage(EyeRecord account) {
-		HoldingPage.configureAccount(account.getName(), (String) account.require("password"));
+		Env.submit(() -> HoldingPage.configureAccount(account.getName(), (String) account.require("password")));
 	}
 
 	public void setTearSheet(EyeRef ref) {

@@ -56,6 +56,7 @@ public class EyeServerStub {
 	private final StubMarket market;
 	private final File batchDir;
 	private final StubOutside outside;
+	private final StubBrokers brokers;
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -63,7 +64,8 @@ public class EyeServerStub {
 		market = new StubMarket(dataDir);
 		store = new StubStore(dataDir, persistDir);
 		this.batchDir = batchDir;
-		outside = new StubOutside(dataDir, market);
+		brokers = new StubBrokers(store, market);
+		outside = new StubOutside(dataDir, market, brokers, store);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -98,6 +100,8 @@ public class EyeServerStub {
 		String action;
 		Map<String, String> args = new HashMap<>();
 		EyeRecord body;
+		/** the body as sent */
+		String text;
 
 		String arg(String key) {
 			return args.get(key);
@@ -164,11 +168,12 @@ public class EyeServerStub {
 				call.control = slash == -1 ? path : path.substring(0, slash);
 				call.action = slash == -1 ? "" : path.substring(slash + 1);
 				String content = read(exchange);
-				if (!content.isBlank()) {
+				call.text = content;
+				if (!content.isBlank() && !call.action.equals("importTradesForIB")) {
 					call.body = new EyeYaml().loadRecord(content);
 				}
 				synchronized (store) {
-					call.user = signIn(call.arg("userName"), call.arg("password"));
+					call.user = brokers.isOpen(call) ? call.arg("userName") : signIn(call.arg("userName"), call.arg("password"));
 					Object result = dispatch(call);
 					answer = result instanceof EyeRecord ? new EyeYaml().dumpRecord((EyeRecord) result) : (String) result;
 				}
@@ -210,7 +215,7 @@ public class EyeServerStub {
 		}
 	}
 
-	private static String read(HttpExchange exchange) throws IOException {
+	static String read(HttpExchange exchange) throws IOException {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		// the client's StringEntity sends ISO-8859-1 unless it says otherwise
 		Charset charset = StandardCharsets.ISO_8859_1;
@@ -267,6 +272,9 @@ public class EyeServerStub {
 			return new EyeRecord(market.createTickerTable());
 		case "PositionControl":
 			return positions(call);
+		case "BrokerageControl":
+		case "TradeKingControl":
+			return brokers.answer(call);
 		case "BackgroundControl":
 			return background(call);
 		case "AdminControl":
@@ -1182,6 +1190,8 @@ public class EyeServerStub {
 		}
 		case "requestOverview":
 			return new EyeRecord(overviewTable(activePortfolio(call.user, true)));
+		case "importTradesForIB":
+			return brokers.importTradesForIB(activePortfolio(call.user, true), call.text);
 		case "retrieveTrades":
 			return new EyeRecord(ordersTable(activePortfolio(call.user, true).get("orders")));
 		case "addOrders": {

@@ -4,7 +4,7 @@
 // data set, StubMarket), the help wiki (www.stockapp.example/wiki/<page>), the Google Docs exports of the walkthroughs,
 // tips and smoke tests (docs.google.com/document/d/<id>/export), the report templates (www.stock-reports.example/report/
 // <kind>) and the server-down message (download.stockapp.example/app-messages/server-down.html). Pages, documents and
-// templates are the files of stubs/server-data/outside; an unknown one is a 404.
+// templates are the files of stubs/server-data/outside; an unknown one is a 404. The brokers' APIs are StubBrokers'.
 package eye.stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,10 +24,25 @@ class StubOutside {
 
 	private final File dir;
 	private final StubMarket market;
+	private final StubBrokers brokers;
+	/** the server stand-in's lock on its data */
+	private final Object lock;
 
-	StubOutside(File dataDir, StubMarket market) {
+	StubOutside(File dataDir, StubMarket market, StubBrokers brokers, Object lock) {
 		dir = new File(dataDir, "outside");
 		this.market = market;
+		this.brokers = brokers;
+		this.lock = lock;
+	}
+
+	/** a request to an outside host */
+	static class Request {
+		String host;
+		String page;
+		String method;
+		String body;
+		String authorization;
+		Map<String, String> args = new HashMap<>();
 	}
 
 	/** an answer: status, content type, text */
@@ -50,20 +65,28 @@ class StubOutside {
 
 	/** answers outside/<host>/<path>?<query> */
 	void handle(HttpExchange exchange, String path, String query) throws IOException {
-		Map<String, String> args = new HashMap<>();
-		EyeServerStub.parseQuery(query, args);
+		Request request = new Request();
+		EyeServerStub.parseQuery(query, request.args);
 		int slash = path.indexOf('/');
-		String host = slash == -1 ? path : path.substring(0, slash);
-		String page = slash == -1 ? "" : path.substring(slash + 1);
+		request.host = slash == -1 ? path : path.substring(0, slash);
+		request.page = slash == -1 ? "" : path.substring(slash + 1);
+		request.method = exchange.getRequestMethod();
+		request.body = EyeServerStub.read(exchange);
+		request.authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		Reply reply;
 		try {
-			reply = answer(host, page, args);
+			synchronized (lock) {
+				reply = brokers.answer(request);
+				if (reply == null) {
+					reply = answer(request.host, request.page, request.args);
+				}
+			}
 		} catch (Throwable e) {
 			e.printStackTrace();
-			reply = new Reply("text/plain", "The stand-in of " + host + " could not answer " + page + ": " + e);
+			reply = new Reply("text/plain", "The stand-in of " + request.host + " could not answer " + request.page + ": " + e);
 			reply.status = 500;
 		}
-		System.out.println(reply.status + " " + exchange.getRequestMethod() + " " + PREFIX + path);
+		System.out.println(reply.status + " " + request.method + " " + PREFIX + path);
 		byte[] bytes = reply.text.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", reply.type + "; charset=utf-8");
 		exchange.sendResponseHeaders(reply.status, bytes.length);

@@ -1,0 +1,146 @@
+package eye.service.integration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import eye.client.connection.ClientConnectionService;
+import eye.client.service.stock.ClientPositionService;
+import eye.page.museum.vis.EquitiesLab;
+import eye.page.stock.HoldingPage;
+import eye.service.stock.EyePosition;
+import eye.service.stock.TickerService;
+import eye.stub.server.EyeServerStub;
+import eye.swing.S;
+import eye.transfer.DiskCacheService;
+import eye.transfer.EyeRecord;
+import eye.transfer.EyeTable;
+import eye.transfer.HttpConnectionService;
+import eye.util.DateUtil;
+import eye.util.charactoristic.Callback;
+import eye.vodel.page.Env;
+
+/**
+ * The brokerages of the home page of the program (started with --login, needs xvfb-run) against the server stand-in
+ * and, through -Deye.outside, its brokers: Tradier, IB's Flex web service, and an IB activity statement imported into
+ * the simulator.
+ */
+class BrokeragesTest {
+
+	static String server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		server = "http://localhost:" + port + "/";
+		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
+		System.setProperty("eye.outside", server + "outside/");
+		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(port);
+		EquitiesLab.main(new String[] { server, "--login=demo:demo" });
+		await(() -> Env.getPage() instanceof HoldingPage && S.frame != null && S.frame.isShowing());
+	}
+
+	@Test
+	void connectsTradierThenBuysAndSellsTwoShares() throws Exception {
+		TradierService tradier = BrokerageService.configure(TradierService.class);
+		tradier.connect(); // waits for the token of the login the user opens in the browser
+		open(tradier.getAuthUrl());
+		await(tradier::isConnected);
+
+		TickerService.Ticker ko = TickerService.get().getTickerBySymbol("KO");
+		CompletableFuture<RequestOrder> bought = new CompletableFuture<>();
+		tradier.checkBuy(ko, 1000, then(order -> {
+			order.setShares(2);
+			tradier.submitEnterOrder(order, then(bought::complete));
+		}));
+		// filled at the last close, the real time price
+		assertEquals(TickerService.get().getRealTimePrice(ko, true), bought.get(30, TimeUnit.SECONDS).getPrice(), 1e-9);
+		EyePosition position = ClientPositionService.get().getPosition(ko.getId());
+		assertEquals(2, position.getShares(), 1e-9);
+
+		CompletableFuture<RequestOrder> sold = new CompletableFuture<>();
+		tradier.checkSell(position, then(order -> tradier.submitSellOrder(position, order, then(sold::complete))));
+		sold.get(30, TimeUnit.SECONDS);
+		assertNull(ClientPositionService.get().getPosition(ko.getId()));
+	}
+
+	@Test
+	void addsPositionDatesThroughFlex() throws Exception {
+		// the stand-in keeps JNJ under the IB account since March 5, 2024, as an earlier session saved it
+		EyeTable held = new EyeTable("positions");
+		held.addColumns("TickerId:String, shares:Float, avgCost:Float, start:DateOnly, brokerage:String, type:String");
+		held.addRow("s-JNJ-19700102", 10d, 150d, DateUtil.parseServer("2024-03-05"), "Interactive Brokers-U1234567 positions", "LONG");
+		HttpConnectionService.get().put("PositionControl/savePositions", new EyeRecord(held).toYaml(), null);
+		// TWS, which cannot be had here, would name the account and report JNJ today
+		IBService ib = BrokerageService.configure(IBService.class);
+		ib.setAccount("U1234567");
+		EyePosition jnj = ClientPositionService.get().importPosition("JNJ", 10, 150, ib.getPosLabel());
+		// the token the Flex web service's login gives, and a query id, as the user enters them when asked
+		String page = open(server + "BrokerageControl/login?brokerage=Interactive+Brokers&userName=demo");
+		DiskCacheService.get().putEncrypted(IBFlexService.CACHE_PATH, IBFlexService.TOKEN_KEY, page.replaceAll("(?s).* is (\\w+)\n.*", "$1"));
+		DiskCacheService.get().put(IBFlexService.CACHE_PATH, IBFlexService.QUERY_ID_KEY, "1");
+
+		IBFlexService.get().addPositionDates();
+		assertEquals(DateUtil.parseServer("2024-03-05"), jnj.start);
+	}
+
+	@Test
+	void importsAnActivityStatementIntoTheSimulator() {
+		SimBrokerageService sim = BrokerageService.configure(SimBrokerageService.class);
+		sim.loadPortfolio(ClientConnectionService.get().get("PortfolioWorld/create", "label", "From IB"));
+		sim.importIBTrades("Statement,Header,Field Name,Field Value\nStatement,Data,Title,Activity Statement\n"
+				+ "Trades,Header,DataDiscriminator,Asset Category,Currency,Symbol,Date/Time,Quantity,T. Price,Proceeds,Comm/Fee,Basis,Code\n"
+				+ "Trades,Data,Order,Stocks,USD,WMT,\"2026-11-02, 10:15:00\",10,60.5,-605,-1,606,O\n"
+				+ "Trades,Data,Order,Stocks,USD,JPM,\"2026-11-03, 11:00:00\",5,450,-2250,-1,2251,O\n"
+				+ "Trades,Total,,Stocks,USD,,,,,-2855,-2,2857,\n");
+		EyeRecord portfolio = sim.updatePortfolio();
+		EyeTable trades = portfolio.require("tradeTable");
+		assertEquals(2, trades.getRowCount());
+		assertEquals(100000 - 2857, sim.buyingPower, 1e-6);
+	}
+
+	private static Callback<RequestOrder> then(Consumer<RequestOrder> next) {
+		return new Callback<RequestOrder>() {
+			@Override
+			public void call(RequestOrder order) {
+				next.accept(order);
+			}
+		};
+	}
+
+	/** what the browser shows for the address */
+	private static String open(String address) throws Exception {
+		try (InputStream in = new URL(address).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** waits up to a minute for the condition, checked on the event thread */
+	private static void await(BooleanSupplier condition) throws Exception {
+		boolean[] met = new boolean[1];
+		for (long end = System.currentTimeMillis() + 60000; !met[0] && System.currentTimeMillis() < end; Thread.sleep(250)) {
+			SwingUtilities.invokeAndWait(() -> met[0] = condition.getAsBoolean());
+		}
+		assertTrue(met[0]);
+	}
+}
