@@ -69,6 +69,8 @@ public class EyeServerStub {
 	private final StubStore store;
 	private final StubMarket market;
 	private final File batchDir;
+	private final StubOutside outside;
+	private final StubBrokers brokers;
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -76,6 +78,8 @@ public class EyeServerStub {
 		market = new StubMarket(dataDir);
 		store = new StubStore(dataDir, persistDir);
 		this.batchDir = batchDir;
+		brokers = new StubBrokers(store, market);
+		outside = new StubOutside(dataDir, market, brokers, store);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -110,6 +114,8 @@ public class EyeServerStub {
 		String action;
 		Map<String, String> args = new HashMap<>();
 		EyeRecord body;
+		/** the body as sent */
+		String text;
 
 		String arg(String key) {
 			return args.get(key);
@@ -162,6 +168,10 @@ public class EyeServerStub {
 		String target = exchange.getRequestURI().toString();
 		int question = target.indexOf('?');
 		String path = URLDecoder.decode(question == -1 ? target : target.substring(0, question), StandardCharsets.UTF_8).replaceAll("^/+", "");
+		if (path.startsWith(StubOutside.PREFIX)) {
+			outside.handle(exchange, path.substring(StubOutside.PREFIX.length()), question == -1 ? null : target.substring(question + 1));
+			return;
+		}
 		try {
 			if (path.startsWith("backtest/")) {
 				file = capturedFile(path);
@@ -172,11 +182,12 @@ public class EyeServerStub {
 				call.control = slash == -1 ? path : path.substring(0, slash);
 				call.action = slash == -1 ? "" : path.substring(slash + 1);
 				String content = read(exchange);
-				if (!content.isBlank()) {
+				call.text = content;
+				if (!content.isBlank() && !call.action.equals("importTradesForIB")) {
 					call.body = new EyeYaml().loadRecord(content);
 				}
 				synchronized (store) {
-					call.user = signIn(call.arg("userName"), call.arg("password"));
+					call.user = brokers.isOpen(call) ? call.arg("userName") : signIn(call.arg("userName"), call.arg("password"));
 					Object result = dispatch(call);
 					answer = result instanceof EyeRecord ? new EyeYaml().dumpRecord((EyeRecord) result) : (String) result;
 				}
@@ -206,7 +217,7 @@ public class EyeServerStub {
 		}
 	}
 
-	private static void parseQuery(String query, Map<String, String> args) {
+	static void parseQuery(String query, Map<String, String> args) {
 		if (query == null) {
 			return;
 		}
@@ -219,7 +230,7 @@ public class EyeServerStub {
 		}
 	}
 
-	private static String read(HttpExchange exchange) throws IOException {
+	static String read(HttpExchange exchange) throws IOException {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		// the client's StringEntity sends ISO-8859-1 unless it says otherwise
 		Charset charset = StandardCharsets.ISO_8859_1;
@@ -276,6 +287,9 @@ public class EyeServerStub {
 			return new EyeRecord(market.createTickerTable());
 		case "PositionControl":
 			return positions(call);
+		case "BrokerageControl":
+		case "TradeKingControl":
+			return brokers.answer(call);
 		case "BackgroundControl":
 			return background(call);
 		case "AdminControl":
@@ -1319,6 +1333,8 @@ public class EyeServerStub {
 		}
 		case "requestOverview":
 			return new EyeRecord(overviewTable(activePortfolio(call.user, true)));
+		case "importTradesForIB":
+			return brokers.importTradesForIB(activePortfolio(call.user, true), call.text);
 		case "retrieveTrades":
 			return new EyeRecord(ordersTable(activePortfolio(call.user, true).get("orders")));
 		case "addOrders": {
