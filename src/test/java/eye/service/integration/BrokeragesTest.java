@@ -19,7 +19,10 @@ import java.util.function.Consumer;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.ClientPositionService;
@@ -42,6 +45,7 @@ import eye.vodel.page.Env;
  * and, through -Deye.outside, its brokers: Tradier, IB's Flex web service, and an IB activity statement imported into
  * the simulator.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BrokeragesTest {
 
 	static String server;
@@ -85,6 +89,7 @@ class BrokeragesTest {
 	}
 
 	@Test
+	@Order(1) // before the other brokers' trades save the client's positions over the ones the stand-in keeps
 	void addsPositionDatesThroughFlex() throws Exception {
 		// the stand-in keeps JNJ under the IB account since March 5, 2024, as an earlier session saved it
 		EyeTable held = new EyeTable("positions");
