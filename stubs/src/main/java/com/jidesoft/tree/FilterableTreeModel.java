@@ -18,7 +18,7 @@ import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 public class FilterableTreeModel implements TreeModel {
-	private final TreeModel actual;
+	private TreeModel actual;
 	private final List<Filter> filters = new ArrayList<>();
 	private final EventListenerList listeners = new EventListenerList();
 	/** shown children of each node of the wrapped model */
@@ -26,30 +26,39 @@ public class FilterableTreeModel implements TreeModel {
 	private boolean andMode;
 	private boolean filterEntireTreeImmediately;
 
+	private final TreeModelListener follower = new TreeModelListener() {
+		public void treeNodesChanged(TreeModelEvent e) {
+			refresh();
+		}
+
+		public void treeNodesInserted(TreeModelEvent e) {
+			refresh();
+		}
+
+		public void treeNodesRemoved(TreeModelEvent e) {
+			refresh();
+		}
+
+		public void treeStructureChanged(TreeModelEvent e) {
+			refresh();
+		}
+	};
+
 	public FilterableTreeModel(TreeModel actual) {
-		this.actual = actual;
-		actual.addTreeModelListener(new TreeModelListener() {
-			public void treeNodesChanged(TreeModelEvent e) {
-				refresh();
-			}
-
-			public void treeNodesInserted(TreeModelEvent e) {
-				refresh();
-			}
-
-			public void treeNodesRemoved(TreeModelEvent e) {
-				refresh();
-			}
-
-			public void treeStructureChanged(TreeModelEvent e) {
-				refresh();
-			}
-		});
-		refresh();
+		setActualModel(actual);
 	}
 
 	public TreeModel getActualModel() {
 		return actual;
+	}
+
+	/** shows another model, keeping the filters */
+	void setActualModel(TreeModel model) {
+		if (actual != null)
+			actual.removeTreeModelListener(follower);
+		actual = model;
+		actual.addTreeModelListener(follower);
+		refresh();
 	}
 
 	public void addFilter(Filter filter) {

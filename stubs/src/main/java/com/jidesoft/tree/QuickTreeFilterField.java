@@ -30,6 +30,16 @@ public class QuickTreeFilterField extends LabeledTextField {
 		});
 	}
 
+	public TreeModel getTreeModel() {
+		return displayTreeModel.getActualModel();
+	}
+
+	/** filters another model with the present text; the displayed model stays */
+	public void setTreeModel(TreeModel treeModel) {
+		displayTreeModel.setActualModel(treeModel);
+		applyFilter(getText());
+	}
+
 	/** The filtered model, to show in a tree. */
 	public FilterableTreeModel getDisplayTreeModel() {
 		return displayTreeModel;

@@ -173,6 +173,10 @@ public class ControlTreeView<T extends ControlTreeVodel> extends AbstractView<T>
 	@Override
 	public void onRefresh(VodelRefreshEvent event) {
 		if (event.isData()) {
+			if (searchBox.getTreeModel() != vodel.source) {
+				// the vodel made a new tree (reset): show and search that one
+				searchBox.setTreeModel(vodel.source);
+			}
 			vodel.source.reload();
 			expandForDefault();
 		}
