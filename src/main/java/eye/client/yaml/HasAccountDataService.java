@@ -243,6 +243,14 @@ public abstract class HasAccountDataService<T extends HasAccountPage> extends Da
 		T page = getPage();
 		EyeRecord saved = doSave(createUpdateRecord());
 		page.setRecordId(saved.getId());
+		// the answer's tables are what the server evaluated on saving (a watchlist's tickers)
+		EyeRecord results = new EyeRecord();
+		for (Map.Entry<String, Object> entry : saved.getEntries()) {
+			if (entry.getValue() instanceof EyeTable) {
+				results.set(entry.getKey(), entry.getValue());
+			}
+		}
+		populateFields(results);
 		page.setDirty(false);
 		page.accountNeedsReload();
 		NavService.get().needsUpdate = true;

@@ -43,7 +43,7 @@ class CaptureBatchTest {
 			File table = new File(batch, "capture/summary.tsv");
 			for (int i = 0; i < 600 && !(table.exists() && Files.readString(table.toPath()).contains("Low PE")); i++)
 				Thread.sleep(100);
-			assertTrue(Files.readString(table.toPath()).contains("Global:Samples:Low PE\tglobal\t1002"));
+			assertTrue(Files.readString(table.toPath()).contains("Global Stock Screeners:Samples:Low PE\tglobal\t1002"));
 			String summary = Files.readString(new File(batch, "capture/1002/summary.html").toPath());
 			assertTrue(summary.contains("REPORT_URL/1002/report-1y.html"));
 			assertTrue(new File(batch, "capture/1002/chart-1y.jpg").length() > 0);

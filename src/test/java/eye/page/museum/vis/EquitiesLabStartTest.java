@@ -41,7 +41,7 @@ class EquitiesLabStartTest {
 		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Explorer"));
 		await(() -> S.root.home.getContent() instanceof NavTreeView
 				&& labels(((NavTreeView) S.root.home.getContent()).tree.getModel())
-						.containsAll(List.of("Global:Samples:Large Cap", "Global:Samples:Low PE", "Global:Equities Lab 101")));
+						.containsAll(List.of("Global Stock Screeners:Samples:Large Cap", "Global Stock Screeners:Samples:Low PE", "Global Courses:Equities Lab 101")));
 	}
 
 	/** waits up to a minute for the condition, checked on the event thread */

@@ -392,14 +392,18 @@ public class EyeServerStub {
 				store.copy(call.user, r, call.user.equals(r.get(StubStore.OWNER)) ? r.getLabel() + " (copy)" : r.getLabel());
 			}
 			return ok("copied");
-		case "moveGroup":
+		case "moveGroup": {
+			// Move To Different Account: the items become the target account's
+			String target = call.requireBody().get("target");
+			if (target == null || store.account(target) == null) {
+				throw new UserError("There is no account " + target);
+			}
 			for (EyeRecord r : refs(call, true)) {
-				String target = call.body.get("target");
-				String leaf = r.getLabel().replaceAll(".*: *", "");
-				r.setLabel(target == null || target.isEmpty() ? leaf : target + ":" + leaf);
+				r.set(StubStore.OWNER, target);
 				store.save(r);
 			}
-			return ok("moved");
+			return ok("moved to " + target);
+		}
 		case "importObject": {
 			EyeRecord r = store.copy(call.user, call.requireBody(), call.body.getLabel());
 			r.setType(call.arg("dataType"));
@@ -592,6 +596,12 @@ public class EyeServerStub {
 			}
 		}
 		store.save(r);
+		if (EyeType.watchlist.name().equals(r.getDataType())) {
+			// the client saves a watchlist to update it: the answer carries its tickers as of its date (today if none)
+			EyeRecord answer = copy(r);
+			answer.add(strategy(call.user, r).screen(date(r, "as-of-date"), null));
+			return answer;
+		}
 		return r;
 	}
 

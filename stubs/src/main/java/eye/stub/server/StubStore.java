@@ -26,9 +26,11 @@ import java.util.TreeMap;
 
 class StubStore {
 
-	/** owner of the shared records, shown under the explorer's Global root */
+	/** owner of the shared records, shown under the explorer's Global roots (one a type) */
 	static final String GLOBAL = "global";
 	static final String OWNER = "recordAccount";
+	/** a link that opens a new watchlist with a wizard (BrowserUtil.clickOnLink, AccountLauncher) */
+	static final String WIZARD = "programRefwatchlist/new/";
 
 	/** explorer roots of the account's own records, by type */
 	private static final Map<EyeType, String> ROOTS = new LinkedHashMap<>();
@@ -98,8 +100,11 @@ class StubStore {
 		EyeRecord synopsis = create(GLOBAL, EyeType.macro, "Template:Synopsis");
 		synopsis.setDescription("<h1>Synopsis</h1>The company, its sector and industry, price and valuation.");
 		save(synopsis);
-		save(screener("Samples:Large Cap", "Stocks worth more than 500 billion dollars", "greater-than", "MarketCap", 5e11));
-		save(screener("Samples:Low PE", "Stocks with a price to earnings ratio below 20", "less-than", "PE", 20));
+		// the descriptions link to the watchlist wizards (AccountLauncher), whose pickers search for Featured and Segment
+		save(screener("Samples:Large Cap", "Stocks worth more than 500 billion dollars. Featured: <a href='"
+				+ WIZARD + "Finder'>follow a screener with a watchlist</a>", "greater-than", "MarketCap", 5e11));
+		save(screener("Samples:Low PE", "Stocks with a price to earnings ratio below 20, the value segment. <a href='"
+				+ WIZARD + "Segment'>Research a market segment</a>", "less-than", "PE", 20));
 		EyeRecord tutorial = create(GLOBAL, EyeType.course, "Equities Lab 101");
 		tutorial.setDescription("Tutorial course: build your first stock screener and backtest it");
 		tutorial.set("key", "el101");
@@ -143,7 +148,8 @@ class StubStore {
 				join(account.getName(), key);
 			}
 		}
-		save(tradingModel("Samples:PE Swing", "Buy when the price to earnings ratio falls below 35, sell when it rises above 40",
+		save(tradingModel("Samples:PE Swing", "Buy when the price to earnings ratio falls below 35, sell when it rises above 40. <a href='"
+				+ WIZARD + "Monitor'>Watch stocks you pick by hand</a>",
 				compare(null, "less-than", "PE", 35), compare(null, "greater-than", "PE", 40)));
 	}
 
@@ -353,7 +359,7 @@ class StubStore {
 			if (owner.equals(account) || type == EyeType.course && !owner.equals(GLOBAL)) {
 				root = ROOTS.get(type);
 			} else if (owner.equals(GLOBAL)) {
-				root = EyeConstants.GLOBAL;
+				root = global(type);
 			} else if (r.get("master-homework") != null) {
 				root = "My Students";
 			} else {
@@ -364,19 +370,33 @@ class StubStore {
 			byRoot.computeIfAbsent(root, k -> new ArrayList<>()).add(new Object[] { clean(r.getLabel()),
 					clean(r.getDescription()), root, r.getId(), type.name() });
 		}
-		rootTypes.putIfAbsent(EyeConstants.GLOBAL, EyeType.macro);
-		byRoot.computeIfAbsent(EyeConstants.GLOBAL, k -> new ArrayList<>());
+		rootTypes.putIfAbsent(global(EyeType.macro), EyeType.macro);
+		byRoot.computeIfAbsent(global(EyeType.macro), k -> new ArrayList<>());
+		for (List<Object[]> rows : byRoot.values()) {
+			// Explorer > Grouping: Top (rank 5) to Bottom (-5), the highest first
+			rows.sort((a, b) -> Integer.compare(rank(records.get((Long) b[3])), rank(records.get((Long) a[3]))));
+		}
 		EyeTable table = new EyeTable("home");
 		table.addColumns("label:String, description:String, owner:String, id:Long, type:String");
 		for (Map.Entry<String, List<Object[]>> root : byRoot.entrySet()) {
 			String label = root.getKey();
-			table.addRow(label, label.equals(EyeConstants.GLOBAL) ? "Shared with every account" : label + " of " + account,
+			table.addRow(label, label.startsWith(EyeConstants.GLOBAL) ? "Shared with every account" : label + " of " + account,
 					label, 0L, rootTypes.get(label).name());
 			for (Object[] row : root.getValue()) {
 				table.addRow(row);
 			}
 		}
 		return table;
+	}
+
+	/** the explorer root of the shared records of a type, one a type as the pickers of a type copy only its roots */
+	private static String global(EyeType type) {
+		return ROOTS.get(type).replace("My ", EyeConstants.GLOBAL + " ");
+	}
+
+	private static int rank(EyeRecord r) {
+		Object rank = r.get("rank");
+		return rank instanceof Number ? ((Number) rank).intValue() : 0;
 	}
 
 	/** tabs and line breaks would break the table format */

@@ -1,7 +1,8 @@
 // Stand-in for the strategy evaluation of the Market Eyes server (part of eye.stub.server.EyeServerStub). It is not a
 // backtesting engine: it evaluates the term trees that the client's StrategyDatum writes (op/args, type with
 // value/prop/var) for each ticker of the small StubMarket data set, with the plainest rules: a screen keeps the tickers
-// whose filter is true on the chosen date and scores them by their close-to-close return up to the return date; a
+// whose filter is true on the chosen date and scores them by their close-to-close return up to the return date (a
+// watchlist: its handpicked tickers and those of all its screeners, less its blacklist and any blacklisting screener's); a
 // backtest holds the matching tickers in equal weights, re-screened every 21 trading days (a trading model instead
 // holds a ticker from a true buy rule until a true sell rule), against SPY. Operators and properties it does not know
 // are refused with a user error.
@@ -34,6 +35,11 @@ class StubStrategy {
 	private final Map<String, EyeData> named = new LinkedHashMap<>();
 	/** extra tickers the user added by hand */
 	private final List<Integer> whitelist = new ArrayList<>();
+	/** a watchlist's tickers never bought, and its screeners: a stock must match all of in and none of out */
+	private final List<Integer> blacklist = new ArrayList<>();
+	private final List<StubStrategy> inFilters = new ArrayList<>();
+	private final List<StubStrategy> outFilters = new ArrayList<>();
+	private EyeData watch;
 	private EyeData filter;
 	private EyeData buy;
 	private EyeData sell;
@@ -61,7 +67,8 @@ class StubStrategy {
 		for (Map.Entry<String, EyeData> root : roots.entrySet()) {
 			String op = root.getValue().get("op");
 			if ("filter-root".equals(op)) {
-				filter = named.containsKey("filter") ? named.get("filter") : root.getValue();
+				// its clauses, each arg but the plotted ones
+				filter = root.getValue();
 				for (EyeData arg : args(root.getValue())) {
 					if (arg.getName() != null && !arg.getName().equals("filter") && !Boolean.TRUE.equals(arg.getBoolean("disabled"))) {
 						plots.add(arg);
@@ -71,15 +78,32 @@ class StubStrategy {
 				buy = root.getValue();
 			} else if ("sell-root".equals(op)) {
 				sell = root.getValue();
+			} else if ("watchlist-root".equals(op)) {
+				watch = root.getValue();
 			}
 		}
-		Object hand = record.get("whitelist");
-		if (hand instanceof List) {
-			for (Object item : (List) hand) {
+		tickers(record.get("whitelist"), whitelist);
+		tickers(record.get("blacklist"), blacklist);
+		screeners(record.get("inFilters"), inFilters);
+		screeners(record.get("outFilters"), outFilters);
+	}
+
+	private void tickers(Object list, List<Integer> into) {
+		if (list instanceof List) {
+			for (Object item : (List) list) {
 				int t = item == null ? -1 : market.find(item.toString());
-				if (t != -1 && !whitelist.contains(t)) {
-					whitelist.add(t);
+				if (t != -1 && !into.contains(t)) {
+					into.add(t);
 				}
+			}
+		}
+	}
+
+	/** the saved screeners of the ids */
+	private void screeners(Object ids, List<StubStrategy> into) {
+		if (ids instanceof List && formulas != null) {
+			for (Object id : (List) ids) {
+				into.add(new StubStrategy(market, formulas.apply(((Number) id).longValue()), formulas));
 			}
 		}
 	}
@@ -104,10 +128,27 @@ class StubStrategy {
 	}
 
 	boolean holds(int t, int day) {
+		if (blacklist.contains(t)) {
+			return false;
+		}
+		for (StubStrategy out : outFilters) {
+			if (out.holds(t, day)) {
+				return false;
+			}
+		}
 		if (whitelist.contains(t)) {
 			return true;
 		}
 		EyeData rule = filter != null ? filter : buy;
+		if (watch != null) {
+			// a watchlist buys the stocks of all its screeners that its own filter lets through
+			for (StubStrategy in : inFilters) {
+				if (!in.holds(t, day)) {
+					return false;
+				}
+			}
+			rule = inFilters.isEmpty() ? null : watch;
+		}
 		if (rule == null) {
 			return false;
 		}
@@ -137,6 +178,10 @@ class StubStrategy {
 			for (EyeData plot : plots) {
 				row.add(eval(plot, t, from));
 			}
+			if (watch != null) {
+				// the watchlist's signal for the stock, which its map shows
+				row.add("buy");
+			}
 			rows.add(row.toArray());
 		}
 		EyeTable table = new EyeTable("tickers");
@@ -154,6 +199,9 @@ class StubStrategy {
 				}
 			}
 			table.addColumn(plots.get(p).getName(), bool ? EyeType.Boolean : EyeType.Float);
+		}
+		if (watch != null) {
+			table.addColumn("action", EyeType.String);
 		}
 		for (Object[] row : rows) {
 			table.addRow(row);
@@ -310,11 +358,15 @@ class StubStrategy {
 		}
 		switch (op) {
 		case "filter-root":
+			// the clauses; the other named terms are plotted
+			args.removeIf(arg -> arg.getName() != null && !arg.getName().equals("filter"));
 		case "buy-root":
 		case "sell-root":
 		case "and":
 			for (EyeData arg : args) {
-				if (!isTrue(eval(arg, t, day))) {
+				// a clause left blank does not count
+				Object value = eval(arg, t, day);
+				if (value != null && !isTrue(value)) {
 					return false;
 				}
 			}
