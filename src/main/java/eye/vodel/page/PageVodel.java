@@ -1,6 +1,7 @@
 package eye.vodel.page;
 
 import eye.page.stock.EyeRef;
+import eye.page.stock.NavService;
 import eye.service.ServiceEnv;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeType;
@@ -190,11 +191,12 @@ public abstract class PageVodel extends Vodel implements DirtyVodelEvent.HasDirt
       return slave;
    }
 
-   /** Loads another record into the page. */
+   /**
+    * Opens another record of the page's type (File > Open), or a new one without id (File > New), on a page of
+    * its own as the explorer does, which loads, renders and first updates it. File > Open calls from a worker.
+    */
    public void load(Long id) {
-      setRecordId(id);
-      recordData = null;
-      loadData();
+      RenderingService.runOnEventThread(() -> NavService.get().teleportTo(getRecordType(), id), true);
    }
 
    /**

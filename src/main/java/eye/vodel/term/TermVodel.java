@@ -410,6 +410,10 @@ public class TermVodel extends HasValueVodel<Object> {
 		Vodel parent = getParent();
 		String name = rawName();
 		if (takeName && name != null) {
+			// the terms that use this var (a trading model's sell rule, not(buy_criteria)) use the replacement
+			for (ValueTermVodel ref : getReferences()) {
+				ref.setRawValue(replacement, NameInfo.stripPlot(name));
+			}
 			if (isRegistered()) {
 				Env.deregister(this);
 			}
