@@ -1,0 +1,347 @@
+package eye.page.stock;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.client.yaml.HasAccountDataService;
+import eye.page.museum.vis.EquitiesLab;
+import eye.page.stock.LoadTreeVodel.LoadNode;
+import eye.service.ConnectionService;
+import eye.service.stock.TickerService;
+import eye.stub.server.EyeServerStub;
+import eye.swing.S;
+import eye.swing.common.screen.controltree.LoadTreeView;
+import eye.swing.stock.NavTreeView;
+import eye.transfer.EyeRecord;
+import eye.transfer.EyeTable;
+import eye.transfer.EyeType;
+import eye.util.swing.BrowserUtil;
+import eye.vodel.common.TickerMapVodel;
+import eye.vodel.page.Env;
+import eye.vodel.page.PageVodel;
+import eye.vodel.term.Ops;
+import eye.vodel.term.TermVodel;
+import eye.vodel.term.ValueTermVodel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeModel;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Jobs 16, 18, 22, 25, 26 and 27 as a user does them in the program, started as a user starts it (--login) against
+ * the server stand-in; each test goes on from the page the one before left. Needs a display (xvfb-run).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AccountItemsTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		// without -ea, as the program runs: under -ea the trading rules of a new screener or watchlist stop its
+		// rendering, as the stand-in has no formula "Rebalance Quarterly" (TradingRulesView), before a wizard starts
+		AccountItemsTest.class.getClassLoader().setPackageAssertionStatus("eye", false);
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
+		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(port);
+		EquitiesLab.main(new String[] { "http://localhost:" + port + "/", "--login=demo:demo" });
+		await(() -> Env.getPage() instanceof HoldingPage && S.docker != null && S.docker.isReady() && S.frame.isShowing());
+	}
+
+	/** Job 16: Explorer edits show at once, and its search finds them */
+	@Test
+	@Order(1)
+	void explorerShowsEachEditAtOnce() throws Exception {
+		onEdt(() -> S.docker.showFrame("Explorer"));
+		await(() -> S.root.home.getContent() instanceof NavTreeView);
+		NavTreeView explorer = (NavTreeView) S.root.home.getContent();
+		NavService nav = NavService.get();
+		nav.groupCopy(new ArrayList<>(List.of(item("Samples:Low PE").createRef())));
+		await(() -> shown(explorer).contains("My Stock Screeners:Samples:Low PE"));
+		LoadNode copy = item("My Stock Screeners:Samples:Low PE");
+		nav.rename(copy.getName(), "Cheap", copy.createRef());
+		await(() -> shown(explorer).contains("My Stock Screeners:Samples:Cheap"));
+
+		onEdt(() -> explorer.searchBox.getTextField().setText("cheap"));
+		await(() -> shown(explorer).contains("My Stock Screeners:Samples:Cheap") && !shown(explorer).contains("Global Stock Screeners:Samples:Low PE"));
+		onEdt(() -> explorer.searchBox.getTextField().setText(""));
+		nav.deleteGroup(new ArrayList<>(List.of(item("Samples:Cheap").createRef())));
+		await(() -> !shown(explorer).contains("My Stock Screeners:Samples:Cheap") && shown(explorer).contains("Global Stock Screeners:Samples:Low PE"));
+	}
+
+	/** Jobs 18 and 22: File > New on a saved screener, then Save, makes a second record; its two clauses both count */
+	@Test
+	@Order(2)
+	void newThenSaveMakesASecondRecord() throws Exception {
+		open(EyeType.pickFilter, null);
+		ValueTermVodel filter = (ValueTermVodel) Env.require("filter");
+		onEdt(() -> filter.callSetValue("Close > 100"));
+		save();
+		PageVodel saved = Env.getPage();
+		Long first = saved.getRecordId();
+
+		later(() -> menu("File", "New")); // after the page asks whether to leave it
+		await(() -> Env.getPage() instanceof PickFilterPage && Env.getPage() != saved && Env.getPage().isRendered());
+		closeDialogs();
+		assertTrue(Env.getPage().isNewRecord() && ((ValueTermVodel) Env.require("filter")).isEmptyValue(), "a blank screener");
+		TermVodel[] clauses = new TermVodel[1];
+		onEdt(() -> {
+			((ValueTermVodel) Env.require("filter")).callSetValue("Close > 100");
+			clauses[0] = ((TermVodel) Env.require("filter")).callToExpr(Ops.AND, true); // the editor's "add clause"
+		});
+		List<String> overHundred = screen();
+		onEdt(() -> ((ValueTermVodel) clauses[0].getChild(1)).callSetValue("PE < 30"));
+		List<String> both = screen();
+		assertTrue(both.size() > 0 && both.size() < overHundred.size() && overHundred.containsAll(both), both + " of " + overHundred);
+		save();
+
+		assertNotEquals(first, Env.getPage().getRecordId());
+		EyeRecord kept = ConnectionService.get().get("PickFilterControl/load", new java.util.HashMap<>(Map.of("id", first + "")));
+		assertTrue(kept.toYaml().contains("value: 100.0") && !kept.toYaml().contains("PE"), kept.toYaml());
+	}
+
+	/** Job 25: a watchlist lists the stocks of its screener and its handpicked ones, less its blacklist, also reopened */
+	@Test
+	@Order(3)
+	void watchlistListsItsStocks() throws Exception {
+		open(EyeType.watchlist, null);
+		WatchlistPage page = (WatchlistPage) Env.getPage();
+		TickerService tickers = TickerService.get();
+		onEdt(() -> {
+			page.inFilters.addValue(item("Samples:Low PE").createRef());
+			page.inFilters.maybeFireValueChange(true);
+			page.whitelist.addValue(tickers.getTickerBySymbol("AAPL"));
+			page.whitelist.maybeFireValueChange(true);
+			page.blacklist.addValue(tickers.getTickerBySymbol("MSFT"));
+			page.blacklist.maybeFireValueChange(true);
+		});
+		await(() -> List.of("AAPL", "XOM").equals(symbols(page)));
+		Long id = page.getRecordId();
+
+		onEdt(() -> NavService.get().goHome());
+		open(EyeType.watchlist, id);
+		WatchlistPage reopened = (WatchlistPage) Env.getPage();
+		await(() -> List.of("AAPL", "XOM").equals(symbols(reopened)));
+		onEdt(() -> reopened.neverBuy(tickers.getTickerBySymbol("XOM").getId())); // the map's "never buy"
+		onEdt(() -> HasAccountDataService.get().update());
+		await(() -> List.of("AAPL").equals(symbols(reopened)));
+	}
+
+	/** Job 27: a saved trading model chosen with File > Open draws its chart */
+	@Test
+	@Order(4)
+	void openedTradingModelDrawsItsChart() throws Exception {
+		open(EyeType.tradingModel, null);
+		onEdt(() -> ((TradingModelPage) Env.getPage()).summary.sec.tickerName.setValue("AAPL", true));
+		onEdt(() -> ((ValueTermVodel) Env.require("buy_criteria")).callSetValue("PE < 35"));
+		save();
+		Long saved = Env.getPage().getRecordId();
+
+		open(EyeType.tradingModel, item("Samples:PE Swing").id);
+		await(() -> chart().contains("GE"));
+		PageVodel shown = Env.getPage();
+		new Thread(() -> shown.load(saved)).start(); // as File > Open's worker does
+		await(() -> Env.getPage() != shown && chart().contains("AAPL"));
+	}
+
+	/** Job 26: the wizard links of the sample items open their wizards; the screener follower saves a watchlist */
+	@Test
+	@Order(5)
+	void wizardLinksOpenWizardsThatSaveWatchlists() throws Exception {
+		Map<String, String> links = new TreeMap<>();
+		for (LoadNode node : NavService.get().refs.values()) {
+			String description = String.valueOf(node.getDescription());
+			if (description.contains("programRef")) {
+				links.put(description.replaceAll(".*href='programRef([^']*)'.*", "$1"), node.getName());
+			}
+		}
+		assertEquals(List.of("watchlist/new/Finder", "watchlist/new/Monitor", "watchlist/new/Segment"), new ArrayList<>(links.keySet()));
+		for (String link : links.keySet()) {
+			onEdt(() -> NavService.get().goHome());
+			later(() -> BrowserUtil.clickOnLink("programRef" + link));
+			// the wizard's dialog: a screener picker, or the ticker list of the stock monitor
+			await(() -> Env.getPage() instanceof WatchlistPage && link.endsWith(String.valueOf(((WatchlistPage) Env.getPage()).wizard))
+					&& (dialogTree() != null || link.endsWith("Monitor") && dialog(AbstractButton.class) != null));
+			if (link.endsWith("Finder")) {
+				LoadTreeView<?> picker = dialogTree();
+				onEdt(() -> ((LoadNode) picker.vodel.require("Large Cap", EyeType.pickFilter)).run()); // a click on it
+				await(() -> Env.getPage().getRecordId() != null && "My Large Cap".equals(Env.getPage().getLabel()));
+				await(() -> symbols(Env.getPage()).contains("MSFT"));
+			}
+			closeDialogs();
+		}
+	}
+
+	// ****************************************** helpers
+
+	private static LoadNode item(String label) {
+		for (LoadNode node : NavService.get().refs.values()) {
+			if (node.toString().endsWith(label)) {
+				return node;
+			}
+		}
+		throw new AssertionError("no item " + label);
+	}
+
+	/** the page of a new (id null) or saved record as the explorer opens it, rendered, its name asked if new */
+	private static void open(EyeType type, Long id) throws Exception {
+		PageVodel before = Env.getPage();
+		onEdt(() -> NavService.get().teleportTo(type, id));
+		await(() -> Env.getPage() != before && Env.getPage().isRendered() && !S.root.isPreparingUpdate());
+		closeDialogs();
+	}
+
+	/** File > Save without its name dialog: the data service's save, as the save worker runs it */
+	private static void save() throws Exception {
+		PageVodel page = Env.getPage();
+		HasAccountDataService.get().save();
+		await(() -> page.getRecordId() != null);
+	}
+
+	/** Results > Refresh: the tickers of the screen */
+	private static List<String> screen() {
+		HasAccountDataService.get().update(java.util.concurrent.CompletableFuture.completedFuture(null));
+		return symbols(Env.getPage());
+	}
+
+	private static List<String> symbols(PageVodel page) {
+		TickerMapVodel map = ((FilterPage<?>) page).tickers;
+		EyeTable table = map.getSource() == null ? null : map.getSource().getTable();
+		List<String> symbols = new ArrayList<>();
+		for (int i = 0; table != null && i < table.getRowCount(); i++) {
+			symbols.add((String) table.getValueAt(i, "Ticker"));
+		}
+		symbols.sort(null);
+		return symbols;
+	}
+
+	/** the columns of the trading model's chart */
+	private static List<String> chart() {
+		EyeTable table = Env.getPage() instanceof TradingModelPage ? ((TradingModelPage) Env.getPage()).viewGraph.getTable() : null;
+		return table == null ? List.of() : table.getColumnNames();
+	}
+
+	private static List<String> shown(NavTreeView explorer) {
+		List<String> labels = new ArrayList<>();
+		onEdtQuietly(() -> addLabels(explorer.tree.getModel(), explorer.tree.getModel().getRoot(), labels));
+		return labels;
+	}
+
+	private static void addLabels(TreeModel model, Object node, List<String> labels) {
+		labels.add(String.valueOf(node));
+		for (int i = 0; i < model.getChildCount(node); i++) {
+			addLabels(model, model.getChild(node, i), labels);
+		}
+	}
+
+	/** the tree of the dialog shown (a wizard's screener picker), if any */
+	private static LoadTreeView<?> dialogTree() {
+		return (LoadTreeView<?>) dialog(LoadTreeView.class);
+	}
+
+	/** a component of the type (a button: Done) in a dialog shown, if any */
+	private static Component dialog(Class<?> type) {
+		Object[] found = new Object[1];
+		onEdtQuietly(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && find(window, type, found)) {
+					return;
+				}
+			}
+		});
+		return (Component) found[0];
+	}
+
+	/** presses Done on the dialogs shown (the name of a new record, a wizard's ticker list) */
+	private static void closeDialogs() throws Exception {
+		Thread.sleep(1000);
+		for (Component done = dialog(AbstractButton.class); done != null; done = dialog(AbstractButton.class)) {
+			AbstractButton button = (AbstractButton) done;
+			onEdt(() -> SwingUtilities.invokeLater(button::doClick));
+			Thread.sleep(1000);
+		}
+	}
+
+	/** clicks the item of the menu bar's menu */
+	private static void menu(String menu, String item) {
+		JMenuBar bar = S.frame.getJMenuBar();
+		for (int i = 0; i < bar.getMenuCount(); i++) {
+			for (int j = 0; bar.getMenu(i) != null && bar.getMenu(i).getText().trim().equals(menu) && j < bar.getMenu(i).getItemCount(); j++) {
+				JMenuItem entry = bar.getMenu(i).getItem(j);
+				if (entry != null && entry.getText().trim().equals(item)) {
+					entry.doClick();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + menu + " > " + item);
+	}
+
+	private static boolean find(Component c, Class<?> type, Object[] found) {
+		if (type.isInstance(c) && (!(c instanceof AbstractButton) || "Done".equals(((AbstractButton) c).getText()))) {
+			found[0] = c;
+			return true;
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				if (find(child, type, found)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static void later(Runnable r) {
+		SwingUtilities.invokeLater(r);
+	}
+
+	private static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	private static void onEdtQuietly(Runnable r) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			r.run();
+			return;
+		}
+		try {
+			onEdt(r);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** waits up to a minute for the condition, checked on the event thread */
+	private static void await(BooleanSupplier condition) throws Exception {
+		boolean[] met = new boolean[1];
+		for (long end = System.currentTimeMillis() + 60000; !met[0] && System.currentTimeMillis() < end; Thread.sleep(250)) {
+			SwingUtilities.invokeAndWait(() -> met[0] = condition.getAsBoolean());
+		}
+		assertTrue(met[0]);
+	}
+}
