@@ -83,8 +83,9 @@ public class ClientConnectionService extends HttpConnectionService {
 		return Env.getPageHash();
 	}
 
+	/** a request of another page, or one aborted by the cancel of its task, is canceled, not a connection failure */
 	@Override
 	protected boolean isProbablyCanceled(int hash, HttpPut httpPut) {
-		return hash != getContextHash();
+		return hash != getContextHash() || httpPut.isAborted();
 	}
 }

@@ -23,6 +23,9 @@ public class DoubleVodel extends NumberVodel<Double> {
 
 	@Override
 	public String formatValue() {
+		if (value == null) {
+			return getDefaultContent();
+		}
 		if (percent) {
 			return NumberUtil.formatAsPercent(value);
 		}

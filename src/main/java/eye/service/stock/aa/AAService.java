@@ -7,6 +7,7 @@ import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 
 import eye.service.EyeService;
+import eye.service.IsLocalService;
 import eye.service.ServiceUtil;
 import eye.service.stock.TickerService;
 import eye.transfer.DiskCacheService;
@@ -26,7 +27,7 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-public class AAService extends EyeService {
+public class AAService extends EyeService implements IsLocalService {
 	public static Date LAST_VALID = DateUtil.getYesterday();
 	private LoadingCache<String, EyeTable> timeSeries;
 

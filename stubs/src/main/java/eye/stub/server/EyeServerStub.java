@@ -55,6 +55,8 @@ public class EyeServerStub {
 	private final StubStore store;
 	private final StubMarket market;
 	private final File batchDir;
+	/** the portfolio reports made by PortfolioWorld/createSummaryReport, as report/<n>.html */
+	private final Map<String, byte[]> reports = new HashMap<>();
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -151,6 +153,11 @@ public class EyeServerStub {
 		try {
 			if (path.startsWith("backtest/")) {
 				file = capturedFile(path);
+			} else if (path.startsWith("report/")) {
+				file = reports.get(path);
+				if (file == null) {
+					throw new NotFound(path);
+				}
 			} else {
 				Call call = new Call();
 				parseQuery(question == -1 ? null : target.substring(question + 1), call.args);
@@ -587,7 +594,8 @@ public class EyeServerStub {
 			r = store.requireOwn(call.user, id);
 		}
 		for (Map.Entry<String, Object> entry : body.getEntries()) {
-			if (!entry.getKey().equals("id") && !entry.getKey().equals(StubStore.OWNER)) {
+			// the portfolios of a report (folios) are chosen anew for each report, and are not refs the explorer lists
+			if (!entry.getKey().equals("id") && !entry.getKey().equals(StubStore.OWNER) && !entry.getKey().equals("folios")) {
 				r.set(entry.getKey(), entry.getValue());
 			}
 		}
@@ -935,6 +943,16 @@ public class EyeServerStub {
 			store.save(course);
 			return ok("removed");
 		}
+		case "deleteItem": {
+			// the professor resets a student's work on a homework of the course (CourseView's reset dialog)
+			EyeRecord work = store.require(call.user, call.id("id"));
+			EyeRecord course = store.courseOf(work);
+			if (work.get("master-homework") == null || course == null || !call.user.equals(course.get(StubStore.OWNER))) {
+				return null;
+			}
+			store.remove(work.getId());
+			return ok("deleted");
+		}
 		case "workOnHomework": {
 			// the student works on a copy of the homework of their own
 			EyeRecord homework = store.require(call.user, call.id("homeworkId"));
@@ -1015,12 +1033,16 @@ public class EyeServerStub {
 		return submitted != null && DateUtil.getYear(DateUtil.toDate(submitted)) > 1990;
 	}
 
-	/** per student: a "<homework> grade" column for each homework of the course (NaN until submitted) */
+	/**
+	 * per student: for each homework of the course a "<homework>" column with the student's work on it (a ref, empty until
+	 * started) and a "<homework> grade" column (NaN until submitted)
+	 */
 	private EyeTable gradeTable(EyeRecord course) {
 		List<EyeRecord> homeworks = homeworks(course);
 		EyeTable table = new EyeTable("grade-table");
 		table.addColumns("owner:String, label:String, email:String");
 		for (EyeRecord homework : homeworks) {
+			table.addColumn(StubStore.clean(homework.getLabel()), EyeType.homework);
 			table.addColumn(StubStore.clean(homework.getLabel()) + " grade", EyeType.Float);
 		}
 		List<String> members = course.get("members");
@@ -1032,6 +1054,7 @@ public class EyeServerStub {
 			row.add("");
 			for (EyeRecord homework : homeworks) {
 				EyeRecord work = work(member, homework);
+				row.add(work == null ? null : work.getId());
 				row.add(work != null && submitted(work) && work.get("meta-homework-grade") instanceof Number
 						? ((Number) work.get("meta-homework-grade")).doubleValue() : Double.NaN);
 			}
@@ -1168,6 +1191,19 @@ public class EyeServerStub {
 		}
 		case "retrieveCourseOverview":
 			return courseOverview(call);
+		case "save": {
+			// the portfolio page's settings (report choices, ignore cash, outlawed stocks) are kept with the portfolio
+			EyeRecord r = reportPortfolio(call.user, call.requireBody().getId());
+			for (Map.Entry<String, Object> entry : call.body.getEntries()) {
+				if (!PORTFOLIO_KEYS.contains(entry.getKey()) && !entry.getKey().equals("folios") && !(entry.getValue() instanceof EyeTable)) {
+					r.set(entry.getKey(), entry.getValue());
+				}
+			}
+			store.save(r);
+			return portfolioRecord(r);
+		}
+		case "createSummaryReport":
+			return summaryReport(call);
 		case "saveGrade": {
 			EyeRecord r = store.records.get(call.id("portId"));
 			r.set("grade", Double.valueOf(call.arg("grade")));
@@ -1219,6 +1255,112 @@ public class EyeServerStub {
 		default:
 			throw new UserError("PortfolioWorld/" + call.action + " is not available on the server stand-in");
 		}
+	}
+
+	/** the fields of a portfolio that only the simulator changes */
+	static final List<String> PORTFOLIO_KEYS = List.of("id", "dataType", "label", "secret-code", "cash", "members", "orders",
+			"grade", StubStore.OWNER);
+
+	/** a portfolio the user may report on: one of theirs, or of a student in a course of theirs */
+	private EyeRecord reportPortfolio(String user, Long id) {
+		EyeRecord r = id == null ? null : store.records.get(id);
+		boolean portfolio = r != null && EyeType.portfolio.name().equals(r.getDataType());
+		boolean allowed = portfolio && store.isMember(user, r);
+		for (EyeRecord course : portfolio ? store.owned(user) : List.<EyeRecord>of()) {
+			if (EyeType.course.name().equals(course.getDataType())) {
+				for (Object student : (List<?>) course.get("members")) {
+					allowed |= store.isMember((String) student, r);
+				}
+			}
+		}
+		if (!allowed) {
+			throw new UserError("There is no portfolio " + id + " in your account or your courses");
+		}
+		return r;
+	}
+
+	/**
+	 * PortfolioWorld/createSummaryReport: a table of the chosen portfolios (folios) and benchmarks (meta-report-tickers)
+	 * over the report's range (meta-eval-start-date up to, not including, meta-eval-end-date), with the columns whose
+	 * meta-report-has-... box is checked, computed from the orders and the closes of the data set. It is served as
+	 * report/<n>.html at the server address the client sent (equities-lab-client-url), which the client opens.
+	 */
+	private EyeRecord summaryReport(Call call) {
+		EyeRecord request = call.requireBody();
+		Date start = date(request, "meta-eval-start-date");
+		Date end = date(request, "meta-eval-end-date");
+		int first = start == null ? 0 : market.dayOnOrAfter(start);
+		int last = Math.max(first, end == null ? market.days.length - 1 : market.dayOnOrBefore(new Date(end.getTime() - 1)));
+		String[] keys = { "value", "returns-1w", "returns-1m", "returns-ytd", "returns-total", "returns-annual", "std-dev",
+				"max-drawdown", "num-trades" };
+		String[] heads = { "Value", "1W", "1M", "YTD", "Gain/Loss", "Annualized Gain/Loss", "Standard Deviation", "Max Drawdown",
+				"Number of Trades" };
+		StringBuilder html = new StringBuilder("<html><head><title>Portfolio Report</title></head><body><h2>Portfolio Report</h2><p>"
+				+ DateUtil.serverFormat.format(market.date(first)) + " to " + DateUtil.serverFormat.format(market.date(last))
+				+ " (closes of the stand-in server's data set)</p><table border=1 cellpadding=4><tr><th>Name</th>");
+		for (int k = 0; k < keys.length; k++) {
+			if (Boolean.TRUE.equals(request.get("meta-report-has-" + keys[k]))) {
+				html.append("<th>").append(heads[k]).append("</th>");
+			}
+		}
+		html.append("</tr>");
+		// the year to date is from the last close of the year before
+		int yearStart = market.dayOnOrBefore(new Date(DateUtil.parseServer(DateUtil.getYear(market.date(last)) + "-01-01").getTime() - 1));
+		List<Object> folios = request.get("folios");
+		List<Object> tickers = request.get("meta-report-tickers");
+		List<Object> items = new ArrayList<>(folios == null ? List.of() : folios);
+		int folioCount = items.size();
+		items.addAll(tickers == null ? List.of() : tickers);
+		for (int i = 0; i < items.size(); i++) {
+			boolean folio = i < folioCount;
+			Object item = items.get(i);
+			EyeRecord portfolio = folio ? reportPortfolio(call.user, ((Number) item).longValue()) : null;
+			int t = folio ? -1 : market.find(String.valueOf(item));
+			if (!folio && t == -1) {
+				throw new UserError("The stand-in server's data set has no ticker " + item);
+			}
+			double[] values = new double[last + 1];
+			for (int day = first; day <= last; day++) {
+				values[day] = folio ? portfolioValue(portfolio.get("orders"), day) : market.close[t][day];
+			}
+			double sum = 0;
+			double squares = 0;
+			double peak = values[first];
+			double drawdown = 0;
+			for (int day = first + 1; day <= last; day++) {
+				double change = values[day] / values[day - 1] - 1;
+				sum += change;
+				squares += change * change;
+				peak = Math.max(peak, values[day]);
+				drawdown = Math.max(drawdown, 1 - values[day] / peak);
+			}
+			int n = Math.max(1, last - first);
+			double total = values[last] / values[first] - 1;
+			double years = Math.max(1, market.days[last] - market.days[first]) / (365.25 * 24 * 3600 * 1000);
+			Object[] cells = { String.format("%,.2f", values[last]), percent(values, last, Math.max(first, last - 5)),
+					percent(values, last, Math.max(first, last - 21)), percent(values, last, Math.max(first, yearStart)),
+					String.format("%.2f%%", total * 100), String.format("%.2f%%", (Math.pow(1 + total, 1 / years) - 1) * 100),
+					String.format("%.2f%%", Math.sqrt(Math.max(0, squares / n - (sum / n) * (sum / n))) * 100),
+					String.format("%.2f%%", drawdown * 100), folio ? ((List<?>) portfolio.get("orders")).size() : "" };
+			html.append("<tr><td>").append(folio ? portfolio.getLabel() : market.info(t, "Company") + " (" + market.symbol(t) + ")")
+					.append("</td>");
+			for (int k = 0; k < keys.length; k++) {
+				if (Boolean.TRUE.equals(request.get("meta-report-has-" + keys[k]))) {
+					html.append("<td>").append(cells[k]).append("</td>");
+				}
+			}
+			html.append("</tr>");
+		}
+		String path = "report/" + (reports.size() + 1) + ".html";
+		reports.put(path, html.append("</table></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+		EyeRecord r = new EyeRecord();
+		String address = request.get("equities-lab-client-url");
+		r.set("url", (address.endsWith("/") ? address : address + "/") + path);
+		return r;
+	}
+
+	private static String percent(double[] values, int last, int from) {
+		return String.format("%.2f%%", (values[last] / values[from] - 1) * 100);
 	}
 
 	/** the rows of the order tables of the record, each as keyed data */
@@ -1280,6 +1422,12 @@ public class EyeServerStub {
 		r.setLabel(portfolio.getLabel());
 		r.set("secret-code", portfolio.get("secret-code"));
 		r.set("cash", portfolio.get("cash"));
+		// and the settings its page saved (PortfolioWorld/save): the report's choices, ignore cash, outlawed stocks
+		for (Map.Entry<String, Object> entry : portfolio.getEntries()) {
+			if (entry.getKey().startsWith("meta-")) {
+				r.set(entry.getKey(), entry.getValue());
+			}
+		}
 		EyeTable trades = new EyeTable("tradeTable");
 		trades.addColumns("TickerId:String, Shares:Float, Start_Type:String, End_Type:String, Start_Date:Date, End_Date:Date,"
 				+ " Start_Price:Float, End_Price:Float, PositionSize:Float, start-value:Float, end-value:Float, score:Float, Ticker:String,"

@@ -27,6 +27,8 @@ class StubMarket {
 	final List<String> ids = new ArrayList<>();
 	final Map<String, Integer> byId = new LinkedHashMap<>();
 	final Map<String, Integer> bySymbol = new LinkedHashMap<>();
+	/** the stocks come first in tickers.tsv; the benchmark funds (ids ending in -fund) after them are priced, not screened */
+	private int stocks;
 	/** trading days, as pure dates in millis */
 	final long[] days;
 	final double[][] open;
@@ -40,7 +42,10 @@ class StubMarket {
 			String id = (String) tickers.getValueAt(i, 0);
 			ids.add(id);
 			byId.put(id, i);
-			bySymbol.put((String) tickers.getValueAt(i, "Symbol"), i);
+			bySymbol.putIfAbsent((String) tickers.getValueAt(i, "Symbol"), i);
+			if (!id.endsWith("-fund")) {
+				stocks = i + 1;
+			}
 		}
 		EyeTable prices = TsvLoader.load(read(new File(dir, "prices.tsv")), false);
 		int n = prices.getRowCount();
@@ -83,8 +88,9 @@ class StubMarket {
 		return table;
 	}
 
+	/** the stocks, which screens and backtests run over */
 	int size() {
-		return ids.size();
+		return stocks;
 	}
 
 	String symbol(int t) {

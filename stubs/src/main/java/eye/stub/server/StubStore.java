@@ -61,7 +61,6 @@ class StubStore {
 			for (String column : table.getColumnNames()) {
 				account.set(column, table.getValueAt(i, column));
 			}
-			account.set("nagLesson", false);
 			account.setId((long) i + 1);
 			accounts.put(account.getName(), account);
 		}
@@ -103,6 +102,7 @@ class StubStore {
 		EyeRecord tutorial = create(GLOBAL, EyeType.course, "Equities Lab 101");
 		tutorial.setDescription("Tutorial course: build your first stock screener and backtest it");
 		tutorial.set("key", "el101");
+		tutorial.set("course-name", "el101");
 		tutorial.set("public", true);
 		tutorial.set("members", new ArrayList<>());
 		save(tutorial);

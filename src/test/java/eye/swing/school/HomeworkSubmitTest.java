@@ -1,0 +1,43 @@
+package eye.swing.school;
+
+import static eye.page.museum.vis.ProgramUnderTest.await;
+import static eye.page.museum.vis.ProgramUnderTest.call;
+import static eye.page.museum.vis.ProgramUnderTest.click;
+import static eye.page.museum.vis.ProgramUnderTest.login;
+import static eye.page.museum.vis.ProgramUnderTest.pressRow;
+import static eye.page.museum.vis.ProgramUnderTest.startServer;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import eye.page.stock.EditorDataService;
+import eye.util.UserException;
+import eye.vodel.page.Env;
+import eye.vodel.school.CoursePage;
+import eye.vodel.school.HomeworkFilterPage;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 60: the student opens the course's homework (Work On Homework), evaluates it (a backtest over its period), submits
+ * it, and on opening it again finds it complete: saving it again is refused.
+ */
+class HomeworkSubmitTest {
+
+	@Test
+	void studentSubmitsAHomeworkOnce() throws Exception {
+		startServer();
+		// the student's simulator portfolio, so that the Simulator connects without asking
+		call("student", "student", "PortfolioWorld/create?label=Class%20Folio");
+		login("student:student");
+		click("Work On Homework");
+		await(() -> Env.getPage() instanceof CoursePage);
+		pressRow("Homework 1: Value Screen");
+		await(() -> Env.getPage() instanceof HomeworkFilterPage);
+
+		click("Evaluate homework");
+		click("Submit homework");
+		await(() -> Env.getPage() instanceof CoursePage);
+		pressRow("Homework 1: Value Screen");
+		await(() -> Env.getPage() instanceof HomeworkFilterPage && ((HomeworkFilterPage) Env.getPage()).isComplete());
+		assertThrows(UserException.class, () -> EditorDataService.get().save());
+	}
+}
