@@ -42,9 +42,6 @@ public class ProgramUnderTest {
 
 	/** the stand-in, with the sign-in kept apart from the other tests' settings */
 	public static void startServer() throws Exception {
-		// the home page may build its tool tree before the explorer's answer brought the user's properties (a start-up
-		// race, reported); without -ea, as users run it, the program goes on, under -ea the assert stops the start
-		ProgramUnderTest.class.getClassLoader().setClassAssertionStatus("eye.page.stock.ToolTreeVodel", false);
 		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
 		}
