@@ -97,9 +97,9 @@ class StubStore {
 
 	/** the shared records a new server starts with, and the demo course of the professor */
 	private void seed() {
-		EyeRecord synopsis = create(GLOBAL, EyeType.macro, "Template:Synopsis");
-		synopsis.setDescription("<h1>Synopsis</h1>The company, its sector and industry, price and valuation.");
-		save(synopsis);
+		// the default tear sheet (NavService.ensureSynopsisRef): its detail variables, as TearSheetService lists them
+		save(formula("Template:Synopsis", "<h1>Synopsis</h1>The company, its sector and industry, price and valuation.",
+				value("p-detail_Close", "numOp", "prop", "Close"), value("p-detail_PE", "numOp", "prop", "PE")));
 		// the descriptions link to the watchlist wizards (AccountLauncher), whose pickers search for Featured and Segment
 		save(screener("Samples:Large Cap", "Stocks worth more than 500 billion dollars. Featured: <a href='"
 				+ WIZARD + "Finder'>follow a screener with a watchlist</a>", "greater-than", "MarketCap", 5e11));
@@ -151,6 +151,9 @@ class StubStore {
 		save(tradingModel("Samples:PE Swing", "Buy when the price to earnings ratio falls below 35, sell when it rises above 40. <a href='"
 				+ WIZARD + "Monitor'>Watch stocks you pick by hand</a>",
 				compare(null, "less-than", "PE", 35), compare(null, "greater-than", "PE", 40)));
+		// the default schedule of a screener's or watchlist's trading rules (TradingRulesView); the backtest reads its label
+		save(formula("Rebalance Quarterly", "Re-screens the stocks every quarter (63 trading days)",
+				value("is_rebalance", "boolOp", "value", true)));
 	}
 
 	/** a screener whose filter compares a property with a number */
@@ -173,6 +176,27 @@ class StubStore {
 		strategy.set("sellAfter", root("sell-root", sell));
 		r.set("strategy", strategy);
 		return r;
+	}
+
+	/** a formula as saveMacro sends it and FormulaPage opens it: a variable root for each named term */
+	private EyeRecord formula(String label, String description, EyeData... terms) {
+		EyeRecord r = create(GLOBAL, EyeType.macro, label);
+		r.setDescription(description);
+		EyeData strategy = new EyeData();
+		for (EyeData term : terms) {
+			strategy.set("var-" + term.getName(), root("var-root", term));
+		}
+		r.set("strategy", strategy);
+		return r;
+	}
+
+	/** the named value term of a type (numOp, boolOp, ...) holding a prop or a value */
+	private static EyeData value(String name, String type, String key, Object value) {
+		EyeData term = new EyeData(name);
+		term.set("type", type);
+		term.set(key, value);
+		term.set("local", false);
+		return term;
 	}
 
 	/** the term prop op value (greater-than, less-than, ...), named if name is given */

@@ -3,7 +3,8 @@
 // value/prop/var) for each ticker of the small StubMarket data set, with the plainest rules: a screen keeps the tickers
 // whose filter is true on the chosen date and scores them by their close-to-close return up to the return date (a
 // watchlist: its handpicked tickers and those of all its screeners, less its blacklist and any blacklisting screener's); a
-// backtest holds the matching tickers in equal weights, re-screened every 21 trading days (a trading model instead
+// backtest holds the matching tickers in equal weights, re-screened as the label of its rebalance formula says: every 63
+// trading days for a quarter, 21 for a month or none (a trading model instead
 // holds a ticker from a true buy rule until a true sell rule), against SPY. Operators and properties it does not know
 // are refused with a user error. The Monte-Carlo table of a backtest resamples its daily returns.
 package eye.stub.server;
@@ -27,7 +28,8 @@ import java.util.function.Function;
 
 class StubStrategy {
 
-	static final int REBALANCE_DAYS = 21;
+	/** trading days between a backtest's re-screens: 21 for each month of its schedule, read as HomeworkFilterPage reads it */
+	private final int rebalanceDays;
 	static final int MONTE_RUNS = 1000;
 
 	private final StubMarket market;
@@ -88,6 +90,9 @@ class StubStrategy {
 		tickers(record.get("blacklist"), blacklist);
 		screeners(record.get("inFilters"), inFilters);
 		screeners(record.get("outFilters"), outFilters);
+		Long rebalance = record.getLong("ref-rebalance");
+		String schedule = rebalance == null || formulas == null ? null : formulas.apply(rebalance).getLabel();
+		rebalanceDays = 21 * (schedule == null || schedule.contains("Rebalance Monthly") ? 1 : schedule.contains("Rebalance Semi") ? 6 : 3);
 	}
 
 	private void tickers(Object list, List<Integer> into) {
@@ -255,7 +260,7 @@ class StubStrategy {
 				if (isTradingModel()) {
 					hold = held[t] ? !(sell != null && isTrue(eval(sell, t, d))) : holds(t, d);
 				} else {
-					hold = (d - from) % REBALANCE_DAYS == 0 ? holds(t, d) : held[t];
+					hold = (d - from) % rebalanceDays == 0 ? holds(t, d) : held[t];
 				}
 				if (hold && !held[t]) {
 					entered[t] = d;
