@@ -59,9 +59,6 @@ class AccountItemsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		// without -ea, as the program runs: under -ea the trading rules of a new screener or watchlist stop its
-		// rendering, as the stand-in has no formula "Rebalance Quarterly" (TradingRulesView), before a wizard starts
-		AccountItemsTest.class.getClassLoader().setPackageAssertionStatus("eye", false);
 		int port;
 		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();

@@ -56,6 +56,16 @@ class BacktestJobsTest {
 		assertEquals("2025-06-30", DateUtil.serverFormat.format(chart.getLastDate()));
 		// SPY closed at 526.75 on Jan 3, 2023 and at 1027.14 on Jun 30, 2025 (stubs/server-data/prices.tsv)
 		assertEquals((1027.14 / 526.75 - 1) * 100, chart.getLastValue(2), 0.01);
+		// re-screened by the trading rules' default, Rebalance Quarterly: a trade sold before the end lasts whole quarters
+		EyeTable trades = page().backtest.map.getTable();
+		int sold = 0;
+		for (int i = 0; i < trades.getRowCount(); i++) {
+			if (((Number) trades.getValueAt(i, "End_Date")).longValue() != chart.getLastDate()) {
+				assertEquals(0, ((Number) trades.getValueAt(i, "Trading_Days")).intValue() % 63);
+				sold++;
+			}
+		}
+		assertTrue(sold > 0);
 		await(() -> S.docker.mgr.getFrame("Backtest Monte") != null);
 		// resampled from the strategy's daily returns: the median run ends near the strategy's return
 		EyeTable monte = ((TableVodel) Env.require("monteTable")).getTable();

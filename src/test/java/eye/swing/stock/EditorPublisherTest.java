@@ -39,8 +39,6 @@ class EditorPublisherTest {
 
 	@Test
 	void createReportWritesAnImageOfEachDockUnderItsName(@TempDir File dir) throws Exception {
-		// as the program runs, without -ea: under -ea TradingRulesView asserts on a rebalance vodel still missing
-		getClass().getClassLoader().setPackageAssertionStatus("eye", false);
 		int port;
 		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();

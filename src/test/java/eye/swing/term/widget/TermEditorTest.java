@@ -47,9 +47,6 @@ class TermEditorTest {
 
 	@BeforeAll
 	static void openANewScreener() throws Exception {
-		// a new screener's trading rules assert the shared formula "Rebalance Quarterly", which the stand-in lacks;
-		// the program runs without -ea and shows "Add Rebalance"
-		TermEditorTest.class.getClassLoader().setClassAssertionStatus("eye.swing.strack.TradingRulesView", false);
 		int port;
 		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
