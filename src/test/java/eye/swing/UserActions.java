@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eye.page.museum.vis.EquitiesLab;
 import eye.page.stock.HoldingPage;
 import eye.stub.server.EyeServerStub;
+import eye.util.EncryptUtil;
 import eye.vodel.page.Env;
 
 import java.awt.Component;
@@ -13,6 +14,7 @@ import java.awt.Window;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -35,6 +37,10 @@ public final class UserActions {
 			port = free.getLocalPort();
 		}
 		new EyeServerStub(new File("stubs/server-data"), null, home.toFile()).start(port);
+		// the user answered the tutorial nag (TutorialNagTest's job) "no" before
+		String[] account = login.split(":");
+		new URL("http://localhost:" + port + "/AccountControl/stopNaggingLesson?userName=" + account[0] + "&password="
+				+ EncryptUtil.encrypt(account[1])).openStream().close();
 		EquitiesLab.main(new String[] { "http://localhost:" + port + "/", "--login=" + login });
 		await(() -> Env.getPage() instanceof HoldingPage && S.docker != null && S.docker.isReady() && S.frame.isShowing());
 		return home;
