@@ -160,6 +160,7 @@ public class ToolTreeVodel extends ControlTreeVodel {
     }
 
     public void initData() {
+        NavService.get().ready(); // the user's props come with the explorer's items
         addProps();
         NavService.get().addPending(() -> {
             addOps();

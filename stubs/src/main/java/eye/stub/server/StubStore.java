@@ -145,6 +145,10 @@ class StubStore {
 		}
 		save(tradingModel("Samples:PE Swing", "Buy when the price to earnings ratio falls below 35, sell when it rises above 40",
 				compare(null, "less-than", "PE", 35), compare(null, "greater-than", "PE", 40)));
+		// the screener's default rebalance schedule, which its Trading Rules look up by this name
+		EyeRecord rebalance = create(GLOBAL, EyeType.macro, "Rebalance Quarterly");
+		rebalance.setDescription("Buy and sell at the start of each quarter");
+		save(rebalance);
 	}
 
 	/** a screener whose filter compares a property with a number */
