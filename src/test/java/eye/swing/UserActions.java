@@ -1,0 +1,193 @@
+package eye.swing;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.page.museum.vis.EquitiesLab;
+import eye.page.stock.HoldingPage;
+import eye.page.stock.NavService;
+import eye.page.stock.PickFilterPage;
+import eye.stub.server.EyeServerStub;
+import eye.transfer.EyeType;
+import eye.vodel.page.Env;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/** What the tests do as a user of the program does: start it against a server stand-in, find and click by text. */
+public class UserActions {
+
+	/** starts a server stand-in on a free port and the program against it with the arguments */
+	public static void start(String... args) throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		// the sign-in is stored, and files kept in ~/.equitieslab: keep them apart from the other tests' and the user's
+		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
+		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(port);
+		String[] all = new String[args.length + 1];
+		all[0] = "http://localhost:" + port + "/";
+		System.arraycopy(args, 0, all, 1, args.length);
+		EquitiesLab.main(all);
+	}
+
+	/** waits for the home page with its welcome actions */
+	public static void awaitHome() throws Exception {
+		await(() -> Env.getPage() instanceof HoldingPage && find(AbstractButton.class, "Account Settings") != null);
+	}
+
+	/** opens the screener of the label from the Explorer, as a double click there does */
+	public static void openScreener(String label) throws Exception {
+		SwingUtilities.invokeAndWait(() -> NavService.get().goForward(NavService.get().getLoadNode(label, EyeType.pickFilter)));
+		await(() -> Env.getPage() instanceof PickFilterPage && Env.getPage().getLabel().endsWith(label) && Env.getPage().isRendered()
+				&& menuItem("File", "Display Id") != null);
+	}
+
+	/** waits up to a minute for the condition, checked on the event thread */
+	public static void await(BooleanSupplier condition) throws Exception {
+		boolean met = false;
+		for (long end = System.currentTimeMillis() + 60000; !met && System.currentTimeMillis() < end; Thread.sleep(200)) {
+			met = onEdt(condition::getAsBoolean);
+		}
+		assertTrue(met);
+	}
+
+	/** waits up to a minute for the condition, checked on this thread, as calls to the server must be */
+	public static void awaitServer(BooleanSupplier condition) throws Exception {
+		boolean met = false;
+		for (long end = System.currentTimeMillis() + 60000; !met && System.currentTimeMillis() < end; Thread.sleep(200)) {
+			met = condition.getAsBoolean();
+		}
+		assertTrue(met);
+	}
+
+	public static <T> T onEdt(Supplier<T> value) throws Exception {
+		List<T> result = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> result.add(value.get()));
+		return result.get(0);
+	}
+
+	/** the first component of the type whose text or tool tip is the text (any, if null) under c, menus left out */
+	public static <T extends Component> T find(Component c, Class<T> type, String text) {
+		if (type.isInstance(c) && c.isVisible() && (text == null || text.equals(text(c))
+				|| c instanceof JComponent && text.equals(((JComponent) c).getToolTipText()))) {
+			return type.cast(c);
+		}
+		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+			T found = find(child, type, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** the component in a dialog showing, else in the program's window */
+	public static <T extends Component> T find(Class<T> type, String text) {
+		for (boolean dialogs : new boolean[] { true, false }) {
+			for (Window w : Window.getWindows()) {
+				T found = w.isShowing() && w instanceof Dialog == dialogs ? find(w, type, text) : null;
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** the item of the menu bar's menu whose name ends with menu, also in its sub menus */
+	public static JMenuItem menuItem(String menu, String item) {
+		for (int i = 0; S.root != null && S.root.bar != null && i < S.root.bar.getMenuCount(); i++) {
+			JMenu found = S.root.bar.getMenu(i);
+			if (found != null && found.getText().endsWith(menu)) {
+				return item(found, item);
+			}
+		}
+		return null;
+	}
+
+	private static JMenuItem item(JMenu menu, String text) {
+		for (Component c : menu.getMenuComponents()) {
+			JMenuItem found = !(c instanceof JMenuItem) ? null
+					: c instanceof JMenu ? item((JMenu) c, text) : text.equals(text(c)) ? (JMenuItem) c : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** waits for the menu's item and clicks it later on the event thread, as a dialog it opens blocks */
+	public static void click(String menu, String item) throws Exception {
+		await(() -> menuItem(menu, item) != null && menuItem(menu, item).isEnabled());
+		JMenuItem found = onEdt(() -> menuItem(menu, item));
+		SwingUtilities.invokeLater(found::doClick);
+	}
+
+	/** waits for the button and clicks it later on the event thread, as a dialog it opens blocks */
+	public static void click(String text) throws Exception {
+		await(() -> find(AbstractButton.class, text) != null && find(AbstractButton.class, text).isEnabled());
+		AbstractButton button = onEdt(() -> find(AbstractButton.class, text));
+		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	/** waits for a dialog whose message or title holds the text */
+	public static void dialog(String text) throws Exception {
+		await(() -> dialogText(text) != null);
+	}
+
+	/** types the text in the first text field of the dialog showing */
+	public static void type(String text) throws Exception {
+		await(() -> find(JTextComponent.class, null) != null);
+		SwingUtilities.invokeAndWait(() -> find(JTextComponent.class, null).setText(text));
+	}
+
+	/** the text on the system clipboard */
+	public static String clipboard() {
+		try {
+			return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static String dialogText(String text) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof Dialog && w.isShowing()) {
+				StringBuilder all = new StringBuilder(((Dialog) w).getTitle());
+				JOptionPane pane = find(w, JOptionPane.class, null);
+				all.append('\n').append(pane == null ? "" : pane.getMessage());
+				if (all.toString().contains(text)) {
+					return all.toString();
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String text(Component c) {
+		return c instanceof AbstractButton ? String.valueOf(((AbstractButton) c).getText()).trim()
+				: c instanceof JTextComponent ? ((JTextComponent) c).getText() : null;
+	}
+}

@@ -1,0 +1,186 @@
+package eye.swing.folio;
+
+import static eye.swing.UserActions.await;
+import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.click;
+import static eye.swing.UserActions.dialog;
+import static eye.swing.UserActions.find;
+import static eye.swing.UserActions.onEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.client.connection.ClientConnectionService;
+import eye.client.service.stock.ClientPositionService;
+import eye.page.folio.PortfolioPage;
+import eye.page.stock.AccountPage;
+import eye.page.stock.HoldingPage;
+import eye.page.stock.NavService;
+import eye.page.stock.OrderVodel;
+import eye.service.integration.BrokerageService;
+import eye.service.integration.RequestOrder;
+import eye.service.integration.SimBrokerageService;
+import eye.service.stock.EyePosition;
+import eye.service.stock.TickerService;
+import eye.swing.S;
+import eye.swing.UserActions;
+import eye.swing.common.ComboBoxView;
+import eye.transfer.EyeTable;
+import eye.transfer.TsvLoader;
+import eye.util.DateUtil;
+import eye.util.FileUtil;
+import eye.util.charactoristic.Callback;
+import eye.vodel.page.Env;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Jobs 50, 51, 52 and 54 with the Simulator brokerage of demo in the program against the server stand-in: trades
+ * imported from the home page shown as positions, the portfolio page's summary of them, its trades exported and
+ * imported again as TSV, and a sell. Needs a display (xvfb-run).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SimulatorJobsTest {
+
+	static SimBrokerageService sim;
+
+	@BeforeAll
+	static void start() throws Exception {
+		UserActions.start("--login=demo:demo");
+		awaitHome();
+		// the brokerage chosen in Account Settings; then "Create Portfolio" of its connect dialog
+		click("Account Settings");
+		await(() -> Env.getPage() instanceof AccountPage && Env.getPage().isRendered());
+		SwingUtilities.invokeAndWait(() -> ((ComboBoxView) ((AccountPage) Env.getPage()).summary.brokerage.getWidget()).combo
+				.setSelectedItem("Simulator"));
+		await(() -> BrokerageService.get() instanceof SimBrokerageService);
+		sim = SimBrokerageService.get();
+		sim.loadPortfolio(ClientConnectionService.get().get("PortfolioWorld/create", "label", "Test Growth"));
+		SwingUtilities.invokeAndWait(() -> NavService.get().goHome());
+		await(() -> Env.getPage() instanceof HoldingPage && find(AbstractButton.class, "Portfolio Analysis") != null);
+	}
+
+	@Test
+	@Order(1)
+	void importedTradesAreShownAsPositions() throws Exception {
+		click("Import Trades");
+		dialog("Import Trades");
+		order("AAPL", 10, 100);
+		click("Add More");
+		await(() -> ((OrderVodel) Env.get("import-order")).ticker.getValue() == null);
+		order("MSFT", 5, 200);
+		click("OK");
+		await(() -> position("AAPL") != null && position("MSFT") != null);
+		assertEquals(10, position("AAPL").getShares(), 1e-9);
+		assertEquals(100000 - 1000 - 1000, sim.buyingPower, 0.01);
+		// the home page's map shows them
+		await(() -> onMap("AAPL") && onMap("MSFT"));
+	}
+
+	@Test
+	@Order(2)
+	void thePortfolioPageSumsUpItsPositions() throws Exception {
+		click("Portfolio Analysis");
+		await(() -> Env.getPage() instanceof PortfolioPage && Env.getPage().isRendered() && find(PortfolioSummaryView.class, null) != null);
+		String summary = onEdt(() -> find(PortfolioSummaryView.class, null).createHighlightReport()).replaceAll("<[^>]*>", " ")
+				.replaceAll("\\s+", " ");
+		assertTrue(summary.contains("Positions 2 Invested $2,000.00 "), summary);
+	}
+
+	@Test
+	@Order(3)
+	void exportsItsTradesAndImportsThemAgainAsTsv() throws Exception {
+		File tsv = Files.createTempFile("trades", ".tsv").toFile();
+		click("Debug", "Export Trades");
+		choose(tsv);
+		await(() -> tsv.length() > 0);
+		EyeTable exported = TsvLoader.load(FileUtil.load(tsv), false);
+		assertEquals(2, exported.getRowCount());
+		assertEquals("AAPL", exported.getValueAt(0, "Symbol"));
+		assertEquals(10, Double.parseDouble(exported.getValueAt(0, "Quantity") + ""), 1e-9);
+		assertEquals(1000, Double.parseDouble(exported.getValueAt(0, "Value") + ""), 1e-9);
+		double cash = sim.buyingPower;
+
+		click("Debug", "Import Eye Trades");
+		choose(tsv);
+		await(() -> position("AAPL") != null && position("AAPL").getShares() == 20 && position("MSFT").getShares() == 10);
+		assertEquals(cash - 2000, sim.buyingPower, 0.01);
+	}
+
+	@Test
+	@Order(4)
+	void sellsAPositionThroughTheSimulator() throws Exception {
+		double cash = sim.buyingPower;
+		EyePosition aapl = position("AAPL");
+		sim.overrideNextPrice = 120; // the test hook in place of the real time quote
+		sim.overrideNextDate = DateUtil.parseUserDate("12/1/2026");
+		// Sell: the order priced by the brokerage for the whole position, then submitted, as BrokerageExit does
+		CompletableFuture<RequestOrder> done = new CompletableFuture<>();
+		SwingUtilities.invokeAndWait(() -> sim.checkSell(aapl, new Callback<RequestOrder>() {
+			@Override
+			public void call(RequestOrder order) {
+				sim.submitSellOrder(aapl, order, new Callback<RequestOrder>() {
+					@Override
+					public void call(RequestOrder submitted) {
+						done.complete(submitted);
+					}
+				});
+			}
+		}));
+		done.get(30, TimeUnit.SECONDS);
+		sim.updatePortfolio(); // the portfolio as the server keeps it
+		assertNull(position("AAPL"), "sold");
+		assertEquals(cash + aapl.getShares() * 120, sim.buyingPower, 0.01);
+	}
+
+	/** fills the Import Trades dialog's order: types the ticker in its field, which has the focus, then the others */
+	private static void order(String symbol, double shares, double price) throws Exception {
+		await(() -> find(JTextField.class, null) != null && find(JTextField.class, null).isShowing());
+		SwingUtilities.invokeAndWait(() -> {
+			find(JTextField.class, null).setText(symbol);
+			S.setEditor(null); // on to the next field
+			OrderVodel order = (OrderVodel) Env.get("import-order");
+			order.shares.setValue(shares, true);
+			order.date.setValue(DateUtil.parseUserDate("6/2/2025"), true);
+			order.price.setValue(price, true);
+		});
+	}
+
+	/** picks the file in the file chooser that shows */
+	private static void choose(File file) throws Exception {
+		await(() -> find(JFileChooser.class, null) != null);
+		SwingUtilities.invokeAndWait(() -> {
+			JFileChooser chooser = find(JFileChooser.class, null);
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
+	private static EyePosition position(String symbol) {
+		return ClientPositionService.get().getPosition(TickerService.get().getTickerBySymbol(symbol).getId());
+	}
+
+	private static boolean onMap(String symbol) {
+		EyeTable map = ((HoldingPage) Env.getPage()).tickers.getSource().getTable();
+		for (int i = 0; i < map.getRowCount(); i++) {
+			if (symbol.equals(map.getValueAt(i, "Ticker"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
