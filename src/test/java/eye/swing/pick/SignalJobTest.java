@@ -30,7 +30,8 @@ class SignalJobTest {
 
 	@Test
 	void boughtTickerTurnsToHoldAndSellTakesItOff() throws Exception {
-		UserActions.start("demo:demo");
+		UserActions.start("--login=demo:demo");
+		UserActions.awaitHome();
 		// a watchlist with KO handpicked
 		((EditorDataService) Env.getDataService()).ensureWatchlist("Signals WL", List.of(TickerService.get().getTickerById(KO)));
 		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Results"));

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -43,9 +44,11 @@ class BacktestJobsTest {
 
 	@BeforeAll
 	static void openTheScreener() throws Exception {
-		home = UserActions.start("demo:demo");
+		UserActions.start("--login=demo:demo");
+		UserActions.awaitHome();
+		home = Path.of(System.getProperty("user.home"));
 		SwingUtilities.invokeAndWait(() -> NavService.get().goForward(1001L));
-		await(() -> Env.getPage() instanceof FilterPage && find("Backtest") != null);
+		await(() -> Env.getPage() instanceof FilterPage && find(AbstractButton.class, "Backtest") != null);
 	}
 
 	@Test
@@ -100,7 +103,7 @@ class BacktestJobsTest {
 	@Order(3)
 	void backtestRunInTheBackgroundIsQueuedLoadedAndRemoved() throws Exception {
 		click("Backtest");
-		await(() -> find("Run in Background") != null);
+		await(() -> find(AbstractButton.class, "Run in Background") != null);
 		SwingUtilities.invokeAndWait(() -> page().backtest.dialogRange.setValue(DateUtil.toDate("2024-01-02"),
 				DateUtil.toDate("2025-06-30"), true));
 		click("Run in Background");
@@ -121,7 +124,7 @@ class BacktestJobsTest {
 		TimeTableModel[] before = new TimeTableModel[1];
 		SwingUtilities.invokeAndWait(() -> before[0] = page().backtest.chart.getSource());
 		click("Backtest");
-		await(() -> find("Run") != null);
+		await(() -> find(AbstractButton.class, "Run") != null);
 		SwingUtilities.invokeAndWait(() -> page().backtest.dialogRange.setValue(DateUtil.toDate(from), DateUtil.toDate(to), true));
 		click("Run");
 		await(() -> page().backtest.chart.getSource() != before[0]
