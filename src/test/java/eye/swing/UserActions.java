@@ -14,13 +14,18 @@ import eye.vodel.page.Env;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,31 +34,56 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /** What the tests do as a user of the program does: start it against a server stand-in, find and click by text. */
 public class UserActions {
 
+	/** the port of the server stand-in started last */
+	public static int port;
+
 	/** starts a server stand-in on a free port and the program against it with the arguments */
 	public static void start(String... args) throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
+		startServer();
+		startProgram(args);
+	}
+
+	/** starts a server stand-in on a free port */
+	public static void startServer() throws Exception {
 		// the sign-in is stored, and files kept in ~/.equitieslab: keep them apart from the other tests' and the user's
 		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
 		System.setProperty("user.home", Files.createTempDirectory("home").toString());
-		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(port);
+		startServer(Files.createTempDirectory("batch").toFile());
+	}
+
+	/** starts a server stand-in on a free port with the batch dir */
+	public static EyeServerStub startServer(File batch) throws Exception {
+		port = freePort();
+		EyeServerStub stub = new EyeServerStub(new File("stubs/server-data"), null, batch);
+		stub.start(port);
+		return stub;
+	}
+
+	/** a free port of this machine */
+	public static int freePort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			return free.getLocalPort();
+		}
+	}
+
+	/** starts the program against the server stand-in with the arguments */
+	public static void startProgram(String... args) throws Exception {
 		for (String arg : args) {
 			if (arg.startsWith("--login=")) {
 				// the user answered the tutorial nag (TutorialNagTest's job) "no" before
 				String[] account = arg.substring(8).split(":");
-				new URL("http://localhost:" + port + "/AccountControl/stopNaggingLesson?userName=" + account[0] + "&password="
-						+ EncryptUtil.encrypt(account[1])).openStream().close();
+				call(account[0], account[1], "AccountControl/stopNaggingLesson?");
 			}
 		}
 		String[] all = new String[args.length + 1];
@@ -62,9 +92,19 @@ public class UserActions {
 		EquitiesLab.main(all);
 	}
 
+	/** what another account does meanwhile: a GET of the stand-in as that account */
+	public static String call(String user, String password, String pathAndQuery) throws Exception {
+		HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port
+				+ "/" + pathAndQuery + "&userName=" + user + "&password=" + EncryptUtil.encrypt(password))).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertTrue(answer.statusCode() == 200, answer.body());
+		return answer.body();
+	}
+
 	/** waits for the home page with its welcome actions */
 	public static void awaitHome() throws Exception {
-		await(() -> Env.getPage() instanceof HoldingPage && find(AbstractButton.class, "Account Settings") != null);
+		await(() -> Env.getPage() instanceof HoldingPage && S.docker != null && S.docker.isReady()
+				&& find(AbstractButton.class, "Account Settings") != null);
 	}
 
 	/** opens the screener of the label from the Explorer, as a double click there does */
@@ -96,6 +136,10 @@ public class UserActions {
 		List<T> result = new ArrayList<>();
 		SwingUtilities.invokeAndWait(() -> result.add(value.get()));
 		return result.get(0);
+	}
+
+	public static void onEdt(Runnable action) throws Exception {
+		SwingUtilities.invokeAndWait(action);
 	}
 
 	/** the first component of the type whose text or tool tip is the text (any, if null) under c, menus left out */
@@ -167,10 +211,68 @@ public class UserActions {
 		await(() -> dialogText(text) != null);
 	}
 
+	/** waits for a shown dialog of the type */
+	public static <D extends Window> D dialog(Class<D> type) throws Exception {
+		List<D> found = new ArrayList<>();
+		await(() -> {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing()) {
+					found.add(type.cast(w));
+				}
+			}
+			return !found.isEmpty();
+		});
+		return found.get(0);
+	}
+
 	/** types the text in the first text field of the dialog showing */
 	public static void type(String text) throws Exception {
 		await(() -> find(JTextComponent.class, null) != null);
 		SwingUtilities.invokeAndWait(() -> find(JTextComponent.class, null).setText(text));
+	}
+
+	/** a click of the mouse at x, y of the component */
+	public static void press(Component c, int x, int y) {
+		SwingUtilities.invokeLater(() -> {
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+				c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
+						MouseEvent.BUTTON1));
+			}
+		});
+	}
+
+	/** clicks the row of a shown table that has the text in a cell */
+	public static void pressRow(String text) throws Exception {
+		JTable[] table = new JTable[1];
+		int[] row = { -1 };
+		await(() -> {
+			List<JTable> tables = new ArrayList<>();
+			for (Window window : Window.getWindows()) {
+				tables(window, tables);
+			}
+			for (JTable t : tables) {
+				for (int r = 0; r < t.getRowCount(); r++) {
+					for (int col = 0; col < t.getColumnCount(); col++) {
+						if (String.valueOf(t.getValueAt(r, col)).contains(text)) {
+							table[0] = t;
+							row[0] = r;
+						}
+					}
+				}
+			}
+			return table[0] != null;
+		});
+		Rectangle cell = onEdt(() -> table[0].getCellRect(row[0], 0, true));
+		press(table[0], cell.x + cell.width / 2, cell.y + cell.height / 2);
+	}
+
+	private static void tables(Component c, List<JTable> found) {
+		if (c instanceof JTable && c.isShowing()) {
+			found.add((JTable) c);
+		}
+		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+			tables(child, found);
+		}
 	}
 
 	/** the text on the system clipboard */
@@ -198,6 +300,6 @@ public class UserActions {
 
 	private static String text(Component c) {
 		return c instanceof AbstractButton ? String.valueOf(((AbstractButton) c).getText()).trim()
-				: c instanceof JTextComponent ? ((JTextComponent) c).getText() : null;
+				: c instanceof JLabel ? ((JLabel) c).getText() : c instanceof JTextComponent ? ((JTextComponent) c).getText() : null;
 	}
 }

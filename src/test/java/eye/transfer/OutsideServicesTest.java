@@ -1,5 +1,9 @@
 package eye.transfer;
 
+import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.port;
+import static eye.swing.UserActions.startProgram;
+import static eye.swing.UserActions.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -7,8 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -25,18 +27,13 @@ import eye.client.service.stock.HelpService;
 import eye.client.service.stock.TickerSorterService;
 import eye.client.service.wizard.TipRotatorService;
 import eye.client.service.wizard.UISmokeTestService;
-import eye.page.museum.vis.EquitiesLab;
-import eye.page.stock.HoldingPage;
 import eye.service.integration.BrokerageService;
 import eye.service.integration.RequestOrder;
 import eye.service.integration.SimBrokerageService;
 import eye.service.stock.TickerService;
 import eye.service.stock.report.EyePublisher;
-import eye.stub.server.EyeServerStub;
-import eye.swing.S;
 import eye.util.DateUtil;
 import eye.util.charactoristic.Callback;
-import eye.vodel.page.Env;
 
 /**
  * The jobs that fetch from outside hosts (price, help, walkthroughs, report templates), with -Deye.outside pointing
@@ -46,19 +43,10 @@ class OutsideServicesTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
+		startServer();
 		System.setProperty("eye.outside", "http://localhost:" + port + "/outside/");
-		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(port);
-		EquitiesLab.main(new String[] { "http://localhost:" + port + "/", "--login=demo:demo" });
-		boolean[] shown = new boolean[1];
-		for (long end = System.currentTimeMillis() + 60000; !shown[0] && System.currentTimeMillis() < end; Thread.sleep(250)) {
-			SwingUtilities.invokeAndWait(() -> shown[0] = Env.getPage() instanceof HoldingPage && S.frame != null && S.frame.isShowing());
-		}
-		assertTrue(shown[0]);
+		startProgram("--login=demo:demo");
+		awaitHome();
 	}
 
 	@Test

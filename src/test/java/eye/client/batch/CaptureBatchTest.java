@@ -1,11 +1,12 @@
 package eye.client.batch;
 
+import static eye.swing.UserActions.port;
+import static eye.swing.UserActions.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,12 +27,7 @@ class CaptureBatchTest {
 		// the batch job as the README runs it, without -ea: under -ea asserts on start-up races (Sizes.scale before
 		// the rendering service sets it, ToolTreeVodel before the user's properties arrive) stop the page
 		getClass().getClassLoader().setPackageAssertionStatus("eye", false);
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		EyeServerStub stub = new EyeServerStub(new File("stubs/server-data"), null, batch);
-		stub.start(port);
+		EyeServerStub stub = startServer(batch);
 		try {
 			ClientJob.CALLED_FROM_UI = true; // as from the Debug menu: the job ends without System.exit
 			BatchRun.main("playUrl", "http://127.0.0.1:" + port + "/", "-type", "capture", "-filter", "Low",

@@ -1,11 +1,12 @@
 package eye.client.batch;
 
+import static eye.swing.UserActions.port;
+import static eye.swing.UserActions.startServer;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.stub.server.EyeServerStub;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -20,12 +21,7 @@ class CaptureStockBatchTest {
 	@Timeout(value = 120, threadMode = ThreadMode.SEPARATE_THREAD)
 	void capturesTheChartsAndSummaryOfAScreener(@TempDir File batch) throws Exception {
 		getClass().getClassLoader().setPackageAssertionStatus("eye", false); // as the README runs it, see CaptureBatchTest
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		EyeServerStub stub = new EyeServerStub(new File("stubs/server-data"), null, batch);
-		stub.start(port);
+		EyeServerStub stub = startServer(batch);
 		try {
 			ClientJob.CALLED_FROM_UI = true; // the job ends without System.exit
 			BatchRun.main("playUrl", "http://127.0.0.1:" + port + "/", "-type", "captureStock", "-filter", "Low",

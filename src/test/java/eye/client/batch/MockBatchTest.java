@@ -1,12 +1,13 @@
 package eye.client.batch;
 
+import static eye.swing.UserActions.port;
+import static eye.swing.UserActions.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.stub.server.EyeServerStub;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -17,12 +18,7 @@ class MockBatchTest {
 
 	@Test
 	void pingsTheServerAndExits(@TempDir File home) throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		EyeServerStub stub = new EyeServerStub(new File("stubs/server-data"), null, home);
-		stub.start(port);
+		EyeServerStub stub = startServer(home);
 		Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
 				"-Djava.util.prefs.userRoot=" + home, "-cp", System.getProperty("java.class.path"), BatchRun.class.getName(),
 				"playUrl", "http://127.0.0.1:" + port + "/", "-type", "mock", "-wait", "10000", "-password", "robot")

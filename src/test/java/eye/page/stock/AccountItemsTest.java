@@ -1,16 +1,20 @@
 package eye.page.stock;
 
+import static eye.swing.UserActions.await;
+import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.click;
+import static eye.swing.UserActions.find;
+import static eye.swing.UserActions.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.client.yaml.HasAccountDataService;
-import eye.page.museum.vis.EquitiesLab;
 import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.service.ConnectionService;
 import eye.service.stock.TickerService;
-import eye.stub.server.EyeServerStub;
 import eye.swing.S;
+import eye.swing.UserActions;
 import eye.swing.common.screen.controltree.LoadTreeView;
 import eye.swing.stock.NavTreeView;
 import eye.transfer.EyeRecord;
@@ -25,22 +29,14 @@ import eye.vodel.term.TermVodel;
 import eye.vodel.term.ValueTermVodel;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 
@@ -59,14 +55,8 @@ class AccountItemsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
-		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(port);
-		EquitiesLab.main(new String[] { "http://localhost:" + port + "/", "--login=demo:demo" });
-		await(() -> Env.getPage() instanceof HoldingPage && S.docker != null && S.docker.isReady() && S.frame.isShowing());
+		UserActions.start("--login=demo:demo");
+		awaitHome();
 	}
 
 	/** Job 16: Explorer edits show at once, and its search finds them */
@@ -101,7 +91,7 @@ class AccountItemsTest {
 		PageVodel saved = Env.getPage();
 		Long first = saved.getRecordId();
 
-		later(() -> menu("File", "New")); // after the page asks whether to leave it
+		click("File", "New"); // after the page asks whether to leave it
 		await(() -> Env.getPage() instanceof PickFilterPage && Env.getPage() != saved && Env.getPage().isRendered());
 		closeDialogs();
 		assertTrue(Env.getPage().isNewRecord() && ((ValueTermVodel) Env.require("filter")).isEmptyValue(), "a blank screener");
@@ -179,12 +169,12 @@ class AccountItemsTest {
 		assertEquals(List.of("watchlist/new/Finder", "watchlist/new/Monitor", "watchlist/new/Segment"), new ArrayList<>(links.keySet()));
 		for (String link : links.keySet()) {
 			onEdt(() -> NavService.get().goHome());
-			later(() -> BrowserUtil.clickOnLink("programRef" + link));
+			SwingUtilities.invokeLater(() -> BrowserUtil.clickOnLink("programRef" + link));
 			// the wizard's dialog: a screener picker, or the ticker list of the stock monitor
 			await(() -> Env.getPage() instanceof WatchlistPage && link.endsWith(String.valueOf(((WatchlistPage) Env.getPage()).wizard))
 					&& (dialogTree() != null || link.endsWith("Monitor") && dialog(AbstractButton.class) != null));
 			if (link.endsWith("Finder")) {
-				LoadTreeView<?> picker = dialogTree();
+				LoadTreeView<?> picker = onEdt(() -> dialogTree());
 				onEdt(() -> ((LoadNode) picker.vodel.require("Large Cap", EyeType.pickFilter)).run()); // a click on it
 				await(() -> Env.getPage().getRecordId() != null && "My Large Cap".equals(Env.getPage().getLabel()));
 				await(() -> symbols(Env.getPage()).contains("MSFT"));
@@ -244,7 +234,7 @@ class AccountItemsTest {
 
 	private static List<String> shown(NavTreeView explorer) {
 		List<String> labels = new ArrayList<>();
-		onEdtQuietly(() -> addLabels(explorer.tree.getModel(), explorer.tree.getModel().getRoot(), labels));
+		addLabels(explorer.tree.getModel(), explorer.tree.getModel().getRoot(), labels);
 		return labels;
 	}
 
@@ -261,84 +251,23 @@ class AccountItemsTest {
 	}
 
 	/** a component of the type (a button: Done) in a dialog shown, if any */
-	private static Component dialog(Class<?> type) {
-		Object[] found = new Object[1];
-		onEdtQuietly(() -> {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing() && find(window, type, found)) {
-					return;
-				}
+	private static <T extends Component> T dialog(Class<T> type) {
+		for (Window window : Window.getWindows()) {
+			T found = window instanceof JDialog && window.isShowing() ? find(window, type, type == AbstractButton.class ? "Done" : null) : null;
+			if (found != null) {
+				return found;
 			}
-		});
-		return (Component) found[0];
+		}
+		return null;
 	}
 
 	/** presses Done on the dialogs shown (the name of a new record, a wizard's ticker list) */
 	private static void closeDialogs() throws Exception {
 		Thread.sleep(1000);
-		for (Component done = dialog(AbstractButton.class); done != null; done = dialog(AbstractButton.class)) {
-			AbstractButton button = (AbstractButton) done;
-			onEdt(() -> SwingUtilities.invokeLater(button::doClick));
+		for (AbstractButton done = onEdt(() -> dialog(AbstractButton.class)); done != null; done = onEdt(() -> dialog(AbstractButton.class))) {
+			SwingUtilities.invokeLater(done::doClick);
 			Thread.sleep(1000);
 		}
 	}
 
-	/** clicks the item of the menu bar's menu */
-	private static void menu(String menu, String item) {
-		JMenuBar bar = S.frame.getJMenuBar();
-		for (int i = 0; i < bar.getMenuCount(); i++) {
-			for (int j = 0; bar.getMenu(i) != null && bar.getMenu(i).getText().trim().equals(menu) && j < bar.getMenu(i).getItemCount(); j++) {
-				JMenuItem entry = bar.getMenu(i).getItem(j);
-				if (entry != null && entry.getText().trim().equals(item)) {
-					entry.doClick();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no menu item " + menu + " > " + item);
-	}
-
-	private static boolean find(Component c, Class<?> type, Object[] found) {
-		if (type.isInstance(c) && (!(c instanceof AbstractButton) || "Done".equals(((AbstractButton) c).getText()))) {
-			found[0] = c;
-			return true;
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				if (find(child, type, found)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	private static void later(Runnable r) {
-		SwingUtilities.invokeLater(r);
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	private static void onEdtQuietly(Runnable r) {
-		if (SwingUtilities.isEventDispatchThread()) {
-			r.run();
-			return;
-		}
-		try {
-			onEdt(r);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** waits up to a minute for the condition, checked on the event thread */
-	private static void await(BooleanSupplier condition) throws Exception {
-		boolean[] met = new boolean[1];
-		for (long end = System.currentTimeMillis() + 60000; !met[0] && System.currentTimeMillis() < end; Thread.sleep(250)) {
-			SwingUtilities.invokeAndWait(() -> met[0] = condition.getAsBoolean());
-		}
-		assertTrue(met[0]);
-	}
 }

@@ -1,11 +1,10 @@
 package eye.page.stock;
 
+import static eye.swing.UserActions.port;
+import static eye.swing.UserActions.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.File;
-import java.net.ServerSocket;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,12 +28,7 @@ class ResearchPageTest {
 
 	@Test
 	void chartsTheChosenStock() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		EyeServerStub stub = new EyeServerStub(new File("stubs/server-data"), null, null);
-		stub.start(port);
+		EyeServerStub stub = startServer(null);
 		boolean async = EyeService.USE_ASYNC;
 		try {
 			LogConfig.standardSetup("./test-result/log");

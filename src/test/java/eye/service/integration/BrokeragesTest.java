@@ -1,22 +1,19 @@
 package eye.service.integration;
 
+import static eye.swing.UserActions.await;
+import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.port;
+import static eye.swing.UserActions.startProgram;
+import static eye.swing.UserActions.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -26,19 +23,14 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.ClientPositionService;
-import eye.page.museum.vis.EquitiesLab;
-import eye.page.stock.HoldingPage;
 import eye.service.stock.EyePosition;
 import eye.service.stock.TickerService;
-import eye.stub.server.EyeServerStub;
-import eye.swing.S;
 import eye.transfer.DiskCacheService;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
 import eye.transfer.HttpConnectionService;
 import eye.util.DateUtil;
 import eye.util.charactoristic.Callback;
-import eye.vodel.page.Env;
 
 /**
  * The brokerages of the home page of the program (started with --login, needs xvfb-run) against the server stand-in
@@ -52,16 +44,11 @@ class BrokeragesTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
+		startServer();
 		server = "http://localhost:" + port + "/";
-		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
 		System.setProperty("eye.outside", server + "outside/");
-		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(port);
-		EquitiesLab.main(new String[] { server, "--login=demo:demo" });
-		await(() -> Env.getPage() instanceof HoldingPage && S.frame != null && S.frame.isShowing());
+		startProgram("--login=demo:demo");
+		awaitHome();
 	}
 
 	@Test
@@ -138,14 +125,5 @@ class BrokeragesTest {
 		try (InputStream in = new URL(address).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-	}
-
-	/** waits up to a minute for the condition, checked on the event thread */
-	private static void await(BooleanSupplier condition) throws Exception {
-		boolean[] met = new boolean[1];
-		for (long end = System.currentTimeMillis() + 60000; !met[0] && System.currentTimeMillis() < end; Thread.sleep(250)) {
-			SwingUtilities.invokeAndWait(() -> met[0] = condition.getAsBoolean());
-		}
-		assertTrue(met[0]);
 	}
 }

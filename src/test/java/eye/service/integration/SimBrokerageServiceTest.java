@@ -1,13 +1,10 @@
 package eye.service.integration;
 
+import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -17,15 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.ClientPositionService;
-import eye.page.museum.vis.EquitiesLab;
-import eye.page.stock.HoldingPage;
 import eye.service.stock.EyePosition;
 import eye.service.stock.TickerService;
-import eye.stub.server.EyeServerStub;
-import eye.swing.S;
 import eye.util.DateUtil;
 import eye.util.charactoristic.Callback;
-import eye.vodel.page.Env;
 
 /**
  * The Simulator brokerage on the home page of the program (started with --login, needs xvfb-run) against the server
@@ -35,17 +27,8 @@ class SimBrokerageServiceTest {
 
 	@Test
 	void buysIntoANewPortfolio() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
-		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(port);
-		EquitiesLab.main(new String[] { "http://localhost:" + port + "/", "--login=demo:demo" });
-		for (long end = System.currentTimeMillis() + 60000; !homeShown() && System.currentTimeMillis() < end;) {
-			Thread.sleep(250);
-		}
-		assertTrue(homeShown());
+		start("--login=demo:demo");
+		awaitHome();
 
 		// the brokerage chosen in Account Settings, as the auth service applies it; then "Create Portfolio"
 		SimBrokerageService sim = BrokerageService.configure(SimBrokerageService.class);
@@ -76,12 +59,5 @@ class SimBrokerageServiceTest {
 		assertNotNull(position, "the bought stock is a position of the portfolio");
 		assertEquals(10, position.getShares(), 1e-9);
 		assertEquals(99000, sim.buyingPower, 0.01);
-	}
-
-	private static boolean homeShown() throws Exception {
-		boolean[] shown = new boolean[1];
-		SwingUtilities.invokeAndWait(() -> shown[0] = Env.getPage() instanceof HoldingPage && S.root != null
-				&& S.frame != null && S.frame.isShowing());
-		return shown[0];
 	}
 }

@@ -1,10 +1,10 @@
 package eye.stub.server;
 
+import static eye.swing.UserActions.port;
+import static eye.swing.UserActions.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
@@ -22,12 +22,7 @@ class EyeServerStubTest {
 
 	@Test
 	void savesLoadsAndListsARecord() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		EyeServerStub stub = new EyeServerStub(new File("stubs/server-data"), null, null);
-		stub.start(port);
+		EyeServerStub stub = startServer(null);
 		try {
 			LogConfig.standardSetup("./test-result/log"); // as the batch runner sets up its logs
 			ClientConnectionService.PLAY_URL = "http://127.0.0.1:" + port + "/";

@@ -1,9 +1,10 @@
 package eye.swing.folio;
 
-import static eye.page.museum.vis.ProgramUnderTest.await;
-import static eye.page.museum.vis.ProgramUnderTest.click;
-import static eye.page.museum.vis.ProgramUnderTest.login;
-import static eye.page.museum.vis.ProgramUnderTest.startServer;
+import static eye.swing.UserActions.await;
+import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.clipboard;
+import static eye.swing.UserActions.click;
+import static eye.swing.UserActions.start;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.client.connection.ClientConnectionService;
@@ -14,7 +15,6 @@ import eye.service.integration.SimBrokerageService;
 import eye.vodel.page.Env;
 
 import java.awt.Toolkit;
-import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -33,8 +33,8 @@ class FolioReportDialogTest {
 
 	@Test
 	void reportsOnBothPortfoliosAndTheBenchmarks() throws Exception {
-		startServer();
-		login("prof:prof");
+		start("--login=prof:prof");
+		awaitHome();
 		// the Simulator chosen in Account Settings, two portfolios created in its dialog
 		SimBrokerageService sim = BrokerageService.configure(SimBrokerageService.class);
 		ClientConnectionService.get().get("PortfolioWorld/create", "label", "Growth A");
@@ -47,20 +47,11 @@ class FolioReportDialogTest {
 		click("Create Multi-Portfolio Report");
 		click("OK");
 
-		String[] url = new String[1];
-		await(() -> (url[0] = clipboard()).contains("/report/"));
-		String report = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url[0])).build(),
+		await(() -> String.valueOf(clipboard()).contains("/report/"));
+		String report = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(clipboard())).build(),
 				HttpResponse.BodyHandlers.ofString()).body();
 		for (String row : new String[] { "Growth A", "Value B", "SPDR S&P 500", "Vanguard Russell 2000" }) {
 			assertTrue(report.contains(row), row + " in " + report);
-		}
-	}
-
-	private static String clipboard() {
-		try {
-			return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-		} catch (Exception e) {
-			return "";
 		}
 	}
 }

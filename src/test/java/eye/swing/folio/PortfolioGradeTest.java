@@ -1,13 +1,15 @@
 package eye.swing.folio;
 
-import static eye.page.museum.vis.ProgramUnderTest.await;
-import static eye.page.museum.vis.ProgramUnderTest.call;
-import static eye.page.museum.vis.ProgramUnderTest.click;
-import static eye.page.museum.vis.ProgramUnderTest.find;
-import static eye.page.museum.vis.ProgramUnderTest.login;
-import static eye.page.museum.vis.ProgramUnderTest.press;
-import static eye.page.museum.vis.ProgramUnderTest.pressRow;
-import static eye.page.museum.vis.ProgramUnderTest.startServer;
+import static eye.swing.UserActions.await;
+import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.call;
+import static eye.swing.UserActions.click;
+import static eye.swing.UserActions.find;
+import static eye.swing.UserActions.onEdt;
+import static eye.swing.UserActions.press;
+import static eye.swing.UserActions.pressRow;
+import static eye.swing.UserActions.startProgram;
+import static eye.swing.UserActions.startServer;
 
 import eye.page.folio.PortfolioPage;
 import eye.page.folio.PortfolioSummaryForProfVodel;
@@ -31,7 +33,8 @@ class PortfolioGradeTest {
 	void professorGradesAStudentPortfolio() throws Exception {
 		startServer();
 		call("student", "student", "PortfolioWorld/create?label=Class%20Folio");
-		login("prof:prof");
+		startProgram("--login=prof:prof");
+		awaitHome();
 		click("Work on Course");
 		await(() -> Env.getPage() instanceof CoursePage && S.docker.isReady());
 		SwingUtilities.invokeAndWait(() -> {
@@ -40,14 +43,15 @@ class PortfolioGradeTest {
 		});
 		pressRow("Class Folio");
 
-		JLabel grade = find(JLabel.class, "Set numeric grade");
+		await(() -> find(JLabel.class, "Set numeric grade") != null);
+		JLabel grade = onEdt(() -> find(JLabel.class, "Set numeric grade"));
 		press(grade, grade.getWidth() / 2, grade.getHeight() / 2);
 		await(() -> S.getNumberEditor().input.isShowing());
 		SwingUtilities.invokeAndWait(() -> {
 			S.getNumberEditor().input.setText("85");
 			S.getNumberEditor().finish();
 		});
-		find(JLabel.class, "85.00");
+		await(() -> find(JLabel.class, "85.00") != null);
 
 		click("Demo Course");
 		click("Leave without saving");

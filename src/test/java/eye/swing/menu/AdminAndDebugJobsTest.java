@@ -1,5 +1,12 @@
 package eye.swing.menu;
 
+import static eye.swing.UserActions.await;
+import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.awaitServer;
+import static eye.swing.UserActions.click;
+import static eye.swing.UserActions.find;
+import static eye.swing.UserActions.freePort;
+import static eye.swing.UserActions.menuItem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,14 +14,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eye.client.command.EyeCommandService;
 import eye.client.connection.ClientConnectionService;
 import eye.client.yaml.HasAccountDataService;
-import eye.page.museum.vis.EquitiesLab;
 import eye.page.stock.AccountPage;
-import eye.page.stock.HoldingPage;
 import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
 import eye.stub.server.EyeServerStub;
-import eye.swing.EyeButton;
 import eye.swing.S;
+import eye.swing.UserActions;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
 import eye.transfer.HttpConnectionService;
@@ -22,13 +27,9 @@ import eye.util.UserException;
 import eye.util.logging.Log;
 import eye.vodel.page.Env;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,12 +37,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 import java.util.logging.Level;
 
-import javax.swing.AbstractButton;
-import javax.swing.JMenu;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -59,11 +56,8 @@ class AdminAndDebugJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		int port = freePort();
 		int otherPort = freePort();
 		commandPort = freePort();
-		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
-		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(port);
 		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(otherPort);
 		// Debug's local host and testing servers are the second stand-in
 		otherUrl = "http://localhost:" + otherPort + "/";
@@ -72,18 +66,17 @@ class AdminAndDebugJobsTest {
 		// as --use-commands sets it, on a free port
 		EyeCommandService.PORT = commandPort;
 
-		EquitiesLab.main(new String[] { "http://localhost:" + port + "/", "--login=eq_robot:robot" });
-		await(() -> onEdt(() -> Env.getPage() instanceof HoldingPage && S.docker != null && S.docker.isReady() && S.frame.isShowing()));
+		UserActions.start("--login=eq_robot:robot");
+		awaitHome();
 	}
 
 	@Test
 	void adminConsoleListsTheAccountsAndAnswersItsActions() throws Exception {
 		SwingUtilities.invokeAndWait(() -> NavService.get().goForward(new AccountPage()));
-		await(() -> onEdt(() -> Env.getPage() instanceof AccountPage && S.docker.mgr.getFrame("Admin") != null));
+		await(() -> Env.getPage() instanceof AccountPage && S.docker.mgr.getFrame("Admin") != null);
 		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Admin")); // the Admin tab
-		await(() -> onEdt(() -> find(S.frame, EyeButton.class, "Show accounts") != null));
-		SwingUtilities.invokeAndWait(() -> find(S.frame, EyeButton.class, "Show accounts").doClick());
-		await(() -> onEdt(() -> column(find(S.frame, JTable.class, null), "name").containsAll(List.of("demo", "prof", "student", "eq_robot"))));
+		click("Show accounts");
+		await(() -> column(find(S.frame, JTable.class, null), "name").containsAll(List.of("demo", "prof", "student", "eq_robot")));
 
 		// Admin Action and Apply Action to Account
 		assertTrue(HttpConnectionService.get().getAdmin(false, "help").contains("checkStatus"));
@@ -105,9 +98,9 @@ class AdminAndDebugJobsTest {
 		PickFilterPage opened = new PickFilterPage();
 		opened.setRecordId(id);
 		SwingUtilities.invokeAndWait(() -> NavService.get().goForward(opened));
-		await(() -> onEdt(() -> Env.getPage() == opened && "Copy Test".equals(opened.getLabel()) && menuItem("Save New Copy To Local Host") != null));
+		await(() -> Env.getPage() == opened && "Copy Test".equals(opened.getLabel()) && menuItem("Debug", "Save New Copy To Local Host") != null);
 
-		SwingUtilities.invokeAndWait(() -> menuItem("Save New Copy To Local Host").doClick());
+		SwingUtilities.invokeAndWait(() -> menuItem("Debug", "Save New Copy To Local Host").doClick());
 		long copyId = Long.parseLong((String) opened.getMeta("meta-page-id-localhost"));
 		assertEquals(id, copyId, "the servers keep the same ids, as copies of one database do");
 		// someone changes the copy on the other server
@@ -122,7 +115,7 @@ class AdminAndDebugJobsTest {
 		}
 		HasAccountDataService.get().save(); // the meta id of the copy
 
-		SwingUtilities.invokeAndWait(() -> menuItem("Load From Testing").doClick());
+		SwingUtilities.invokeAndWait(() -> menuItem("Debug", "Load From Testing").doClick());
 		PickFilterPage loaded = (PickFilterPage) Env.getPage();
 		assertTrue(loaded.summary.description.getValue().contains("Changed on the other server"));
 		HasAccountDataService.get().save();
@@ -138,7 +131,7 @@ class AdminAndDebugJobsTest {
 		} finally {
 			ClientConnectionService.resetUrl(ClientConnectionService.PLAY_URL);
 		}
-		await(() -> HttpConnectionService.get().getAdmin(false, "checkStatus", "account", "eq_robot")
+		awaitServer(() -> HttpConnectionService.get().getAdmin(false, "checkStatus", "account", "eq_robot")
 				.contains("Should appear as remote message without stacktrace"));
 		ClientConnectionService.resetUrl(otherUrl);
 		try {
@@ -156,55 +149,10 @@ class AdminAndDebugJobsTest {
 		SwingUtilities.invokeAndWait(() -> SwingUtilities.processKeyBindings(
 				new KeyEvent(S.root, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED)));
 		String help = "http://localhost:" + commandPort + "/commands/help";
-		await(() -> launched.contains("Launch:" + help));
+		awaitServer(() -> launched.contains("Launch:" + help));
 		try (InputStream in = new URL(help).openStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("reload the current page"));
 		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			return free.getLocalPort();
-		}
-	}
-
-	/** waits up to a minute for the condition */
-	private static void await(BooleanSupplier condition) throws Exception {
-		boolean met = false;
-		for (long end = System.currentTimeMillis() + 60000; !met && System.currentTimeMillis() < end; Thread.sleep(250)) {
-			met = condition.getAsBoolean();
-		}
-		assertTrue(met);
-	}
-
-	private static <T> T onEdt(Supplier<T> value) {
-		List<T> result = new ArrayList<>();
-		try {
-			SwingUtilities.invokeAndWait(() -> result.add(value.get()));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		return result.get(0);
-	}
-
-	/** the first component of the type (with the text, for a button) under the container */
-	private static <T extends Component> T find(Component c, Class<T> type, String text) {
-		if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
-			return type.cast(c);
-		}
-		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents()
-				: c instanceof Container ? ((Container) c).getComponents() : new Component[0];
-		for (Component child : children) {
-			T found = find(child, type, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static AbstractButton menuItem(String text) {
-		return find(S.root.bar, AbstractButton.class, text);
 	}
 
 	private static List<Object> column(JTable table, String name) {

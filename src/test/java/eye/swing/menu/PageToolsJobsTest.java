@@ -2,6 +2,7 @@ package eye.swing.menu;
 
 import static eye.swing.UserActions.await;
 import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.awaitServer;
 import static eye.swing.UserActions.clipboard;
 import static eye.swing.UserActions.click;
 import static eye.swing.UserActions.dialog;
@@ -75,6 +76,7 @@ class PageToolsJobsTest {
 				&& find(AbstractButton.class, "Account Settings").getFont().getSize2D() == size);
 
 		openScreener("Large Cap");
+		await(() -> find(S.frame, PickMapView.class, null) != null);
 		PickMapView map = onEdt(() -> find(S.frame, PickMapView.class, null));
 		Date filtered = onEdt(() -> ((PickMapVodel) ((PickFilterPage) Env.getPage()).tickers).range.low.getValue());
 		try {
@@ -102,6 +104,9 @@ class PageToolsJobsTest {
 			}
 		});
 		click("OK");
+		// saved before the page is left, which stops the save task of a page that is still waiting to begin
+		awaitServer(() -> String.valueOf(HasAccountDataService.get().getNote(TickerService.get().getTickerBySymbol("GE").getId()))
+				.contains("Watch the spin-off"));
 		home();
 
 		research("GE");

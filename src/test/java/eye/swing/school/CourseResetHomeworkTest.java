@@ -1,11 +1,12 @@
 package eye.swing.school;
 
-import static eye.page.museum.vis.ProgramUnderTest.await;
-import static eye.page.museum.vis.ProgramUnderTest.call;
-import static eye.page.museum.vis.ProgramUnderTest.click;
-import static eye.page.museum.vis.ProgramUnderTest.login;
-import static eye.page.museum.vis.ProgramUnderTest.pressRow;
-import static eye.page.museum.vis.ProgramUnderTest.startServer;
+import static eye.swing.UserActions.await;
+import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.call;
+import static eye.swing.UserActions.click;
+import static eye.swing.UserActions.pressRow;
+import static eye.swing.UserActions.startProgram;
+import static eye.swing.UserActions.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,7 +42,8 @@ class CourseResetHomeworkTest {
 		assertTrue(homework.find());
 		call("student", "student", "CourseControl/workOnHomework?homeworkId=" + homework.group(1));
 
-		login("prof:prof");
+		startProgram("--login=prof:prof");
+		awaitHome();
 		click("Work on Course");
 		await(() -> Env.getPage() instanceof CoursePage && S.docker.isReady());
 		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Student Homeworks"));

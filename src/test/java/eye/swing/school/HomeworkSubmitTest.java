@@ -1,11 +1,12 @@
 package eye.swing.school;
 
-import static eye.page.museum.vis.ProgramUnderTest.await;
-import static eye.page.museum.vis.ProgramUnderTest.call;
-import static eye.page.museum.vis.ProgramUnderTest.click;
-import static eye.page.museum.vis.ProgramUnderTest.login;
-import static eye.page.museum.vis.ProgramUnderTest.pressRow;
-import static eye.page.museum.vis.ProgramUnderTest.startServer;
+import static eye.swing.UserActions.await;
+import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.call;
+import static eye.swing.UserActions.click;
+import static eye.swing.UserActions.pressRow;
+import static eye.swing.UserActions.startProgram;
+import static eye.swing.UserActions.startServer;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import eye.page.stock.EditorDataService;
@@ -27,7 +28,8 @@ class HomeworkSubmitTest {
 		startServer();
 		// the student's simulator portfolio, so that the Simulator connects without asking
 		call("student", "student", "PortfolioWorld/create?label=Class%20Folio");
-		login("student:student");
+		startProgram("--login=student:student");
+		awaitHome();
 		click("Work On Homework");
 		await(() -> Env.getPage() instanceof CoursePage);
 		pressRow("Homework 1: Value Screen");

@@ -1,15 +1,15 @@
 package eye.swing.school;
 
-import static eye.page.museum.vis.ProgramUnderTest.await;
-import static eye.page.museum.vis.ProgramUnderTest.click;
-import static eye.page.museum.vis.ProgramUnderTest.find;
-import static eye.page.museum.vis.ProgramUnderTest.login;
-import static eye.page.museum.vis.ProgramUnderTest.startServer;
+import static eye.swing.UserActions.await;
+import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.click;
+import static eye.swing.UserActions.dialog;
+import static eye.swing.UserActions.port;
+import static eye.swing.UserActions.startServer;
 
+import eye.page.museum.vis.EquitiesLab;
 import eye.vodel.page.Env;
 import eye.vodel.school.CoursePage;
-
-import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,9 +19,11 @@ class TutorialNagTest {
 	@Test
 	void yesToTheNagOpensTheTutorialCourse() throws Exception {
 		startServer();
-		login("demo:demo");
+		// not UserActions.startProgram, which answers the nag "no" before
+		EquitiesLab.main(new String[] { "http://localhost:" + port + "/", "--login=demo:demo" });
+		awaitHome();
 
-		find(JLabel.class, "We highly recommend doing our tutorial");
+		dialog("We highly recommend doing our tutorial");
 		click("Yes");
 		await(() -> Env.getPage() instanceof CoursePage && "Equities Lab 101".equals(Env.getPage().getLabel()));
 	}

@@ -1,12 +1,13 @@
 package eye.swing.stock;
 
+import static eye.swing.UserActions.await;
+import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.dialog;
+import static eye.swing.UserActions.start;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import eye.page.museum.vis.EquitiesLab;
-import eye.page.stock.HoldingPage;
 import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
-import eye.stub.server.EyeServerStub;
 import eye.swing.EyeDialog;
 import eye.swing.S;
 import eye.transfer.EyeType;
@@ -14,16 +15,13 @@ import eye.vodel.page.Env;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -39,12 +37,6 @@ class EditorPublisherTest {
 
 	@Test
 	void createReportWritesAnImageOfEachDockUnderItsName(@TempDir File dir) throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
-		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(port);
 		HttpServer templates = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		templates.createContext("/screener", exchange -> {
 			byte[] body = "<html><body>${Editor} ${Results}</body></html>".getBytes(StandardCharsets.UTF_8);
@@ -54,33 +46,25 @@ class EditorPublisherTest {
 		});
 		templates.start();
 
-		EquitiesLab.main(new String[] { "http://localhost:" + port + "/", "--login=demo:demo" });
-		await(() -> Env.getPage() instanceof HoldingPage && S.docker != null && S.docker.isReady());
+		start("--login=demo:demo");
+		awaitHome();
 		SwingUtilities.invokeAndWait(() -> NavService.get().goForward(NavService.get().getLoadNode("Low PE", EyeType.pickFilter)));
 		await(() -> Env.getPage() instanceof PickFilterPage && S.docker != null && S.docker.isReady()
 				&& S.docker.mgr.getFrame("Results Breakdown") != null);
 
 		// Publish > Create Report, then the dialog filled in and OK
 		SwingUtilities.invokeLater(() -> ((HasAccountView<?>) S.root).createExporter().init());
-		EyeDialog[] dialog = new EyeDialog[1];
-		await(() -> (dialog[0] = showingDialog()) != null);
+		EyeDialog dialog = dialog(EyeDialog.class);
 		SwingUtilities.invokeAndWait(() -> {
-			List<JTextField> fields = textFields(dialog[0], new ArrayList<>());
+			List<JTextField> fields = textFields(dialog, new ArrayList<>());
 			fields.get(0).setText(dir.getPath());
 			fields.get(1).setText("http://127.0.0.1:" + templates.getAddress().getPort() + "/screener");
-			dialog[0].callRun();
+			dialog.callRun();
 		});
 
 		List<String> expected = List.of("index.html", "Editor.png", "Results.png");
 		await(() -> List.of(dir.list()).containsAll(expected));
 		assertTrue(Files.readString(new File(dir, "index.html").toPath()).contains("src=\"Results.png\""));
-	}
-
-	private static EyeDialog showingDialog() {
-		for (Window w : Window.getWindows())
-			if (w instanceof EyeDialog && w.isShowing())
-				return (EyeDialog) w;
-		return null;
 	}
 
 	private static List<JTextField> textFields(Container c, List<JTextField> fields) {
@@ -91,14 +75,5 @@ class EditorPublisherTest {
 				textFields((Container) k, fields);
 		}
 		return fields;
-	}
-
-	/** waits up to a minute for the condition, checked on the event thread */
-	private static void await(BooleanSupplier condition) throws Exception {
-		boolean[] met = new boolean[1];
-		for (long end = System.currentTimeMillis() + 60000; !met[0] && System.currentTimeMillis() < end; Thread.sleep(250)) {
-			SwingUtilities.invokeAndWait(() -> met[0] = condition.getAsBoolean());
-		}
-		assertTrue(met[0]);
 	}
 }

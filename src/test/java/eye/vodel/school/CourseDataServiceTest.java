@@ -1,10 +1,9 @@
 package eye.vodel.school;
 
+import static eye.swing.UserActions.port;
+import static eye.swing.UserActions.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.File;
-import java.net.ServerSocket;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,12 +27,7 @@ class CourseDataServiceTest {
 
 	@Test
 	void professorCreatesACourseAndCopiesAHomeworkIntoIt() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		EyeServerStub stub = new EyeServerStub(new File("stubs/server-data"), null, null);
-		stub.start(port);
+		EyeServerStub stub = startServer(null);
 		try {
 			LogConfig.standardSetup("./test-result/log");
 			ClientConnectionService.PLAY_URL = "http://127.0.0.1:" + port + "/";

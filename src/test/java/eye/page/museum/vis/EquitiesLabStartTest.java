@@ -1,20 +1,14 @@
 package eye.page.museum.vis;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static eye.swing.UserActions.await;
+import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.start;
 
-import eye.page.stock.HoldingPage;
-import eye.stub.server.EyeServerStub;
 import eye.swing.S;
 import eye.swing.stock.NavTreeView;
-import eye.vodel.page.Env;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
@@ -27,30 +21,12 @@ class EquitiesLabStartTest {
 
 	@Test
 	void startsOnTheHomePageWithTheExplorerListingTheSavedItems() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		// the sign-in is stored: keep it apart from the other tests' settings
-		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
-		new EyeServerStub(new File("stubs/server-data"), null, Files.createTempDirectory("batch").toFile()).start(port);
-
-		EquitiesLab.main(new String[] { "http://localhost:" + port + "/", "--login=demo:demo" });
-
-		await(() -> Env.getPage() instanceof HoldingPage && S.docker != null && S.docker.isReady() && S.frame.isShowing());
+		start("--login=demo:demo");
+		awaitHome();
 		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Explorer"));
 		await(() -> S.root.home.getContent() instanceof NavTreeView
 				&& labels(((NavTreeView) S.root.home.getContent()).tree.getModel())
 						.containsAll(List.of("Global Stock Screeners:Samples:Large Cap", "Global Stock Screeners:Samples:Low PE", "Global Courses:Equities Lab 101")));
-	}
-
-	/** waits up to a minute for the condition, checked on the event thread */
-	private static void await(BooleanSupplier condition) throws Exception {
-		boolean[] met = new boolean[1];
-		for (long end = System.currentTimeMillis() + 60000; !met[0] && System.currentTimeMillis() < end; Thread.sleep(250)) {
-			SwingUtilities.invokeAndWait(() -> met[0] = condition.getAsBoolean());
-		}
-		assertTrue(met[0]);
 	}
 
 	private static List<String> labels(TreeModel model) {
