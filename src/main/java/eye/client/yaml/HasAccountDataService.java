@@ -5,6 +5,7 @@ import eye.client.connection.ClientConnectionService;
 import eye.page.stock.HasAccountPage;
 import eye.page.stock.NavService;
 import eye.service.ConnectionService;
+import eye.service.ServiceEnv;
 import eye.service.ServiceTask;
 import eye.service.stock.Signal;
 import eye.service.stock.TickerService;
@@ -275,7 +276,15 @@ public abstract class HasAccountDataService<T extends HasAccountPage> extends Da
 		EyeRecord r = new EyeRecord();
 		r.set("note", note);
 		ticker.setNote(note);
-		runLazy(TASK_SAVE, () -> doEagerAction("saveNote", r, createLocalArgs("tickerId", ticker.getId())));
+		// the note is the ticker's, not the page's: its save goes on when the user leaves the page at once
+		Map<String, String> args = createLocalArgs("tickerId", ticker.getId());
+		ServiceEnv.executor.submit(() -> {
+			try {
+				doEagerAction("saveNote", r, args);
+			} catch (RuntimeException e) {
+				ServiceEnv.report(e);
+			}
+		});
 	}
 
 	public void submitAction(String action, EyeRecord record, Map<String, String> args) {

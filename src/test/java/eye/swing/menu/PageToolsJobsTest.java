@@ -2,7 +2,6 @@ package eye.swing.menu;
 
 import static eye.swing.UserActions.await;
 import static eye.swing.UserActions.awaitHome;
-import static eye.swing.UserActions.awaitServer;
 import static eye.swing.UserActions.clipboard;
 import static eye.swing.UserActions.click;
 import static eye.swing.UserActions.dialog;
@@ -104,10 +103,7 @@ class PageToolsJobsTest {
 			}
 		});
 		click("OK");
-		// saved before the page is left, which stops the save task of a page that is still waiting to begin
-		awaitServer(() -> String.valueOf(HasAccountDataService.get().getNote(TickerService.get().getTickerBySymbol("GE").getId()))
-				.contains("Watch the spin-off"));
-		home();
+		home(); // at once: the note is saved all the same
 
 		research("GE");
 		click("Edit Notes");
