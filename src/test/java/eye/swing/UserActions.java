@@ -2,6 +2,7 @@ package eye.swing;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eye.client.service.stock.EqClientAuthService;
 import eye.page.museum.vis.EquitiesLab;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.NavService;
@@ -62,9 +63,10 @@ public class UserActions {
 		startServer(Files.createTempDirectory("batch").toFile());
 	}
 
-	/** starts a server stand-in on a free port with the batch dir */
+	/** starts a server stand-in on a free port with the batch dir, and points the outside hosts at it (-Deye.outside) */
 	public static EyeServerStub startServer(File batch) throws Exception {
 		port = freePort();
+		System.setProperty("eye.outside", "http://localhost:" + port + "/outside/");
 		EyeServerStub stub = new EyeServerStub(new File("stubs/server-data"), null, batch);
 		stub.start(port);
 		return stub;
@@ -104,7 +106,8 @@ public class UserActions {
 	/** waits for the home page with its welcome actions */
 	public static void awaitHome() throws Exception {
 		await(() -> Env.getPage() instanceof HoldingPage && S.docker != null && S.docker.isReady()
-				&& find(AbstractButton.class, "Account Settings") != null);
+				&& find(AbstractButton.class, "Account Settings") != null && EqClientAuthService.get() != null
+				&& EqClientAuthService.get().isReady());
 	}
 
 	/** opens the screener of the label from the Explorer, as a double click there does */

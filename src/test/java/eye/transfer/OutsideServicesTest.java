@@ -1,7 +1,6 @@
 package eye.transfer;
 
 import static eye.swing.UserActions.awaitHome;
-import static eye.swing.UserActions.port;
 import static eye.swing.UserActions.startProgram;
 import static eye.swing.UserActions.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -44,7 +43,6 @@ class OutsideServicesTest {
 	@BeforeAll
 	static void start() throws Exception {
 		startServer();
-		System.setProperty("eye.outside", "http://localhost:" + port + "/outside/");
 		startProgram("--login=demo:demo");
 		awaitHome();
 	}

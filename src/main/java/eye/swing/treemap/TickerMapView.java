@@ -364,6 +364,9 @@ public abstract class TickerMapView<T extends TickerMapVodel> extends AbstractVi
 				}
 			}
 		});
+		if (treeMap != null) {
+			maybeShowResults(); // the results came before the dock
+		}
 	}
 
 	/** Selects the given row of a table model, returning it as a map. */

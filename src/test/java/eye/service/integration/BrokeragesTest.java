@@ -46,7 +46,6 @@ class BrokeragesTest {
 	static void start() throws Exception {
 		startServer();
 		server = "http://localhost:" + port + "/";
-		System.setProperty("eye.outside", server + "outside/");
 		startProgram("--login=demo:demo");
 		awaitHome();
 	}

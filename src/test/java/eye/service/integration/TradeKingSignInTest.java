@@ -3,7 +3,6 @@ package eye.service.integration;
 import static eye.swing.UserActions.await;
 import static eye.swing.UserActions.click;
 import static eye.swing.UserActions.dialog;
-import static eye.swing.UserActions.port;
 import static eye.swing.UserActions.startProgram;
 import static eye.swing.UserActions.startServer;
 import static eye.swing.UserActions.type;
@@ -28,7 +27,6 @@ class TradeKingSignInTest {
 	@Test
 	void signsInThroughAllyToTheHomePage() throws Exception {
 		startServer();
-		System.setProperty("eye.outside", "http://localhost:" + port + "/outside/");
 		startProgram("tradeking");
 
 		click("Connect to Ally");

@@ -70,9 +70,11 @@ class PageToolsJobsTest {
 		click("Window", "Font +");
 		await(() -> find(AbstractButton.class, "Account Settings") != null
 				&& find(AbstractButton.class, "Account Settings").getFont().getSize2D() > size);
+		awaitHome(); // the page is built anew, and signs in again
 		click("Window", "Font Reset");
 		await(() -> find(AbstractButton.class, "Account Settings") != null
 				&& find(AbstractButton.class, "Account Settings").getFont().getSize2D() == size);
+		awaitHome();
 
 		openScreener("Large Cap");
 		await(() -> find(S.frame, PickMapView.class, null) != null);
