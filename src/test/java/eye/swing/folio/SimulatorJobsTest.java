@@ -64,7 +64,8 @@ class SimulatorJobsTest {
 		awaitHome();
 		// the brokerage chosen in Account Settings; then "Create Portfolio" of its connect dialog
 		click("Account Settings");
-		await(() -> Env.getPage() instanceof AccountPage && Env.getPage().isRendered());
+		await(() -> Env.getPage() instanceof AccountPage && Env.getPage().isRendered()
+				&& ((AccountPage) Env.getPage()).summary.brokerage.isRendered());
 		SwingUtilities.invokeAndWait(() -> ((ComboBoxView) ((AccountPage) Env.getPage()).summary.brokerage.getWidget()).combo
 				.setSelectedItem("Simulator"));
 		await(() -> BrokerageService.get() instanceof SimBrokerageService);

@@ -46,7 +46,9 @@ class AccountJobsTest {
 	@Order(1)
 	void choosingInteractiveBrokersWithNoTwsShowsTheIbDialog() throws Exception {
 		click("Account Settings");
-		await(() -> Env.getPage() instanceof AccountPage && Env.getPage().isRendered());
+		// the page shows before its Account dock
+		await(() -> Env.getPage() instanceof AccountPage && Env.getPage().isRendered()
+				&& ((AccountPage) Env.getPage()).summary.brokerage.isRendered());
 		SwingUtilities.invokeAndWait(() -> ((ComboBoxView) ((AccountPage) Env.getPage()).summary.brokerage.getWidget()).combo
 				.setSelectedItem("Interactive Brokers"));
 		await(() -> BrokerageService.get() instanceof IBService);
