@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.client.service.stock.EqClientAuthService;
 import eye.page.museum.vis.EquitiesLab;
+import eye.page.stock.AccountPage;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
 import eye.stub.server.EyeServerStub;
+import eye.swing.common.ComboBoxView;
 import eye.transfer.EyeType;
 import eye.util.EncryptUtil;
 import eye.vodel.page.Env;
@@ -115,6 +117,16 @@ public class UserActions {
 		SwingUtilities.invokeAndWait(() -> NavService.get().goForward(NavService.get().getLoadNode(label, EyeType.pickFilter)));
 		await(() -> Env.getPage() instanceof PickFilterPage && Env.getPage().getLabel().endsWith(label) && Env.getPage().isRendered()
 				&& menuItem("File", "Display Id") != null);
+	}
+
+	/** Account Settings' "Connect to brokerage" box, set to the brokerage as the user picks it */
+	public static void chooseBrokerage(String brokerage) throws Exception {
+		click("Account Settings");
+		// the page shows before its Account dock
+		await(() -> Env.getPage() instanceof AccountPage && Env.getPage().isRendered()
+				&& ((AccountPage) Env.getPage()).summary.brokerage.isRendered());
+		SwingUtilities.invokeAndWait(() -> ((ComboBoxView) ((AccountPage) Env.getPage()).summary.brokerage.getWidget()).combo
+				.setSelectedItem(brokerage));
 	}
 
 	/** waits up to a minute for the condition, checked on the event thread */

@@ -2,6 +2,7 @@ package eye.swing.folio;
 
 import static eye.swing.UserActions.await;
 import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.chooseBrokerage;
 import static eye.swing.UserActions.click;
 import static eye.swing.UserActions.dialog;
 import static eye.swing.UserActions.find;
@@ -13,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.ClientPositionService;
 import eye.page.folio.PortfolioPage;
-import eye.page.stock.AccountPage;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.NavService;
 import eye.page.stock.OrderVodel;
@@ -24,7 +24,6 @@ import eye.service.stock.EyePosition;
 import eye.service.stock.TickerService;
 import eye.swing.S;
 import eye.swing.UserActions;
-import eye.swing.common.ComboBoxView;
 import eye.transfer.EyeTable;
 import eye.transfer.TsvLoader;
 import eye.util.DateUtil;
@@ -63,11 +62,7 @@ class SimulatorJobsTest {
 		UserActions.start("--login=demo:demo");
 		awaitHome();
 		// the brokerage chosen in Account Settings; then "Create Portfolio" of its connect dialog
-		click("Account Settings");
-		await(() -> Env.getPage() instanceof AccountPage && Env.getPage().isRendered()
-				&& ((AccountPage) Env.getPage()).summary.brokerage.isRendered());
-		SwingUtilities.invokeAndWait(() -> ((ComboBoxView) ((AccountPage) Env.getPage()).summary.brokerage.getWidget()).combo
-				.setSelectedItem("Simulator"));
+		chooseBrokerage("Simulator");
 		await(() -> BrokerageService.get() instanceof SimBrokerageService);
 		sim = SimBrokerageService.get();
 		sim.loadPortfolio(ClientConnectionService.get().get("PortfolioWorld/create", "label", "Test Growth"));

@@ -3,6 +3,7 @@ package eye.swing.stock;
 import static eye.swing.UserActions.await;
 import static eye.swing.UserActions.awaitHome;
 import static eye.swing.UserActions.awaitServer;
+import static eye.swing.UserActions.chooseBrokerage;
 import static eye.swing.UserActions.click;
 import static eye.swing.UserActions.dialog;
 import static eye.swing.UserActions.find;
@@ -15,7 +16,6 @@ import eye.page.stock.NavService;
 import eye.service.integration.BrokerageService;
 import eye.service.integration.IBService;
 import eye.swing.UserActions;
-import eye.swing.common.ComboBoxView;
 import eye.transfer.HttpConnectionService;
 import eye.vodel.page.Env;
 
@@ -45,12 +45,7 @@ class AccountJobsTest {
 	@Test
 	@Order(1)
 	void choosingInteractiveBrokersWithNoTwsShowsTheIbDialog() throws Exception {
-		click("Account Settings");
-		// the page shows before its Account dock
-		await(() -> Env.getPage() instanceof AccountPage && Env.getPage().isRendered()
-				&& ((AccountPage) Env.getPage()).summary.brokerage.isRendered());
-		SwingUtilities.invokeAndWait(() -> ((ComboBoxView) ((AccountPage) Env.getPage()).summary.brokerage.getWidget()).combo
-				.setSelectedItem("Interactive Brokers"));
+		chooseBrokerage("Interactive Brokers");
 		await(() -> BrokerageService.get() instanceof IBService);
 		assertEquals("Interactive Brokers", HttpConnectionService.get().get("AccountControl/load").get("brokerage"));
 
