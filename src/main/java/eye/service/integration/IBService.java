@@ -709,9 +709,9 @@ public class IBService extends BrokerageService implements ApiController.IConnec
 										// this work to
 										// make a nice
 										// table
-			controller.reqAccountSummary("All", AccountSummaryTag.values(), this);
 			values = new HashMap<>();// fuck, seems the library is setup to start using before
 										// finger appears
+			controller.reqAccountSummary("All", AccountSummaryTag.values(), this);
 		}
 
 		@Override

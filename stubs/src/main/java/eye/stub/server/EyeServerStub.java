@@ -6,7 +6,8 @@
 // backtesting engine: where the real server evaluates a strategy it does the plainest honest computation
 // (StubStrategy) over the small synthetic data set in stubs/server-data (StubMarket). Listens on 127.0.0.1:9080; the
 // first argument or -Deye.stub.port changes the port, -Deye.stub.data the data directory, -Deye.stub.persist names a
-// directory to keep the saved records in, -Deye.stub.batch the capture batch output (default <EqDir>/batch).
+// directory to keep the saved records in, -Deye.stub.batch the capture batch output (default <EqDir>/batch),
+// -Deye.stub.tws=PORT starts the stand-in for IB's trading host (StubTws) on that port of the IPv6 loopback too.
 package eye.stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -80,7 +81,7 @@ public class EyeServerStub {
 		market = new StubMarket(dataDir);
 		store = new StubStore(dataDir, persistDir);
 		this.batchDir = batchDir;
-		brokers = new StubBrokers(store, market);
+		brokers = new StubBrokers(store, market, dataDir);
 		outside = new StubOutside(dataDir, market, brokers, store);
 	}
 
@@ -92,6 +93,11 @@ public class EyeServerStub {
 				new File(System.getProperty("eye.stub.batch", EyeConstants.getEqDir() + "batch")));
 		stub.start(port);
 		System.out.println("Market Eyes server stand-in listening on http://127.0.0.1:" + port + "/");
+		Integer tws = Integer.getInteger("eye.stub.tws");
+		if (tws != null) {
+			stub.startTws(tws);
+			System.out.println("TWS stand-in listening on [::1]:" + tws);
+		}
 	}
 
 	public void start(int port) throws IOException {
@@ -100,6 +106,11 @@ public class EyeServerStub {
 		executor = Executors.newFixedThreadPool(8);
 		server.setExecutor(executor);
 		server.start();
+	}
+
+	/** starts the stand-in for IB's trading host on the port of the IPv6 loopback, trading the IB account of the data */
+	public void startTws(int port) throws IOException {
+		new StubTws(brokers, market).start(port);
 	}
 
 	public void stop() {

@@ -6,8 +6,8 @@
 // Invest (api.tradeking.com/v1/) and IB's Flex web service (ndcdyn.interactivebrokers.com/.../FlexWebService).
 // Tradier and Ally keep a cash account per customer (the login's "login" argument, else its userName), in memory,
 // opened with $100,000; a market order fills at once at the data set's last close on or before today (StubMarket), a
-// limit order when that close meets its limit. IB Flex states the positions the server stand-in keeps for the token's
-// user under Interactive Brokers, with their start dates. An unknown token is refused.
+// limit order when that close meets its limit. The Interactive Brokers account of ib-account.tsv is traded through the
+// TWS stand-in (StubTws) the same way; IB Flex states the days its positions were opened. An unknown token is refused.
 package eye.stub.server;
 
 import eye.stub.server.StubOutside.Reply;
@@ -19,6 +19,10 @@ import eye.transfer.TsvLoader;
 import eye.util.DateUtil;
 import eye.util.EncryptUtil;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,11 +55,28 @@ class StubBrokers {
 	private final Map<String, String> members = new HashMap<>();
 	/** IB Flex reference codes: the token that asked */
 	private final Map<String, String> references = new HashMap<>();
+	/** the Interactive Brokers account of ib-account.tsv: its USD row is the cash, the others are its positions */
+	final Account ib = new Account();
 	private int next = 1;
 
-	StubBrokers(StubStore store, StubMarket market) {
+	StubBrokers(StubStore store, StubMarket market, File dataDir) throws IOException {
 		this.store = store;
 		this.market = market;
+		EyeTable rows = TsvLoader.load(new String(Files.readAllBytes(new File(dataDir, "ib-account.tsv").toPath()),
+				StandardCharsets.UTF_8), false);
+		for (int i = 0; i < rows.getRowCount(); i++) {
+			ib.number = rows.getValueAt(i, "Account");
+			String symbol = rows.getValueAt(i, "Symbol");
+			if (symbol.equals("USD")) {
+				ib.cash = number(rows, i, "Quantity");
+			} else {
+				Holding holding = new Holding();
+				holding.shares = number(rows, i, "Quantity");
+				holding.cost = number(rows, i, "AvgCost");
+				holding.acquired = rows.getValueAt(i, "Opened");
+				ib.holdings.put(symbol, holding);
+			}
+		}
 	}
 
 	static class Grant {
@@ -293,7 +314,7 @@ class StubBrokers {
 	 * Fills the order at the last close if it is a market order or the close meets its limit; returns why it is refused,
 	 * or null. A cash account: no short sales, no buying beyond the cash.
 	 */
-	private String trade(Account account, Order order) {
+	String trade(Account account, Order order) {
 		int t = market.find(order.symbol);
 		if (t == -1) {
 			return "Unknown symbol " + order.symbol;
@@ -340,7 +361,7 @@ class StubBrokers {
 		return null;
 	}
 
-	private double equity(Account account) {
+	double equity(Account account) {
 		double value = account.cash;
 		for (Map.Entry<String, Holding> entry : account.holdings.entrySet()) {
 			value += entry.getValue().shares * lastClose(market.find(entry.getKey()));
@@ -501,7 +522,7 @@ class StubBrokers {
 
 	/**
 	 * IB's Flex web service: SendRequest?t=<token>&q=<query id> gives a reference code, GetStatement?q=<code>&t=<token>
-	 * the statement of the open positions (Symbol, Open Date Time) as tab separated text.
+	 * the statement of the IB account's open positions (Symbol, Open Date Time) as tab separated text.
 	 */
 	private Reply flex(Request request, String path) {
 		String token = request.args.get("t");
@@ -526,13 +547,9 @@ class StubBrokers {
 				return flexError("1015", "Reference code is invalid.");
 			}
 			StringBuilder tsv = new StringBuilder("Symbol\tOpen Date Time\n");
-			EyeTable positions = store.data(grant.user).get("positions");
-			for (int i = 0; positions != null && i < positions.getRowCount(); i++) {
-				int t = market.find((String) positions.getValueAt(i, "TickerId"));
-				String brokerage = positions.getValueAt(i, "brokerage");
-				if (t != -1 && brokerage != null && brokerage.startsWith(IB)) {
-					tsv.append(market.symbol(t) + "\t" + DateUtil.serverFormat.format(DateUtil.toDate(positions.getValueAt(i, "start")))
-							+ ";09:30:00\n");
+			synchronized (ib) {
+				for (Map.Entry<String, Holding> entry : ib.holdings.entrySet()) {
+					tsv.append(entry.getKey() + "\t" + DateUtil.serverFormat.format(entry.getValue().acquired) + ";09:30:00\n");
 				}
 			}
 			return new Reply("text/plain", tsv.toString());
