@@ -2,14 +2,19 @@ package eye.swing;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eye.client.service.stock.ClientPositionService;
 import eye.client.service.stock.EqClientAuthService;
+import eye.client.service.stock.TickerTableModel;
 import eye.page.museum.vis.EquitiesLab;
 import eye.page.stock.AccountPage;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
+import eye.service.stock.EyePosition;
+import eye.service.stock.TickerService;
 import eye.stub.server.EyeServerStub;
 import eye.swing.common.ComboBoxView;
+import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 import eye.util.EncryptUtil;
 import eye.vodel.page.Env;
@@ -22,6 +27,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -45,6 +51,9 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import com.jidesoft.treemap.AbstractTreeMapNode;
+import com.jidesoft.treemap.TreeMapView;
+
 /** What the tests do as a user of the program does: start it against a server stand-in, find and click by text. */
 public class UserActions {
 
@@ -58,11 +67,11 @@ public class UserActions {
 	}
 
 	/** starts a server stand-in on a free port */
-	public static void startServer() throws Exception {
+	public static EyeServerStub startServer() throws Exception {
 		// the sign-in is stored, and files kept in ~/.equitieslab: keep them apart from the other tests' and the user's
 		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
 		System.setProperty("user.home", Files.createTempDirectory("home").toString());
-		startServer(Files.createTempDirectory("batch").toFile());
+		return startServer(Files.createTempDirectory("batch").toFile());
 	}
 
 	/** starts a server stand-in on a free port with the batch dir, and points the outside hosts at it (-Deye.outside) */
@@ -127,6 +136,60 @@ public class UserActions {
 				&& ((AccountPage) Env.getPage()).summary.brokerage.isRendered());
 		SwingUtilities.invokeAndWait(() -> ((ComboBoxView) ((AccountPage) Env.getPage()).summary.brokerage.getWidget()).combo
 				.setSelectedItem(brokerage));
+	}
+
+	/** the position the program holds in the ticker, or null */
+	public static EyePosition position(String symbol) {
+		return ClientPositionService.get().getPosition(TickerService.get().getTickerBySymbol(symbol).getId());
+	}
+
+	/** true if the home page's map shows the ticker */
+	public static boolean onMap(String symbol) {
+		TickerTableModel tiles = Env.getPage() instanceof HoldingPage ? ((HoldingPage) Env.getPage()).tickers.getSource() : null;
+		EyeTable map = tiles == null ? null : tiles.getTable();
+		for (int i = 0; map != null && i < map.getRowCount(); i++) {
+			if (symbol.equals(map.getValueAt(i, "Ticker"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** clicks the middle of the ticker's tile on the map showing, which opens the tile's popup */
+	public static void clickTile(String symbol) throws Exception {
+		await(() -> map(S.frame) != null && cell((AbstractTreeMapNode) map(S.frame).getModel().getRoot(), symbol) != null);
+		TreeMapView<?> map = onEdt(() -> map(S.frame));
+		Rectangle2D cell = onEdt(() -> cell((AbstractTreeMapNode) map.getModel().getRoot(), symbol));
+		press(map, (int) cell.getCenterX(), (int) cell.getCenterY());
+	}
+
+	private static TreeMapView<?> map(Component c) {
+		TreeMapView<?> found = c instanceof TreeMapView && c.isShowing() ? (TreeMapView<?>) c : null;
+		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+			found = found != null ? found : map(child);
+		}
+		return found;
+	}
+
+	private static Rectangle2D cell(AbstractTreeMapNode node, String symbol) {
+		Rectangle2D found = node != null && node.isLeaf() && symbol.equals(node.getLabelName()) ? node.getBounds() : null;
+		for (Object child : node != null && !node.isLeaf() ? node.getChildren() : List.of()) {
+			found = found != null ? found : cell((AbstractTreeMapNode) child, symbol);
+		}
+		return found;
+	}
+
+	/** waits for a message to the user, which the page's Messages panel keeps, that holds the text */
+	public static void reported(String text) throws Exception {
+		await(() -> S.docker != null && reported(S.docker.alertPanel, text));
+	}
+
+	private static boolean reported(Component c, String text) {
+		boolean found = c instanceof JTextComponent && ((JTextComponent) c).getText().contains(text);
+		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+			found |= reported(child, text);
+		}
+		return found;
 	}
 
 	/** waits up to a minute for the condition, checked on the event thread */

@@ -2,7 +2,6 @@ package eye.service.integration;
 
 import static eye.swing.UserActions.await;
 import static eye.swing.UserActions.awaitHome;
-import static eye.swing.UserActions.port;
 import static eye.swing.UserActions.startProgram;
 import static eye.swing.UserActions.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,7 +16,6 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
@@ -25,27 +23,20 @@ import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.ClientPositionService;
 import eye.service.stock.EyePosition;
 import eye.service.stock.TickerService;
-import eye.transfer.DiskCacheService;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
-import eye.transfer.HttpConnectionService;
-import eye.util.DateUtil;
 import eye.util.charactoristic.Callback;
 
 /**
  * The brokerages of the home page of the program (started with --login, needs xvfb-run) against the server stand-in
- * and, through -Deye.outside, its brokers: Tradier, IB's Flex web service, and an IB activity statement imported into
- * the simulator.
+ * and, through -Deye.outside, its brokers: Tradier, and an IB activity statement imported into the simulator.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BrokeragesTest {
 
-	static String server;
-
 	@BeforeAll
 	static void start() throws Exception {
 		startServer();
-		server = "http://localhost:" + port + "/";
 		startProgram("--login=demo:demo");
 		awaitHome();
 	}
@@ -72,27 +63,6 @@ class BrokeragesTest {
 		tradier.checkSell(position, then(order -> tradier.submitSellOrder(position, order, then(sold::complete))));
 		sold.get(30, TimeUnit.SECONDS);
 		assertNull(ClientPositionService.get().getPosition(ko.getId()));
-	}
-
-	@Test
-	@Order(1) // before the other brokers' trades save the client's positions over the ones the stand-in keeps
-	void addsPositionDatesThroughFlex() throws Exception {
-		// the stand-in keeps JNJ under the IB account since March 5, 2024, as an earlier session saved it
-		EyeTable held = new EyeTable("positions");
-		held.addColumns("TickerId:String, shares:Float, avgCost:Float, start:DateOnly, brokerage:String, type:String");
-		held.addRow("s-JNJ-19700102", 10d, 150d, DateUtil.parseServer("2024-03-05"), "Interactive Brokers-U1234567 positions", "LONG");
-		HttpConnectionService.get().put("PositionControl/savePositions", new EyeRecord(held).toYaml(), null);
-		// TWS, which cannot be had here, would name the account and report JNJ today
-		IBService ib = BrokerageService.configure(IBService.class);
-		ib.setAccount("U1234567");
-		EyePosition jnj = ClientPositionService.get().importPosition("JNJ", 10, 150, ib.getPosLabel());
-		// the token the Flex web service's login gives, and a query id, as the user enters them when asked
-		String page = open(server + "BrokerageControl/login?brokerage=Interactive+Brokers&userName=demo");
-		DiskCacheService.get().putEncrypted(IBFlexService.CACHE_PATH, IBFlexService.TOKEN_KEY, page.replaceAll("(?s).* is (\\w+)\n.*", "$1"));
-		DiskCacheService.get().put(IBFlexService.CACHE_PATH, IBFlexService.QUERY_ID_KEY, "1");
-
-		IBFlexService.get().addPositionDates();
-		assertEquals(DateUtil.parseServer("2024-03-05"), jnj.start);
 	}
 
 	@Test

@@ -7,12 +7,13 @@ import static eye.swing.UserActions.click;
 import static eye.swing.UserActions.dialog;
 import static eye.swing.UserActions.find;
 import static eye.swing.UserActions.onEdt;
+import static eye.swing.UserActions.onMap;
+import static eye.swing.UserActions.position;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.client.connection.ClientConnectionService;
-import eye.client.service.stock.ClientPositionService;
 import eye.page.folio.PortfolioPage;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.NavService;
@@ -21,7 +22,6 @@ import eye.service.integration.BrokerageService;
 import eye.service.integration.RequestOrder;
 import eye.service.integration.SimBrokerageService;
 import eye.service.stock.EyePosition;
-import eye.service.stock.TickerService;
 import eye.swing.S;
 import eye.swing.UserActions;
 import eye.transfer.EyeTable;
@@ -164,19 +164,5 @@ class SimulatorJobsTest {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
-	}
-
-	private static EyePosition position(String symbol) {
-		return ClientPositionService.get().getPosition(TickerService.get().getTickerBySymbol(symbol).getId());
-	}
-
-	private static boolean onMap(String symbol) {
-		EyeTable map = ((HoldingPage) Env.getPage()).tickers.getSource().getTable();
-		for (int i = 0; i < map.getRowCount(); i++) {
-			if (symbol.equals(map.getValueAt(i, "Ticker"))) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

@@ -2,6 +2,7 @@ package eye.swing.pick;
 
 import static eye.swing.UserActions.await;
 import static eye.swing.UserActions.click;
+import static eye.swing.UserActions.clickTile;
 
 import eye.client.service.stock.TickerTableModel;
 import eye.page.stock.EditorDataService;
@@ -12,16 +13,11 @@ import eye.swing.UserActions;
 import eye.transfer.EyeTable;
 import eye.vodel.page.Env;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.event.MouseEvent;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
-
-import com.jidesoft.treemap.TreeMapView;
 
 /** Job 34: a watchlist's ticker on the home map, bought by its signal, is held until sold. */
 class SignalJobTest {
@@ -38,14 +34,14 @@ class SignalJobTest {
 		click("Refresh results (Ctrl-R)");
 		await(() -> "buy".equals(action()));
 
-		clickTheTile();
+		clickTile("KO");
 		click("I Bought KO");
 		await(() -> "hold".equals(action()));
 		// as the stand-in now reports it: held, with its return since
 		click("Refresh results (Ctrl-R)");
 		await(() -> "hold".equals(action()) && score() != 0);
 
-		clickTheTile();
+		clickTile("KO");
 		click("Sell KO");
 		await(() -> action() == null);
 		EyeTable sold = tiles();
@@ -72,30 +68,5 @@ class SignalJobTest {
 
 	private static double score() {
 		return tiles().getDouble(0, tiles().findColumn("score"));
-	}
-
-	/** KO is the only tile: a click in the middle of the map */
-	private static void clickTheTile() throws Exception {
-		await(() -> find(S.frame) != null);
-		SwingUtilities.invokeAndWait(() -> {
-			TreeMapView<?> map = find(S.frame);
-			map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, map.getWidth() / 2,
-					map.getHeight() / 2, 1, false));
-		});
-	}
-
-	private static TreeMapView<?> find(Component c) {
-		if (c instanceof TreeMapView && c.isShowing()) {
-			return (TreeMapView<?>) c;
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				TreeMapView<?> map = find(child);
-				if (map != null) {
-					return map;
-				}
-			}
-		}
-		return null;
 	}
 }
