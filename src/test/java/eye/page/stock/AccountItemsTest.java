@@ -29,7 +29,10 @@ import eye.vodel.term.TermVodel;
 import eye.vodel.term.ValueTermVodel;
 
 import java.awt.Component;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 16, 18, 22, 25, 26 and 27 as a user does them in the program, started as a user starts it (--login) against
+ * Jobs 15, 16, 18, 22, 25, 26 and 27 as a user does them in the program, started as a user starts it (--login) against
  * the server stand-in; each test goes on from the page the one before left. Needs a display (xvfb-run).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -57,6 +60,19 @@ class AccountItemsTest {
 	static void start() throws Exception {
 		UserActions.start("--login=demo:demo");
 		awaitHome();
+	}
+
+	/** Job 15: Open Explorer, clicked with the mouse on the home page, shows the Explorer */
+	@Test
+	@Order(0)
+	void openExplorerClickedShowsTheExplorer() throws Exception {
+		// a click of the mouse: the button's action shows the Explorer, then the click reaches the program's own listener
+		Point button = onEdt(() -> find(AbstractButton.class, "Open Explorer").getLocationOnScreen());
+		Robot mouse = new Robot();
+		mouse.mouseMove(button.x + 5, button.y + 5);
+		mouse.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		mouse.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		await(() -> "Explorer".equals(S.docker.mgr.getAutohideShowingFrame()));
 	}
 
 	/** Job 16: Explorer edits show at once, and its search finds them */

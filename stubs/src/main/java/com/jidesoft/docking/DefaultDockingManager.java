@@ -1,9 +1,10 @@
 // Stand-in for JIDE's commercial com.jidesoft.docking.DefaultDockingManager: lays out the dockable frames of a
 // window in its content container: docked frames as tabs of frame containers stacked north / center (workspace) /
 // south in a ContainerContainer (west and east in side stacks), auto-hidden frames as tabs of side bars that slide
-// the frame out over the window, floating frames in dialogs. It shows, hides, activates, floats, docks and
-// removes frames, reports every change to the listeners, resets to the layout the frames were added with and
-// saves the current layout (each frame's context) to the user preferences. Frames are not dragged around.
+// the frame out over the window (after the init delay, once the event that shows it is done), floating frames in
+// dialogs. It shows, hides, activates, floats, docks and removes frames, reports every change to the listeners,
+// resets to the layout the frames were added with and saves the current layout (each frame's context) to the user
+// preferences. Frames are not dragged around.
 package com.jidesoft.docking;
 
 import com.jidesoft.docking.event.DockableFrameEvent;
@@ -67,10 +68,10 @@ public class DefaultDockingManager implements DockingManager {
 	private final List<DockableFrameListener> listeners = new ArrayList<>();
 	private final PropertyChangeListener focusTracker;
 	private final WindowAdapter windowTracker;
-	private final Timer rolloverTimer;
+	private final Timer rolloverTimer, slideTimer;
 	private PopupMenuCustomizer popupMenuCustomizer;
-	private DockableFrame active, autohideShowing, rolloverFrame;
-	private boolean managerActive = true, adjusting, autohidable = true, showWorkspace = true;
+	private DockableFrame active, autohideShowing, rolloverFrame, sliding;
+	private boolean managerActive = true, adjusting, autohidable = true, showWorkspace = true, slidingFocus;
 	private boolean hideNewlyAddedFrames, hideFloatingOnDeactivate, floatingFramesVisible = true;
 
 	public DefaultDockingManager(RootPaneContainer rootPaneContainer, Container contentContainer) {
@@ -89,9 +90,11 @@ public class DefaultDockingManager implements DockingManager {
 
 		rolloverTimer = new Timer(0, e -> {
 			if (rolloverFrame != null && rolloverFrame != autohideShowing)
-				showFrame(rolloverFrame.getKey(), false);
+				slideOut(rolloverFrame, false);
 		});
 		rolloverTimer.setRepeats(false);
+		slideTimer = new Timer(0, e -> slideOut(sliding, slidingFocus));
+		slideTimer.setRepeats(false);
 		MouseAdapter barMouse = new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
@@ -388,8 +391,12 @@ public class DefaultDockingManager implements DockingManager {
 			((FrameContainer) f.getParent()).setSelectedComponent(f);
 		} else if (floating.containsKey(f)) {
 			floating.get(f).toFront();
-		} else if (findItem(f) != null) {
-			showAutohide(f);
+		} else if (findItem(f) != null && f != autohideShowing) {
+			// it slides out after the init delay, as in JIDE: the rest of the click that shows it (a button's) comes first
+			sliding = f;
+			slidingFocus = focus;
+			slideTimer.restart();
+			return;
 		}
 		activateFrame(f);
 		if (focus)
@@ -557,6 +564,15 @@ public class DefaultDockingManager implements DockingManager {
 		AutoHideContainer bar = (AutoHideContainer) e.getComponent();
 		int i = bar.getSelectedItemIndex(e.getPoint());
 		return i < 0 ? null : (DockableFrame) bar.getItemForIndex(i).getComponent();
+	}
+
+	private void slideOut(DockableFrame f, boolean focus) {
+		if (f == null || !managerActive || findItem(f) == null)
+			return;
+		showAutohide(f);
+		activateFrame(f);
+		if (focus)
+			f.requestFocus();
 	}
 
 	/** Slides an auto-hidden frame out over the window, next to its side bar. */
@@ -733,9 +749,10 @@ public class DefaultDockingManager implements DockingManager {
 		eastBar.setRollover(rollover);
 	}
 
-	/** Delay before a side bar tab under the mouse slides its frame out. */
+	/** Delay before an auto-hidden frame, shown or under the mouse on its side bar tab, slides out. */
 	public void setInitDelay(int delay) {
 		rolloverTimer.setInitialDelay(delay);
+		slideTimer.setInitialDelay(delay);
 	}
 
 	public void setContinuousLayout(boolean continuous) {
@@ -776,6 +793,7 @@ public class DefaultDockingManager implements DockingManager {
 			d.dispose();
 		floating.clear();
 		rolloverTimer.stop();
+		slideTimer.stop();
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener("focusOwner", focusTracker);
 		if (rootPaneContainer instanceof Window)
 			((Window) rootPaneContainer).removeWindowFocusListener(windowTracker);
