@@ -4,10 +4,13 @@ import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 import eye.vodel.common.graph.TimeChartVodel;
 import eye.vodel.common.graph.TimeIndicator;
+import eye.vodel.service.RenderingService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Loads a time table into a chart: the boolean columns become indicators (shaded stretches
@@ -20,10 +23,10 @@ public class TimeChartDatum extends EyeTableDatum<TimeChartVodel> {
 
 	@Override
 	public void load(TimeChartVodel vodel, EyeTable table) {
-		vodel.indicators.clear();
 		super.load(vodel, table);
 		ArrayList<Integer> plotted = new ArrayList<Integer>();
 		List<EyeTable> ranges = new ArrayList<EyeTable>();
+		List<TimeIndicator> indicators = new ArrayList<TimeIndicator>();
 		for (int col = 1; col < table.getColumnCount(); col++) {
 			if (table.getType(col) == EyeType.Boolean) {
 				TimeIndicator indicator = new TimeIndicator();
@@ -32,10 +35,15 @@ public class TimeChartDatum extends EyeTableDatum<TimeChartVodel> {
 				indicator.source = new TimeOffsetTableModel(table, col);
 				indicator.calculateColor(ranges);
 				ranges.add(indicator.source.getTable());
-				vodel.indicators.add(indicator);
+				indicators.add(indicator);
 			} else if (!CANDLE_COLUMNS.contains(table.getColumnName(col)))
 				plotted.add(col);
 		}
+		// the chart paints its indicators on the event thread: they change there, before the refresh that follows the load
+		RenderingService.get().runOnRenderingThread(() -> {
+			vodel.indicators.clear();
+			vodel.indicators.addAll(indicators);
+		}, SwingUtilities.isEventDispatchThread());
 		vodel.setColumns(plotted);
 		if (table.get("benchmarkColumnNames") != null)
 			vodel.updateRangeForPrimaryCols();

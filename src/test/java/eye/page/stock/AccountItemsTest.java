@@ -22,6 +22,8 @@ import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 import eye.util.swing.BrowserUtil;
 import eye.vodel.common.TickerMapVodel;
+import eye.vodel.common.graph.TimeChartVodel;
+import eye.vodel.common.graph.TimeIndicator;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
 import eye.vodel.term.Ops;
@@ -34,9 +36,11 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -171,9 +175,25 @@ class AccountItemsTest {
 		await(() -> Env.getPage() != shown && chart().contains("AAPL"));
 	}
 
-	/** Job 26: the wizard links of the sample items open their wizards; the screener follower saves a watchlist */
+	/** Job 27: Results > Refresh of the trading model while its chart paints the indicators */
 	@Test
 	@Order(5)
+	void refreshedTradingModelRepaintsItsChart() throws Exception {
+		TimeChartVodel chart = ((TradingModelPage) Env.getPage()).viewGraph;
+		await(() -> !chart.indicators.isEmpty());
+		TimeIndicator shown = onEdt(() -> chart.indicators.get(0));
+		onEdt(() -> {
+			// the chart's paint goes through the indicators (TimeChartView.IndicatorMarker) while the refresh loads
+			Iterator<TimeIndicator> painting = chart.indicators.iterator();
+			CompletableFuture.runAsync(() -> HasAccountDataService.get().update(CompletableFuture.completedFuture(null))).join();
+			painting.next();
+		});
+		await(() -> !chart.indicators.isEmpty() && chart.indicators.get(0) != shown);
+	}
+
+	/** Job 26: the wizard links of the sample items open their wizards; the screener follower saves a watchlist */
+	@Test
+	@Order(6)
 	void wizardLinksOpenWizardsThatSaveWatchlists() throws Exception {
 		Map<String, String> links = new TreeMap<>();
 		for (LoadNode node : NavService.get().refs.values()) {
