@@ -7,8 +7,10 @@ import eye.swing.menu.EyeWindowMenu;
 import eye.swing.strack.EyeToolBar;
 import eye.util.ExceptionUtil;
 import eye.util.logging.Log;
+import eye.vodel.VodelVisitor;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
+import eye.vodel.term.RootTermVodel;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -156,6 +158,14 @@ public abstract class PageView<GPage extends PageVodel> extends AbstractView<GPa
 			if (docker != null) {
 				docker.kill();
 			}
+			// Env.close kills the vodels after the view: the root terms let go of their views, whose docks went with the docker
+			vodel.getChildren().visit(new VodelVisitor<RootTermVodel>(RootTermVodel.class) {
+				@Override
+				public boolean beginVisit(RootTermVodel root) {
+					root.clearWidget();
+					return false;
+				}
+			});
 			if (bar != null) {
 				bar.kill();
 			}

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.client.yaml.HasAccountDataService;
+import eye.page.stock.FormulaPage;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.page.stock.NavService;
@@ -19,11 +20,15 @@ import eye.swing.common.AbstractNameDialog;
 import eye.swing.stock.EditorView;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
+import eye.util.logging.Log;
 import eye.vodel.page.Env;
 import eye.vodel.term.TermVodel;
 import eye.vodel.term.ValueTermVodel;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
 
 import javax.swing.SwingUtilities;
 
@@ -122,6 +127,24 @@ class TermEditorTest {
 		HasAccountDataService.get().update(CompletableFuture.completedFuture(null));
 		EyeTable results = page.tickers.getSource().getTable();
 		assertTrue(results.getRowCount() > 0, "the yield is above 1% on the return date");
+	}
+
+	/** Job 29: the pages with term tabs, the screener and a formula, are left with nothing reported */
+	@Test
+	@Order(4)
+	void leavingPagesWithTermTabsReportsNothing() throws Exception {
+		List<String> severe = new CopyOnWriteArrayList<>();
+		Log.addLogHandler(event -> {
+			if (event.getLevel() == Level.SEVERE) {
+				severe.add(event.getMessage());
+			}
+		});
+		// from the screener with its tab var0 to the shared formula Rebalance Quarterly (as the Explorer opens it), then home
+		onEdt(() -> NavService.get().teleportTo(NavService.get().getLoadNode("Rebalance Quarterly", EyeType.macro)));
+		await(() -> Env.getPage() instanceof FormulaPage && Env.getPage().isRendered());
+		onEdt(() -> NavService.get().goHome());
+		await(() -> Env.getPage() instanceof HoldingPage && S.docker != null && S.docker.isReady());
+		assertEquals(List.of(), severe);
 	}
 
 	private static TermVodel filter() {
