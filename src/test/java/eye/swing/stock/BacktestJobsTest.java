@@ -3,6 +3,8 @@ package eye.swing.stock;
 import static eye.swing.UserActions.await;
 import static eye.swing.UserActions.click;
 import static eye.swing.UserActions.find;
+import static eye.swing.UserActions.onEdt;
+import static eye.swing.UserActions.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +22,7 @@ import eye.vodel.common.graph.TableReportCompareVodel;
 import eye.vodel.common.screen.controltree.ControlNode;
 import eye.vodel.page.Env;
 
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
@@ -28,7 +31,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -99,8 +104,22 @@ class BacktestJobsTest {
 		click("Done");
 	}
 
+	/** a report listed for compare, clicked, shows its positions' differences from the current backtest */
 	@Test
 	@Order(3)
+	void aComparedReportClickedShowsItsPositionDifferences() throws Exception {
+		click("compare");
+		await(() -> Env.get("time-report") != null && find(JTree.class, null) != null);
+		JTree tree = onEdt(() -> find(JTree.class, null));
+		ControlNode report = ((TableReportCompareVodel) Env.get("time-report")).root.getChildAt(0).getChildAt(0);
+		Rectangle row = onEdt(() -> tree.getPathBounds(new TreePath(report.getPath())));
+		press(tree, row.x + row.width / 2, row.y + row.height / 2);
+		await(() -> String.valueOf(report.getDescription()).contains("Position Differences"));
+		click("Done");
+	}
+
+	@Test
+	@Order(4)
 	void backtestRunInTheBackgroundIsQueuedLoadedAndRemoved() throws Exception {
 		click("Backtest");
 		await(() -> find(AbstractButton.class, "Run in Background") != null);

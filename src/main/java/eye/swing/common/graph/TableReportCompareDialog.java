@@ -111,7 +111,7 @@ public class TableReportCompareDialog extends EyeDialog {
 					} else {
 						compare.showingDetails = true;
 						String name = compare.file.getAbsolutePath();
-						name = name.replace(".html", "/response.yyml.txt");
+						name = name.replace("backtest", "backtest/yyml").replace(".html", "/response.yyml.txt");
 						File f = new File(name);
 						if (f.exists()) {
 							EyeTable t = service.comparePositions(service.getCurrentBacktest(), f);
