@@ -22,6 +22,8 @@ import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 import eye.util.swing.BrowserUtil;
 import eye.vodel.common.TickerMapVodel;
+import eye.vodel.common.graph.TimeChartVodel;
+import eye.vodel.common.graph.TimeIndicator;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
 import eye.vodel.term.Ops;
@@ -29,11 +31,16 @@ import eye.vodel.term.TermVodel;
 import eye.vodel.term.ValueTermVodel;
 
 import java.awt.Component;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -47,7 +54,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 16, 18, 22, 25, 26 and 27 as a user does them in the program, started as a user starts it (--login) against
+ * Jobs 15, 16, 18, 22, 25, 26 and 27 as a user does them in the program, started as a user starts it (--login) against
  * the server stand-in; each test goes on from the page the one before left. Needs a display (xvfb-run).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -57,6 +64,19 @@ class AccountItemsTest {
 	static void start() throws Exception {
 		UserActions.start("--login=demo:demo");
 		awaitHome();
+	}
+
+	/** Job 15: Open Explorer, clicked with the mouse on the home page, shows the Explorer */
+	@Test
+	@Order(0)
+	void openExplorerClickedShowsTheExplorer() throws Exception {
+		// a click of the mouse: the button's action shows the Explorer, then the click reaches the program's own listener
+		Point button = onEdt(() -> find(AbstractButton.class, "Open Explorer").getLocationOnScreen());
+		Robot mouse = new Robot();
+		mouse.mouseMove(button.x + 5, button.y + 5);
+		mouse.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		mouse.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		await(() -> "Explorer".equals(S.docker.mgr.getAutohideShowingFrame()));
 	}
 
 	/** Job 16: Explorer edits show at once, and its search finds them */
@@ -155,9 +175,25 @@ class AccountItemsTest {
 		await(() -> Env.getPage() != shown && chart().contains("AAPL"));
 	}
 
-	/** Job 26: the wizard links of the sample items open their wizards; the screener follower saves a watchlist */
+	/** Job 27: Results > Refresh of the trading model while its chart paints the indicators */
 	@Test
 	@Order(5)
+	void refreshedTradingModelRepaintsItsChart() throws Exception {
+		TimeChartVodel chart = ((TradingModelPage) Env.getPage()).viewGraph;
+		await(() -> !chart.indicators.isEmpty());
+		TimeIndicator shown = onEdt(() -> chart.indicators.get(0));
+		onEdt(() -> {
+			// the chart's paint goes through the indicators (TimeChartView.IndicatorMarker) while the refresh loads
+			Iterator<TimeIndicator> painting = chart.indicators.iterator();
+			CompletableFuture.runAsync(() -> HasAccountDataService.get().update(CompletableFuture.completedFuture(null))).join();
+			painting.next();
+		});
+		await(() -> !chart.indicators.isEmpty() && chart.indicators.get(0) != shown);
+	}
+
+	/** Job 26: the wizard links of the sample items open their wizards; the screener follower saves a watchlist */
+	@Test
+	@Order(6)
 	void wizardLinksOpenWizardsThatSaveWatchlists() throws Exception {
 		Map<String, String> links = new TreeMap<>();
 		for (LoadNode node : NavService.get().refs.values()) {
