@@ -212,14 +212,20 @@ public class TradeKingService extends RestBrokerageService {
 		return parser;
 	}
 
-	/** sends the order, then reads its state: true when it is filled, pending otherwise */
+	/** sends the order and reads its state: true when filled (done), else pending, or refused with its error */
 	private boolean placeOrder(RequestOrder order) {
 		HttpPost post = new HttpPost(API + getAccountPath() + "orders.xml");
 		post.setEntity(new StringEntity(new TradeKingDoc(getPortName()).createOrder(order),
 				ContentType.create("application/xml", StandardCharsets.UTF_8)));
-		getParser().extractOrderId(call(post), order);
-		if (getParser().parseOrder(order, get(getAccountPath() + "orders.xml"))) {
-			return true;
+		try {
+			getParser().extractOrderId(call(post), order);
+			if (getParser().parseOrder(order, get(getAccountPath() + "orders.xml"))) {
+				order.state = RequestOrder.State.done; // the position's report confirms it
+				return true;
+			}
+		} catch (UserException e) {
+			order.setError(e.getMessage()); // the dialog shows it
+			return false;
 		}
 		order.becomePending();
 		return false;

@@ -135,9 +135,13 @@ public class TradierService extends RestBrokerageService {
 	public void submitEnterOrder(RequestOrder order, Callback<RequestOrder> callback) {
 		runLazy(TASK_TRADE, () -> {
 			String side = order.isShort() ? "sell_short" : "buy";
-			TradierXmlService.get().parseTradeResult(order, post(createOrderArgs(order.ticker, side, order.getShares(), false)));
-			if (!TradierXmlService.get().parseBuy(order, get("user/orders"))) {
-				order.becomePending();
+			try {
+				TradierXmlService.get().parseTradeResult(order, post(createOrderArgs(order.ticker, side, order.getShares(), false)));
+				if (!TradierXmlService.get().parseBuy(order, get("user/orders"))) {
+					order.becomePending();
+				}
+			} catch (UserException e) {
+				order.setError(e.getMessage()); // the dialog shows it
 			}
 			callback.call(order);
 		});
@@ -147,9 +151,13 @@ public class TradierService extends RestBrokerageService {
 	public void submitSellOrder(EyePosition position, RequestOrder order, Callback<RequestOrder> callback) {
 		runLazy(TASK_TRADE, () -> {
 			String side = order.isShort() ? "buy_to_cover" : "sell";
-			TradierXmlService.get().parseTradeResult(order, post(createOrderArgs(order.ticker, side, order.getShares(), false)));
-			if (!TradierXmlService.get().parseSell(order, get("user/orders"))) {
-				order.becomePending();
+			try {
+				TradierXmlService.get().parseTradeResult(order, post(createOrderArgs(order.ticker, side, order.getShares(), false)));
+				if (!TradierXmlService.get().parseSell(order, get("user/orders"))) {
+					order.becomePending();
+				}
+			} catch (UserException e) {
+				order.setError(e.getMessage()); // the dialog shows it
 			}
 			callback.call(order);
 		});

@@ -7,6 +7,7 @@ import static eye.swing.UserActions.startProgram;
 import static eye.swing.UserActions.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -34,8 +35,8 @@ import eye.util.charactoristic.Callback;
 
 /**
  * The brokerages of the home page of the program (started with --login, needs xvfb-run) against the server stand-in
- * and, through -Deye.outside, its brokers: Tradier, IB's Flex web service, and an IB activity statement imported into
- * the simulator.
+ * and, through -Deye.outside, its brokers: Tradier, Ally Invest, IB's Flex web service, and an IB activity statement
+ * imported into the simulator.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BrokeragesTest {
@@ -58,11 +59,17 @@ class BrokeragesTest {
 		await(tradier::isConnected);
 
 		TickerService.Ticker ko = TickerService.get().getTickerBySymbol("KO");
+		CompletableFuture<String> refused = new CompletableFuture<>();
 		CompletableFuture<RequestOrder> bought = new CompletableFuture<>();
 		tradier.checkBuy(ko, 1000, then(order -> {
-			order.setShares(2);
-			tradier.submitEnterOrder(order, then(bought::complete));
+			order.setShares(0); // refused, then corrected and sent again, as the order dialog does
+			tradier.submitEnterOrder(order, then(first -> {
+				refused.complete(first.getMessage());
+				order.setShares(2);
+				tradier.submitEnterOrder(order, then(bought::complete));
+			}));
 		}));
+		assertEquals("Tradier:The quantity must be positive", refused.get(30, TimeUnit.SECONDS));
 		// filled at the last close, the real time price
 		assertEquals(TickerService.get().getRealTimePrice(ko, true), bought.get(30, TimeUnit.SECONDS).getPrice(), 1e-9);
 		EyePosition position = ClientPositionService.get().getPosition(ko.getId());
@@ -72,6 +79,35 @@ class BrokeragesTest {
 		tradier.checkSell(position, then(order -> tradier.submitSellOrder(position, order, then(sold::complete))));
 		sold.get(30, TimeUnit.SECONDS);
 		assertNull(ClientPositionService.get().getPosition(ko.getId()));
+	}
+
+	@Test
+	void connectsAllyThenSellsMoreThanHeldAndTheTwoHeld() throws Exception {
+		TradeKingService ally = BrokerageService.configure(TradeKingService.class);
+		ally.connect();
+		open(ally.getAuthUrl());
+		await(ally::isConnected);
+		TickerService.Ticker ko = TickerService.get().getTickerBySymbol("KO");
+		CompletableFuture<RequestOrder> bought = new CompletableFuture<>();
+		ally.checkBuy(ko, 1000, then(order -> {
+			order.setShares(2);
+			ally.submitEnterOrder(order, then(bought::complete));
+		}));
+		bought.get(30, TimeUnit.SECONDS);
+
+		EyePosition position = ClientPositionService.get().getPosition(ko.getId());
+		CompletableFuture<String> refused = new CompletableFuture<>();
+		CompletableFuture<RequestOrder> sold = new CompletableFuture<>();
+		ally.checkSell(position, then(order -> {
+			order.setShares(5); // refused, then corrected and sent again, as the order dialog does
+			ally.submitSellOrder(position, order, then(first -> {
+				refused.complete(first.getMessage());
+				order.setShares(2);
+				ally.submitSellOrder(position, order, then(sold::complete));
+			}));
+		}));
+		assertEquals("<HTML> Trade King:You hold fewer than 5.0 shares of KO", refused.get(30, TimeUnit.SECONDS));
+		assertTrue(sold.get(30, TimeUnit.SECONDS).isDone()); // filled: the order dialog only shows the sale
 	}
 
 	@Test
