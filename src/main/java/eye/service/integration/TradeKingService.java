@@ -71,11 +71,14 @@ public class TradeKingService extends RestBrokerageService {
 		});
 	}
 
-	/** with a kept token we connect right away, otherwise the user authorizes us in the browser */
+	/**
+	 * with a kept token we connect right away, otherwise the user authorizes us in the browser; a sign in through
+	 * Ally always does, as the kept token is of whoever was signed in before
+	 */
 	@Override
 	public void connect() {
 		token = getSystemKey(TOKEN_KEY);
-		if (token != null) {
+		if (token != null && !AuthService.get().getUserName().contains("TradeKing-")) {
 			runLazy(TASK_UPDATE, () -> oAuth(token));
 		} else {
 			RenderingService.runOnEventThread(() -> new TradeKingConnect().display());

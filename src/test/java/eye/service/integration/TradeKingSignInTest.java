@@ -20,7 +20,7 @@ import eye.vodel.page.Env;
 /**
  * Signing in through Ally (the program started with "tradeking", needs xvfb-run) against the server stand-in and its
  * Ally: the login page's "Connect to Ally", the Ally login opened in the browser, the e-mail and name asked the first
- * time; the program then shows the home page of the new account.
+ * time; the program then shows the home page of the new account, and after Log Out Ally's sign-in again.
  */
 class TradeKingSignInTest {
 
@@ -41,5 +41,10 @@ class TradeKingSignInTest {
 		type("Jane Roe");
 		click("OK");
 		await(() -> Env.getPage() instanceof HoldingPage && S.frame.isShowing() && "jane".equals(AuthService.get().getUserName()));
+
+		// after Log Out the Ally token kept is of jane: the next one to connect signs in at Ally again
+		click("Log Out");
+		click("Connect to Ally");
+		dialog("Connect to Ally");
 	}
 }
