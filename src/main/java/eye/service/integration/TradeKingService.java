@@ -71,11 +71,14 @@ public class TradeKingService extends RestBrokerageService {
 		});
 	}
 
-	/** with a kept token we connect right away, otherwise the user authorizes us in the browser */
+	/**
+	 * with a kept token we connect right away, otherwise the user authorizes us in the browser; a sign in through
+	 * Ally always does, as the kept token is of whoever was signed in before
+	 */
 	@Override
 	public void connect() {
 		token = getSystemKey(TOKEN_KEY);
-		if (token != null) {
+		if (token != null && !AuthService.get().getUserName().contains("TradeKing-")) {
 			runLazy(TASK_UPDATE, () -> oAuth(token));
 		} else {
 			RenderingService.runOnEventThread(() -> new TradeKingConnect().display());
@@ -212,14 +215,20 @@ public class TradeKingService extends RestBrokerageService {
 		return parser;
 	}
 
-	/** sends the order, then reads its state: true when it is filled, pending otherwise */
+	/** sends the order and reads its state: true when filled (done), else pending, or refused with its error */
 	private boolean placeOrder(RequestOrder order) {
 		HttpPost post = new HttpPost(API + getAccountPath() + "orders.xml");
 		post.setEntity(new StringEntity(new TradeKingDoc(getPortName()).createOrder(order),
 				ContentType.create("application/xml", StandardCharsets.UTF_8)));
-		getParser().extractOrderId(call(post), order);
-		if (getParser().parseOrder(order, get(getAccountPath() + "orders.xml"))) {
-			return true;
+		try {
+			getParser().extractOrderId(call(post), order);
+			if (getParser().parseOrder(order, get(getAccountPath() + "orders.xml"))) {
+				order.state = RequestOrder.State.done; // the position's report confirms it
+				return true;
+			}
+		} catch (UserException e) {
+			order.setError(e.getMessage()); // the dialog shows it
+			return false;
 		}
 		order.becomePending();
 		return false;
