@@ -23,15 +23,21 @@ import eye.swing.S;
 import eye.swing.UserActions;
 import eye.swing.common.TickerField;
 import eye.swing.pick.PickMapView;
+import eye.transfer.EyeTable;
 import eye.util.EncryptUtil;
 import eye.util.logging.Log;
 import eye.vodel.page.Env;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -123,6 +129,15 @@ class PageToolsJobsTest {
 		click("Publish", "Publish For Rest API");
 		await(() -> (ClientConnectionService.get().getAddress() + "RestControl/get?key=" + EncryptUtil.encrypt("demo#demo")
 				+ "&screener=" + EncryptUtil.encrypt(id + "#pickFilter") + "&date=today&metadata=false").equals(clipboard()));
+		// a third party opens the address: the screener's tickers, one a line
+		HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(clipboard())).build(),
+				HttpResponse.BodyHandlers.ofString());
+		EyeTable results = onEdt(() -> ((PickFilterPage) Env.getPage()).tickers.getSource().getTable());
+		List<Object> tickers = new ArrayList<>();
+		for (int i = 0; i < results.getRowCount(); i++) {
+			tickers.add(results.getValueAt(i, "Ticker"));
+		}
+		assertEquals(tickers, List.of(answer.body().split("\n")));
 
 		// the blog editor opens in the browser through the web site's login (with no browser, its link goes on the clipboard)
 		List<String> launched = new CopyOnWriteArrayList<>();

@@ -194,7 +194,8 @@ public class EyeServerStub {
 					call.body = new EyeYaml().loadRecord(content);
 				}
 				synchronized (store) {
-					call.user = brokers.isOpen(call) ? call.arg("userName") : signIn(call.arg("userName"), call.arg("password"));
+					call.user = brokers.isOpen(call) ? call.arg("userName")
+							: call.control.equals("RestControl") ? restUser(call.arg("key")) : signIn(call.arg("userName"), call.arg("password"));
 					Object result = dispatch(call);
 					answer = result instanceof EyeRecord ? new EyeYaml().dumpRecord((EyeRecord) result) : (String) result;
 				}
@@ -260,6 +261,53 @@ public class EyeServerStub {
 		return user;
 	}
 
+	/** the account of a published address's key, EncryptUtil.encrypt of "name#password" as PublishMenu makes it */
+	private String restUser(String key) {
+		for (EyeRecord account : store.accounts.values()) {
+			if (EncryptUtil.encrypt(account.getName() + "#" + account.get("password")).equals(key)) {
+				return account.getName();
+			}
+		}
+		throw new LoginError("The key of this address is not of an account of the server");
+	}
+
+	/**
+	 * RestControl/get, the address Publish for Rest API puts on the clipboard, for a third party: the screener
+	 * (EncryptUtil.encrypt of "id#type") run as of the date (today, or as 2000-1-21), its tickers one a line; with
+	 * metadata=true first the screener's label and the date screened, then the columns of the screen and each ticker's
+	 * values under them, tab-separated.
+	 */
+	private String rest(Call call) {
+		if (!call.action.equals("get")) {
+			throw new NotFound(call.control + "/" + call.action);
+		}
+		EyeRecord screener = null;
+		for (EyeRecord r : store.records.values()) {
+			if (EncryptUtil.encrypt(r.getId() + "#" + r.getDataType()).equals(call.arg("screener")) && store.canSee(call.user, r)) {
+				screener = r;
+			}
+		}
+		if (screener == null) {
+			throw new UserError("There is no screener of this address in the account");
+		}
+		Date date = "today".equals(call.arg("date")) ? new Date() : call.date("date");
+		EyeTable tickers = strategy(call.user, screener).screen(date, null);
+		StringBuilder answer = new StringBuilder();
+		boolean metadata = "true".equals(call.arg("metadata"));
+		if (metadata) {
+			answer.append(screener.getLabel()).append('\n').append(DateUtil.serverFormat.format(market.date(market.dayOnOrBefore(date))))
+					.append('\n').append(String.join("\t", tickers.getColumnNames())).append('\n');
+		}
+		for (int i = 0; i < tickers.getRowCount(); i++) {
+			List<String> row = new ArrayList<>();
+			for (int c = 0; c < tickers.getColumnCount(); c++) {
+				row.add(String.valueOf(tickers.getValueAt(i, c)));
+			}
+			answer.append(metadata ? String.join("\t", row) : tickers.getValueAt(i, "Ticker")).append('\n');
+		}
+		return answer.toString();
+	}
+
 	/**
 	 * What the capture batch job wrote for a screener (summary.html, report-*.html, chart-*.jpg, ...):
 	 * backtest/<id>/<file> is <batch dir>/<run name>/<id>/<file>, the newest of the runs.
@@ -310,6 +358,8 @@ public class EyeServerStub {
 			return formulaUses(call.user, call.id("id"));
 		case "AdminWorld":
 			return adminAction(call);
+		case "RestControl":
+			return rest(call);
 		case "AccountControl":
 			result = account(call);
 			break;
