@@ -8,17 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
+import eye.page.stock.PickMapVodel;
 import eye.swing.EyeDialog;
 import eye.swing.S;
 import eye.transfer.EyeType;
+import eye.util.DateUtil;
+import eye.vodel.common.DateRangeVodel;
 import eye.vodel.page.Env;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,42 +29,40 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.sun.net.httpserver.HttpServer;
-
-/** Job 35: Publish > Create Report on a screener fills a template, served here, and writes an image of each dock
+/** Job 35: Publish > Create Report on a screener fills the stand-in's default template and writes an image of each dock
  * the template names, under the dock's name. Needs a display (xvfb-run). */
 class EditorPublisherTest {
 
 	@Test
-	void createReportWritesAnImageOfEachDockUnderItsName(@TempDir File dir) throws Exception {
-		HttpServer templates = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		templates.createContext("/screener", exchange -> {
-			byte[] body = "<html><body>${Editor} ${Results}</body></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		templates.start();
-
+	void createReportWritesAnImageOfEachDockTheDefaultTemplateNames(@TempDir File dir) throws Exception {
 		start("--login=demo:demo");
 		awaitHome();
-		SwingUtilities.invokeAndWait(() -> NavService.get().goForward(NavService.get().getLoadNode("Low PE", EyeType.pickFilter)));
+		SwingUtilities.invokeAndWait(() -> NavService.get().goForward(NavService.get().getLoadNode("Large Cap", EyeType.pickFilter)));
 		await(() -> Env.getPage() instanceof PickFilterPage && S.docker != null && S.docker.isReady()
 				&& S.docker.mgr.getFrame("Results Breakdown") != null);
+		// chosen a year before they are returned on, the stocks have returns for the charts to show
+		SwingUtilities.invokeAndWait(() -> {
+			DateRangeVodel range = ((PickMapVodel) ((PickFilterPage) Env.getPage()).tickers).range;
+			range.setValue(DateUtil.addMonths(range.high.getValue(), -12), range.high.getValue(), true);
+		});
+		await(() -> !Double.isNaN(((Number) ((PickFilterPage) Env.getPage()).tickers.getSource().getTable().getValueAt(0, "score"))
+				.doubleValue()));
 
-		// Publish > Create Report, then the dialog filled in and OK
+		// Publish > Create Report, then the dialog with its default template, to the directory, and OK
 		SwingUtilities.invokeLater(() -> ((HasAccountView<?>) S.root).createExporter().init());
 		EyeDialog dialog = dialog(EyeDialog.class);
 		SwingUtilities.invokeAndWait(() -> {
-			List<JTextField> fields = textFields(dialog, new ArrayList<>());
-			fields.get(0).setText(dir.getPath());
-			fields.get(1).setText("http://127.0.0.1:" + templates.getAddress().getPort() + "/screener");
+			textFields(dialog, new ArrayList<>()).get(0).setText(dir.getPath());
 			dialog.callRun();
 		});
 
-		List<String> expected = List.of("index.html", "Editor.png", "Results.png");
-		await(() -> List.of(dir.list()).containsAll(expected));
-		assertTrue(Files.readString(new File(dir, "index.html").toPath()).contains("src=\"Results.png\""));
+		List<String> images = List.of("Editor.png", "Results.png", "Results Breakdown.png", "Results by Category.png",
+				"Results Scatter.png");
+		await(() -> List.of(dir.list()).containsAll(images));
+		String report = Files.readString(new File(dir, "index.html").toPath());
+		for (String image : images) {
+			assertTrue(report.contains("src=\"" + image + "\""), image);
+		}
 	}
 
 	private static List<JTextField> textFields(Container c, List<JTextField> fields) {
