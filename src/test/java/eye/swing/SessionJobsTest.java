@@ -1,6 +1,7 @@
 package eye.swing;
 
 import static eye.swing.UserActions.await;
+import static eye.swing.UserActions.call;
 import static eye.swing.UserActions.click;
 import static eye.swing.UserActions.dialog;
 import static eye.swing.UserActions.find;
@@ -21,8 +22,9 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 12, 14 and 15 of the program started with no stored sign-in against the server stand-in: sign in with a wrong
- * password, then the right one; the welcome actions of demo and of the professor; Log Out and sign in again. Needs a display (xvfb-run).
+ * Jobs 12, 14, 15 and 58 of the program started with no stored sign-in against the server stand-in: sign in with a wrong
+ * password, then the right one; the welcome actions of demo and of the professor, whose Work on Course opens the course
+ * saved last; Log Out and sign in again. Needs a display (xvfb-run).
  */
 class SessionJobsTest {
 
@@ -40,11 +42,13 @@ class SessionJobsTest {
 		assertNull(onEdt(() -> find(AbstractButton.class, "Create Course")), "a professor's action");
 
 		click("Log Out");
+		// meanwhile the professor has made a second course: Work on Course opens it, the course saved last
+		call("prof", "prof", "CourseControl/createCourse?name=northwind.econ102");
 		signIn("prof", "prof");
 		await(() -> Env.getPage() instanceof HoldingPage && find(AbstractButton.class, "Create Course") != null);
 		assertNull(onEdt(() -> find(AbstractButton.class, "Import Trades")), "a demo user's action");
 		click("Work on Course");
-		await(() -> Env.getPage() instanceof CoursePage && "Demo Course".equals(Env.getPage().getLabel()));
+		await(() -> Env.getPage() instanceof CoursePage && "northwind.econ102".equals(Env.getPage().getLabel()));
 
 		click("Log Out");
 		await(() -> Env.getPage() instanceof LoginPage && find(JPasswordField.class, null) != null);

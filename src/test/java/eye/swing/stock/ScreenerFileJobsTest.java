@@ -44,12 +44,13 @@ class ScreenerFileJobsTest {
 
 	@Test
 	void goesToTheNextAndPreviousScreenerOfTheGroupAndCopiesItsLinkAndId() throws Exception {
-		openScreener("Large Cap");
+		// the group lists the one saved last first
+		openScreener("Low PE");
 		long id = onEdt(() -> Env.getPage().getRecordId());
 		click("Window", "Next Stock Screener");
-		await(() -> label().endsWith("Low PE"));
-		click("Window", "Previous Stock Screener");
 		await(() -> label().endsWith("Large Cap"));
+		click("Window", "Previous Stock Screener");
+		await(() -> label().endsWith("Low PE"));
 
 		click("File", "Display Id");
 		await(() -> (id + "").equals(clipboard()));

@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,8 +54,11 @@ class StubStore {
 	final Map<String, EyeRecord> accountData = new LinkedHashMap<>();
 	/** per account: background tasks by label */
 	final Map<String, Map<String, EyeRecord>> tasks = new LinkedHashMap<>();
+	/** when each record was saved last (ms), to list the newest first */
+	private final Map<Long, Long> saved = new HashMap<>();
 	private final File persistDir;
 	private long nextId = 1000;
+	private long lastSave;
 
 	StubStore(File dataDir, File persistDir) throws IOException {
 		this.persistDir = persistDir;
@@ -71,6 +76,8 @@ class StubStore {
 				EyeRecord r = new EyeYaml().loadRecord(read(file));
 				if (file.getName().startsWith("record-")) {
 					records.put(r.getId(), r);
+					saved.put(r.getId(), file.lastModified());
+					lastSave = Math.max(lastSave, file.lastModified());
 					nextId = Math.max(nextId, r.getId() + 1);
 				} else if (accounts.containsKey(r.getName())) {
 					accountData.put(r.getName(), r);
@@ -302,6 +309,8 @@ class StubStore {
 
 	void save(EyeRecord r) {
 		records.put(r.getId(), r);
+		lastSave = Math.max(System.currentTimeMillis(), lastSave + 1);
+		saved.put(r.getId(), lastSave);
 		persist("record-" + r.getId(), r);
 	}
 
@@ -397,8 +406,10 @@ class StubStore {
 		rootTypes.putIfAbsent(global(EyeType.macro), EyeType.macro);
 		byRoot.computeIfAbsent(global(EyeType.macro), k -> new ArrayList<>());
 		for (List<Object[]> rows : byRoot.values()) {
-			// Explorer > Grouping: Top (rank 5) to Bottom (-5), the highest first
-			rows.sort((a, b) -> Integer.compare(rank(records.get((Long) b[3])), rank(records.get((Long) a[3]))));
+			// Explorer > Grouping: Top (rank 5) to Bottom (-5), the highest first; then the most recently saved first, as
+			// Welcome's Work on Course opens the first course
+			rows.sort(Comparator.comparing((Object[] row) -> rank(records.get((Long) row[3])))
+					.thenComparing(row -> saved.get((Long) row[3])).reversed());
 		}
 		EyeTable table = new EyeTable("home");
 		table.addColumns("label:String, description:String, owner:String, id:Long, type:String");
