@@ -49,7 +49,7 @@ class CourseDataServiceTest {
 			EyeRecord course = courses.create("northfield.test.econ101");
 			page.setRecordId(course.getLong("id"));
 			EyeTable listings = courses.getHomeworksForImport();
-			assertEquals(1, listings.getRowCount(), "the homework of the professor's demo course");
+			assertEquals(2, listings.getRowCount(), "the tutorial's lesson and the homework of the professor's demo course");
 			EyeRecord homework = courses.importHomework((Long) listings.getValueAt(0, "id"));
 
 			EyeTable homeworks = HttpConnectionService.get().get("CourseControl/load", "id", course.getId()).require("homeworks");

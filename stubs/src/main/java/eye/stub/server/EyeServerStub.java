@@ -1216,7 +1216,8 @@ public class EyeServerStub {
 		if (!EyeType.course.name().equals(r.getDataType())) {
 			return r;
 		}
-		boolean student = store.isMember(user, r);
+		// all but its professor take the course, as the client's course page browses it (the tutorial is open to everyone)
+		boolean student = !user.equals(r.get(StubStore.OWNER));
 		EyeTable list = new EyeTable("homeworks");
 		list.addColumns(student ? "label:String, description:String, id:Long, homework status:String"
 				: "label:String, description:String, id:Long");

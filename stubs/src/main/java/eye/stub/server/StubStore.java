@@ -107,8 +107,9 @@ class StubStore {
 		save(formula("Template:Synopsis", "<h1>Synopsis</h1>The company, its sector and industry, price and valuation.",
 				value("p-detail_Close", "numOp", "prop", "Close"), value("p-detail_PE", "numOp", "prop", "PE")));
 		// the descriptions link to the watchlist wizards (AccountLauncher), whose pickers search for Featured and Segment
-		save(screener("Samples:Large Cap", "Stocks worth more than 500 billion dollars. Featured: <a href='"
-				+ WIZARD + "Finder'>follow a screener with a watchlist</a>", "greater-than", "MarketCap", 5e11));
+		EyeRecord largeCap = screener("Samples:Large Cap", "Stocks worth more than 500 billion dollars. Featured: <a href='"
+				+ WIZARD + "Finder'>follow a screener with a watchlist</a>", "greater-than", "MarketCap", 5e11);
+		save(largeCap);
 		save(screener("Samples:Low PE", "Stocks with a price to earnings ratio below 20, the value segment. <a href='"
 				+ WIZARD + "Segment'>Research a market segment</a>", "less-than", "PE", 20));
 		EyeRecord tutorial = create(GLOBAL, EyeType.course, "Equities Lab 101");
@@ -118,6 +119,10 @@ class StubStore {
 		tutorial.set("public", true);
 		tutorial.set("members", new ArrayList<>());
 		save(tutorial);
+		// its lesson, the sample screener of the large caps to work on
+		EyeRecord lesson = copy(GLOBAL, largeCap, "Lesson 1: Your First Stock Screener");
+		lesson.setDescription("Screen for the stocks worth more than 500 billion dollars, then backtest them");
+		homework(tutorial, lesson);
 		for (EyeRecord account : accounts.values()) {
 			if (Boolean.TRUE.equals(account.getBoolean("professor"))) {
 				EyeRecord course = create(account.getName(), EyeType.course, "Demo Course");
@@ -126,27 +131,8 @@ class StubStore {
 				course.set("course-name", "northwind.demo");
 				course.set("members", new ArrayList<>());
 				save(course);
-				EyeRecord homework = screener("Homework 1: Value Screen", "Find stocks with a price to earnings ratio below 20",
-						"less-than", "PE", 20);
-				homework.set(OWNER, account.getName());
-				homework.setType(EyeType.homework.name());
-				homework.set("master-course", course.getId());
-				// graded over a year of the data set, as HomeworkFilterPage's new homework would be (NumMatched > 5 there:
-				// the data set is small)
-				homework.set("meta-start-date", DateUtil.parseServer("2024-01-02"));
-				homework.set("meta-end-date", DateUtil.parseServer("2025-01-02"));
-				EyeData criteria = new EyeData();
-				criteria.set("name", "grading_criteria");
-				criteria.set("op", "and");
-				criteria.set("args", new ArrayList<>(Arrays.asList(compare("affirm_matches", "greater-than", "NumMatched", 1),
-						compare("affirm_market_cap", "greater-than", "MarketCap", 0))));
-				criteria.set("local", false);
-				EyeData grading = new EyeData();
-				grading.set("op", "var-root");
-				grading.set("args", new ArrayList<>(Arrays.asList(criteria)));
-				grading.set("local", true);
-				((EyeData) homework.get("strategy")).set("var-grading_criteria", grading);
-				save(homework);
+				homework(course, screener("Homework 1: Value Screen", "Find stocks with a price to earnings ratio below 20",
+						"less-than", "PE", 20));
 			}
 		}
 		for (EyeRecord account : accounts.values()) {
@@ -161,6 +147,29 @@ class StubStore {
 		// the default schedule of a screener's or watchlist's trading rules (TradingRulesView); the backtest reads its label
 		save(formula("Rebalance Quarterly", "Re-screens the stocks every quarter (63 trading days)",
 				value("is_rebalance", "boolOp", "value", true)));
+	}
+
+	/** the screener made a homework of the course, as the client's homework pages read it */
+	private void homework(EyeRecord course, EyeRecord homework) {
+		homework.set(OWNER, course.get(OWNER));
+		homework.setType(EyeType.homework.name());
+		homework.set("master-course", course.getId());
+		// graded over a year of the data set, as HomeworkFilterPage's new homework would be (NumMatched > 5 there:
+		// the data set is small)
+		homework.set("meta-start-date", DateUtil.parseServer("2024-01-02"));
+		homework.set("meta-end-date", DateUtil.parseServer("2025-01-02"));
+		EyeData criteria = new EyeData();
+		criteria.set("name", "grading_criteria");
+		criteria.set("op", "and");
+		criteria.set("args", new ArrayList<>(Arrays.asList(compare("affirm_matches", "greater-than", "NumMatched", 1),
+				compare("affirm_market_cap", "greater-than", "MarketCap", 0))));
+		criteria.set("local", false);
+		EyeData grading = new EyeData();
+		grading.set("op", "var-root");
+		grading.set("args", new ArrayList<>(Arrays.asList(criteria)));
+		grading.set("local", true);
+		((EyeData) homework.get("strategy")).set("var-grading_criteria", grading);
+		save(homework);
 	}
 
 	/** a screener whose filter compares a property with a number */
@@ -391,7 +400,7 @@ class StubStore {
 			String root;
 			if (owner.equals(account) || type == EyeType.course && !owner.equals(GLOBAL)) {
 				root = ROOTS.get(type);
-			} else if (owner.equals(GLOBAL)) {
+			} else if (owner.equals(GLOBAL) && r.get("master-course") == null) {
 				root = global(type);
 			} else if (r.get("master-homework") != null) {
 				root = "My Students";
