@@ -38,6 +38,7 @@ import eye.util.UserException;
 import eye.util.collection.ListUtil;
 import eye.util.logging.Log;
 import eye.util.swing.ClipboardUtil;
+import eye.vodel.event.VodelRefreshEvent;
 import eye.vodel.term.OpService;
 import eye.vodel.term.Operator;
 
@@ -92,6 +93,8 @@ public class AdminView extends AbstractView<AdminVodel> {
 						vodel.users.setTable(listings);
 						if (vodel.users.getWidget() == null) {
 							setupAdminTable(admin, listings);
+						} else {
+							vodel.users.refresh(VodelRefreshEvent.DATA); // the shown table takes the new listings
 						}
 					}
 

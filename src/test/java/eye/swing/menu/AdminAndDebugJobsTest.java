@@ -4,9 +4,11 @@ import static eye.swing.UserActions.await;
 import static eye.swing.UserActions.awaitHome;
 import static eye.swing.UserActions.awaitServer;
 import static eye.swing.UserActions.click;
+import static eye.swing.UserActions.dialog;
 import static eye.swing.UserActions.find;
 import static eye.swing.UserActions.freePort;
 import static eye.swing.UserActions.menuItem;
+import static eye.swing.UserActions.pressRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,6 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -72,15 +75,42 @@ class AdminAndDebugJobsTest {
 
 	@Test
 	void adminConsoleListsTheAccountsAndAnswersItsActions() throws Exception {
-		SwingUtilities.invokeAndWait(() -> NavService.get().goForward(new AccountPage()));
-		await(() -> Env.getPage() instanceof AccountPage && S.docker.mgr.getFrame("Admin") != null);
-		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Admin")); // the Admin tab
+		admin();
 		click("Show accounts");
 		await(() -> column(find(S.frame, JTable.class, null), "name").containsAll(List.of("demo", "prof", "student", "eq_robot")));
 
 		// Admin Action and Apply Action to Account
 		assertTrue(HttpConnectionService.get().getAdmin(false, "help").contains("checkStatus"));
 		assertTrue(HttpConnectionService.get().getAdmin(true, "checkStatus", "account", "prof").contains("Professor Demo"));
+	}
+
+	@Test
+	void renameCategoryAndDeleteUserTakeEffect() throws Exception {
+		EyeRecord account = new EyeRecord();
+		account.setName("leaver");
+		account.setLabel("Leaving User");
+		account.set("password", "leaver");
+		HttpConnectionService.get().put("AccountControl/addAccount", account, new HashMap<>());
+		admin();
+
+		// the box's first line is the category, the second its new name: the samples' category
+		SwingUtilities.invokeAndWait(() -> find(S.frame, JTextArea.class, null).setText("Samples\nExamples"));
+		click("Rename Category");
+		dialog("replace Samples with Examples?");
+		click("Yes");
+		// what the Explorer lists
+		awaitServer(() -> HttpConnectionService.get().get("AccountControl/getHome").toYaml().contains("Examples:Low PE"));
+
+		click("Show accounts");
+		pressRow("leaver");
+		click("Delete User");
+		dialog("Are you sure you want to delete leaver?");
+		click("Yes");
+		awaitServer(() -> !HttpConnectionService.get().get("AccountControl/getAvailableRecords", "dataType", "account").toYaml()
+				.contains("leaver"));
+		click("Show accounts");
+		await(() -> column(find(S.frame, JTable.class, null), "name").contains("demo")
+				&& !column(find(S.frame, JTable.class, null), "name").contains("leaver"));
 	}
 
 	@Test
@@ -153,6 +183,13 @@ class AdminAndDebugJobsTest {
 		try (InputStream in = new URL(help).openStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("reload the current page"));
 		}
+	}
+
+	/** Account Settings' Admin tab */
+	private static void admin() throws Exception {
+		SwingUtilities.invokeAndWait(() -> NavService.get().goForward(new AccountPage()));
+		await(() -> Env.getPage() instanceof AccountPage && S.docker.mgr.getFrame("Admin") != null);
+		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Admin"));
 	}
 
 	private static List<Object> column(JTable table, String name) {

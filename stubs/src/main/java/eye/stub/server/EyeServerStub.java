@@ -34,6 +34,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -474,12 +476,42 @@ public class EyeServerStub {
 				added.set(key, call.requireBody().get(key));
 			}
 			added.set("password", call.body.get("password"));
-			added.setId((long) store.accounts.size() + 1);
+			// after the highest, as a deleted account leaves a gap
+			added.setId(store.accounts.values().stream().mapToLong(EyeRecord::getId).max().orElse(0) + 1);
 			store.accounts.put(added.getName(), added);
 			return ok("added " + added.getName());
 		}
-		case "deleteAccount":
 		case "replaceCat":
+			// Rename Category: the category (a group, or the name, of a label) becomes the replacement in every record's label
+			requireAdmin(call);
+			for (EyeRecord r : store.records.values()) {
+				List<String> path = Arrays.asList(r.getLabel().split(" *: *"));
+				if (Collections.replaceAll(path, call.requireBody().get("current"), call.body.get("rename"))) {
+					r.setLabel(String.join(":", path));
+					store.save(r);
+				}
+			}
+			return ok("renamed");
+		case "deleteAccount": {
+			// Delete User: the account goes with its records, data and background tasks
+			requireAdmin(call);
+			EyeRecord deleted = null;
+			for (EyeRecord r : store.accounts.values()) {
+				if (r.getId().equals(call.id("accountId"))) {
+					deleted = r;
+				}
+			}
+			if (deleted == null) {
+				throw new UserError("There is no account " + call.arg("accountId"));
+			}
+			for (EyeRecord r : store.owned(deleted.getName())) {
+				store.remove(r.getId());
+			}
+			store.accounts.remove(deleted.getName());
+			store.accountData.remove(deleted.getName());
+			store.tasks.remove(deleted.getName());
+			return ok("deleted " + deleted.getName());
+		}
 		case "resetDB":
 			throw new UserError(call.action + " is not available on the server stand-in");
 		default:
