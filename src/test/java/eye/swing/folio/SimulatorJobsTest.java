@@ -2,17 +2,21 @@ package eye.swing.folio;
 
 import static eye.swing.UserActions.await;
 import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.awaitServer;
 import static eye.swing.UserActions.chooseBrokerage;
 import static eye.swing.UserActions.click;
 import static eye.swing.UserActions.dialog;
 import static eye.swing.UserActions.find;
 import static eye.swing.UserActions.onEdt;
+import static eye.swing.UserActions.press;
+import static eye.swing.UserActions.pressRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.ClientPositionService;
+import eye.client.yaml.HasAccountDataService;
 import eye.page.folio.PortfolioPage;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.NavService;
@@ -24,12 +28,15 @@ import eye.service.stock.EyePosition;
 import eye.service.stock.TickerService;
 import eye.swing.S;
 import eye.swing.UserActions;
+import eye.swing.strack.SecNoteDialog;
 import eye.transfer.EyeTable;
 import eye.transfer.TsvLoader;
 import eye.util.DateUtil;
 import eye.util.FileUtil;
 import eye.util.charactoristic.Callback;
 import eye.vodel.page.Env;
+
+import com.jidesoft.treemap.TreeMapView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +47,9 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -48,9 +58,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 50, 51, 52 and 54 with the Simulator brokerage of demo in the program against the server stand-in: trades
+ * Jobs 50, 51, 52, 54 and 32 with the Simulator brokerage of demo in the program against the server stand-in: trades
  * imported from the home page shown as positions, the portfolio page's summary of them, its trades exported and
- * imported again as TSV, and a sell. Needs a display (xvfb-run).
+ * imported again as TSV, a sell, a stock note from the page's map, and a trade modified and one deleted. Needs a display (xvfb-run).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SimulatorJobsTest {
@@ -141,6 +151,65 @@ class SimulatorJobsTest {
 		sim.updatePortfolio(); // the portfolio as the server keeps it
 		assertNull(position("AAPL"), "sold");
 		assertEquals(cash + aapl.getShares() * 120, sim.buyingPower, 0.01);
+	}
+
+	@Test
+	@Order(5)
+	void aNoteFromThePortfolioMapIsSaved() throws Exception {
+		// the page anew, with the one position left, MSFT
+		SwingUtilities.invokeAndWait(() -> Env.getPage().reload());
+		await(() -> Env.getPage() instanceof PortfolioPage && Env.getPage().isRendered() && find(S.frame, TreeMapView.class, null) != null);
+		TreeMapView<?> map = onEdt(() -> find(S.frame, TreeMapView.class, null));
+		press(map, map.getWidth() / 2, map.getHeight() / 2);
+		click("Add Note");
+		SecNoteDialog note = dialog(SecNoteDialog.class);
+		assertTrue(note.getTitle().contains("Microsoft"));
+		await(() -> find(note, JTextComponent.class, null) != null && find(note, JTextComponent.class, null).isEditable());
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				Document text = find(note, JTextComponent.class, null).getDocument();
+				text.insertString(text.getLength(), "Hold through the split", null);
+			} catch (BadLocationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		click("OK");
+		// as the page's popups ask for it
+		awaitServer(() -> String.valueOf(HasAccountDataService.get().getNote(TickerService.get().getTickerBySymbol("MSFT").getId()))
+				.contains("Hold through the split"));
+	}
+
+	@Test
+	@Order(6)
+	void modifiedAndDeletedTradesGiveTheirCashChange() throws Exception {
+		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Trades"));
+		pressRow("MSFT"); // the MSFT trade imported again, 5 shares at $200
+		click("Modify Trade");
+		await(() -> ((PortfolioPage) Env.getPage()).orders.editOrder != null);
+		SwingUtilities.invokeAndWait(() -> ((PortfolioPage) Env.getPage()).orders.editOrder.shares.setValue(8d, true));
+		click("OK");
+		await(() -> Env.getPage() instanceof PortfolioPage && Env.getPage().isRendered() && orders().contains("\t8.0\t"));
+		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Trades"));
+		pressRow("AAPL"); // the sale
+		click("Delete Trade");
+		await(() -> Env.getPage() instanceof PortfolioPage && Env.getPage().isRendered() && !orders().contains("-20.0"));
+
+		EyeTable orders = onEdt(() -> ((PortfolioPage) Env.getPage()).orders.getTable());
+		double cash = 100000;
+		for (int i = 0; i < orders.getRowCount(); i++) {
+			cash += orders.getDouble(i, orders.findColumn("available-change"));
+		}
+		assertEquals(100000 - 1000 - 1000 - 1000 - 8 * 200, cash, 0.01);
+		assertEquals(cash, sim.buyingPower, 0.01);
+		String summary = onEdt(() -> find(PortfolioSummaryView.class, null).createHighlightReport()).replaceAll("<[^>]*>", " ")
+				.replaceAll("\\s+", " ");
+		assertTrue(summary.contains(String.format("Buying Power $%,.2f ", cash)) && summary.contains(String.format("Cash $%,.2f ", cash)), summary);
+	}
+
+	/** the orders table of the portfolio page as yaml */
+	private static String orders() {
+		PortfolioPage page = (PortfolioPage) Env.getPage();
+		return page.orders.getTable() == null ? "" : page.orders.getTable().toYaml();
 	}
 
 	/** fills the Import Trades dialog's order: types the ticker in its field, which has the focus, then the others */

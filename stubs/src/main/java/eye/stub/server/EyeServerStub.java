@@ -1374,20 +1374,34 @@ public class EyeServerStub {
 		}
 		case "deleteOrder":
 		case "updateOrders": {
-			// orders are matched by their order-id; updated ones replace them
+			// orders are matched by their order-id: a deleted one gives back its change of cash, an updated one takes its
+			// place with its new change (the client sends a trade's as NaN) and keeps its portfolio
 			EyeRecord r = activePortfolio(call.user, true);
 			List<EyeData> orders = r.get("orders");
-			orders.removeIf(order -> order.get("order-id").toString().equals(call.arg("orderId")));
-			if (call.body != null) {
-				for (EyeData order : orders(call.body)) {
-					Object id = order.get("order-id");
-					orders.removeIf(old -> old.get("order-id").toString().equals(String.valueOf(id)));
-					orders.add(order);
+			List<EyeData> updates = call.body == null ? List.of() : orders(call.body);
+			double cash = ((Number) r.get("cash")).doubleValue();
+			for (int i = orders.size() - 1; i >= 0; i--) {
+				EyeData old = orders.get(i);
+				String id = old.get("order-id").toString();
+				EyeData update = updates.stream().filter(order -> order.get("order-id").toString().equals(id)).findFirst().orElse(null);
+				if (update != null || id.equals(call.arg("orderId"))) {
+					cash -= ((Number) old.get("available-change")).doubleValue();
+					orders.remove(i);
+				}
+				if (update != null) {
+					update.set("portfolio", old.get("portfolio"));
+					update.set("available-change", cashChange(update, old));
+					cash += (Double) update.get("available-change");
+					orders.add(i, update);
 				}
 			}
+			r.set("cash", cash);
 			store.save(r);
 			return ok("changed");
 		}
+		case "getNote":
+		case "saveNote":
+			return records(call);
 		case "retrieveCourseOverview":
 			return courseOverview(call);
 		case "save": {
@@ -1580,6 +1594,29 @@ public class EyeServerStub {
 			}
 		}
 		return orders;
+	}
+
+	/**
+	 * the change of cash of an updated order, as StockOrder.ensureBuyingPower reckons it: a deposit's or withdrawal's as
+	 * sent, a buy's or short's the cost, a sale's the proceeds, a cover's the gain on the average cost its old change implies
+	 */
+	private static double cashChange(EyeData order, EyeData old) {
+		if (order.get("order-type").equals("CASH")) {
+			return ((Number) order.get("available-change")).doubleValue();
+		}
+		double shares = Math.abs(((Number) order.get("shares")).doubleValue());
+		double price = ((Number) order.get("price")).doubleValue();
+		switch ((String) order.get("order-type")) {
+		case "SOLD":
+			return shares * price;
+		case "COVERED": {
+			double oldShares = Math.abs(((Number) old.get("shares")).doubleValue());
+			double cost = ((Number) old.get("price")).doubleValue() + ((Number) old.get("available-change")).doubleValue() / oldShares;
+			return shares * (cost - price);
+		}
+		default:
+			return -shares * price;
+		}
 	}
 
 	private EyeRecord activePortfolio(String user, boolean required) {
