@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.client.connection.ClientConnectionService;
 import eye.client.yaml.HasAccountDataService;
+import eye.client.yaml.TimeTableModel;
 import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
 import eye.page.stock.PickMapVodel;
@@ -23,6 +24,7 @@ import eye.swing.S;
 import eye.swing.UserActions;
 import eye.swing.common.TickerField;
 import eye.swing.pick.PickMapView;
+import eye.transfer.EyeType;
 import eye.util.EncryptUtil;
 import eye.util.logging.Log;
 import eye.vodel.page.Env;
@@ -33,8 +35,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
@@ -51,9 +55,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 20, 32, 36, 37 and 38 of demo in the program against the server stand-in: Window's font size and number/date
- * format; a stock note kept over reopening; Publish's REST link, blog link and page screenshot. Needs a display
- * (xvfb-run).
+ * Jobs 20, 28, 32, 36, 37 and 38 of demo in the program against the server stand-in: Window's font size and number/date
+ * format; a saved trading model applied to a stock pick; a stock note kept over reopening; Publish's REST link, blog
+ * link and page screenshot. Needs a display (xvfb-run).
  */
 class PageToolsJobsTest {
 
@@ -117,6 +121,18 @@ class PageToolsJobsTest {
 	}
 
 	@Test
+	void aSavedTradingModelAppliedToAStockPickDrawsItsSignals() throws Exception {
+		home();
+		research("GE");
+		ResearchPage pick = (ResearchPage) Env.getPage();
+		// Trading Rules' "Buy and Hold Trading Model" picker, choosing the sample model; off the event thread, as the new page
+		// asks the server for the model's rules at once and the client's assertions allow no server call on that thread
+		new Thread(() -> pick.tradingModel.populate(NavService.get().getLoadNode("PE Swing", EyeType.tradingModel), true)).start();
+		await(() -> Env.getPage() instanceof ResearchPage && Env.getPage() != pick && Env.getPage().isRendered()
+				&& holding((ResearchPage) Env.getPage()).containsAll(List.of(true, false))); // buy and hold is always held
+	}
+
+	@Test
 	void publishesTheRestLinkTheBlogLinkAndAPageScreenshot() throws Exception {
 		openScreener("Low PE");
 		long id = onEdt(() -> Env.getPage().getRecordId());
@@ -149,6 +165,16 @@ class PageToolsJobsTest {
 	private static void research(String symbol) throws Exception {
 		SwingUtilities.invokeAndWait(() -> find(S.frame, TickerField.class, null).addTicker(TickerService.get().getTickerBySymbol(symbol)));
 		await(() -> Env.getPage() instanceof ResearchPage && Env.getPage().isRendered());
+	}
+
+	/** the chart's Holding column: when the model holds the stock */
+	private static Set<Object> holding(ResearchPage page) {
+		Set<Object> values = new HashSet<>();
+		TimeTableModel chart = page.viewGraph.getSource();
+		for (int row = 0; chart != null && chart.findColumn("Holding") != -1 && row < chart.getRowCount(); row++) {
+			values.add(chart.getValueAt(row, chart.findColumn("Holding")));
+		}
+		return values;
 	}
 
 	private static List<Path> files(Path dir) {

@@ -624,6 +624,18 @@ public class EyeServerStub {
 			return ok("saved");
 		case "processSignal":
 			return processSignal(call);
+		case "loadFromTradingModel": {
+			// a stock pick's chosen trading model: its rules on the pick's ticker, and the chart of them there over all the data
+			EyeRecord model = copy(store.require(call.user, call.id("tradingModelId")));
+			int t = market.find(call.arg("ticker"));
+			model.set("security", t == -1 ? call.arg("ticker") : market.ids.get(t));
+			model.set("viewBegin", market.date(0));
+			model.set("viewEnd", market.date(market.days.length - 1));
+			EyeRecord r = new EyeRecord(stockChart(call.user, model));
+			r.set("security", model.get("security"));
+			r.set("strategy", model.get("strategy"));
+			return r;
+		}
 		case "loadTearSheet":
 			return new EyeRecord(tearSheet(call.arg("tickerId"), call.date("date")));
 		case "joinCourse":
