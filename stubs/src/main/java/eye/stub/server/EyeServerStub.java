@@ -35,6 +35,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -535,12 +537,42 @@ public class EyeServerStub {
 				added.set(key, call.requireBody().get(key));
 			}
 			added.set("password", call.body.get("password"));
-			added.setId((long) store.accounts.size() + 1);
+			// after the highest, as a deleted account leaves a gap
+			added.setId(store.accounts.values().stream().mapToLong(EyeRecord::getId).max().orElse(0) + 1);
 			store.accounts.put(added.getName(), added);
 			return ok("added " + added.getName());
 		}
-		case "deleteAccount":
 		case "replaceCat":
+			// Rename Category: the category (a group, or the name, of a label) becomes the replacement in every record's label
+			requireAdmin(call);
+			for (EyeRecord r : store.records.values()) {
+				List<String> path = Arrays.asList(r.getLabel().split(" *: *"));
+				if (Collections.replaceAll(path, call.requireBody().get("current"), call.body.get("rename"))) {
+					r.setLabel(String.join(":", path));
+					store.save(r);
+				}
+			}
+			return ok("renamed");
+		case "deleteAccount": {
+			// Delete User: the account goes with its records, data and background tasks
+			requireAdmin(call);
+			EyeRecord deleted = null;
+			for (EyeRecord r : store.accounts.values()) {
+				if (r.getId().equals(call.id("accountId"))) {
+					deleted = r;
+				}
+			}
+			if (deleted == null) {
+				throw new UserError("There is no account " + call.arg("accountId"));
+			}
+			for (EyeRecord r : store.owned(deleted.getName())) {
+				store.remove(r.getId());
+			}
+			store.accounts.remove(deleted.getName());
+			store.accountData.remove(deleted.getName());
+			store.tasks.remove(deleted.getName());
+			return ok("deleted " + deleted.getName());
+		}
 		case "resetDB":
 			throw new UserError(call.action + " is not available on the server stand-in");
 		default:
@@ -653,6 +685,18 @@ public class EyeServerStub {
 			return ok("saved");
 		case "processSignal":
 			return processSignal(call);
+		case "loadFromTradingModel": {
+			// a stock pick's chosen trading model: its rules on the pick's ticker, and the chart of them there over all the data
+			EyeRecord model = copy(store.require(call.user, call.id("tradingModelId")));
+			int t = market.find(call.arg("ticker"));
+			model.set("security", t == -1 ? call.arg("ticker") : market.ids.get(t));
+			model.set("viewBegin", market.date(0));
+			model.set("viewEnd", market.date(market.days.length - 1));
+			EyeRecord r = new EyeRecord(stockChart(call.user, model));
+			r.set("security", model.get("security"));
+			r.set("strategy", model.get("strategy"));
+			return r;
+		}
 		case "loadTearSheet":
 			return new EyeRecord(tearSheet(call.arg("tickerId"), call.date("date")));
 		case "joinCourse":
@@ -1404,20 +1448,34 @@ public class EyeServerStub {
 		}
 		case "deleteOrder":
 		case "updateOrders": {
-			// orders are matched by their order-id; updated ones replace them
+			// orders are matched by their order-id: a deleted one gives back its change of cash, an updated one takes its
+			// place with its new change (the client sends a trade's as NaN) and keeps its portfolio
 			EyeRecord r = activePortfolio(call.user, true);
 			List<EyeData> orders = r.get("orders");
-			orders.removeIf(order -> order.get("order-id").toString().equals(call.arg("orderId")));
-			if (call.body != null) {
-				for (EyeData order : orders(call.body)) {
-					Object id = order.get("order-id");
-					orders.removeIf(old -> old.get("order-id").toString().equals(String.valueOf(id)));
-					orders.add(order);
+			List<EyeData> updates = call.body == null ? List.of() : orders(call.body);
+			double cash = ((Number) r.get("cash")).doubleValue();
+			for (int i = orders.size() - 1; i >= 0; i--) {
+				EyeData old = orders.get(i);
+				String id = old.get("order-id").toString();
+				EyeData update = updates.stream().filter(order -> order.get("order-id").toString().equals(id)).findFirst().orElse(null);
+				if (update != null || id.equals(call.arg("orderId"))) {
+					cash -= ((Number) old.get("available-change")).doubleValue();
+					orders.remove(i);
+				}
+				if (update != null) {
+					update.set("portfolio", old.get("portfolio"));
+					update.set("available-change", cashChange(update, old));
+					cash += (Double) update.get("available-change");
+					orders.add(i, update);
 				}
 			}
+			r.set("cash", cash);
 			store.save(r);
 			return ok("changed");
 		}
+		case "getNote":
+		case "saveNote":
+			return records(call);
 		case "retrieveCourseOverview":
 			return courseOverview(call);
 		case "save": {
@@ -1610,6 +1668,29 @@ public class EyeServerStub {
 			}
 		}
 		return orders;
+	}
+
+	/**
+	 * the change of cash of an updated order, as StockOrder.ensureBuyingPower reckons it: a deposit's or withdrawal's as
+	 * sent, a buy's or short's the cost, a sale's the proceeds, a cover's the gain on the average cost its old change implies
+	 */
+	private static double cashChange(EyeData order, EyeData old) {
+		if (order.get("order-type").equals("CASH")) {
+			return ((Number) order.get("available-change")).doubleValue();
+		}
+		double shares = Math.abs(((Number) order.get("shares")).doubleValue());
+		double price = ((Number) order.get("price")).doubleValue();
+		switch ((String) order.get("order-type")) {
+		case "SOLD":
+			return shares * price;
+		case "COVERED": {
+			double oldShares = Math.abs(((Number) old.get("shares")).doubleValue());
+			double cost = ((Number) old.get("price")).doubleValue() + ((Number) old.get("available-change")).doubleValue() / oldShares;
+			return shares * (cost - price);
+		}
+		default:
+			return -shares * price;
+		}
 	}
 
 	private EyeRecord activePortfolio(String user, boolean required) {
