@@ -133,27 +133,21 @@ public class TradierService extends RestBrokerageService {
 
 	@Override
 	public void submitEnterOrder(RequestOrder order, Callback<RequestOrder> callback) {
-		runLazy(TASK_TRADE, () -> {
-			String side = order.isShort() ? "sell_short" : "buy";
-			try {
-				TradierXmlService.get().parseTradeResult(order, post(createOrderArgs(order.ticker, side, order.getShares(), false)));
-				if (!TradierXmlService.get().parseBuy(order, get("user/orders"))) {
-					order.becomePending();
-				}
-			} catch (UserException e) {
-				order.setError(e.getMessage()); // the dialog shows it
-			}
-			callback.call(order);
-		});
+		submitOrder(order, order.isShort() ? "sell_short" : "buy", true, callback);
 	}
 
 	@Override
 	public void submitSellOrder(EyePosition position, RequestOrder order, Callback<RequestOrder> callback) {
+		submitOrder(order, order.isShort() ? "buy_to_cover" : "sell", false, callback);
+	}
+
+	/** sends the order, then reads its fill from the orders; a refused one carries the broker's error to the callback */
+	private void submitOrder(RequestOrder order, String side, boolean enter, Callback<RequestOrder> callback) {
 		runLazy(TASK_TRADE, () -> {
-			String side = order.isShort() ? "buy_to_cover" : "sell";
 			try {
 				TradierXmlService.get().parseTradeResult(order, post(createOrderArgs(order.ticker, side, order.getShares(), false)));
-				if (!TradierXmlService.get().parseSell(order, get("user/orders"))) {
+				String orders = get("user/orders");
+				if (!(enter ? TradierXmlService.get().parseBuy(order, orders) : TradierXmlService.get().parseSell(order, orders))) {
 					order.becomePending();
 				}
 			} catch (UserException e) {
