@@ -20,9 +20,6 @@ import eye.util.DateUtil;
 import eye.util.EncryptUtil;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -59,11 +56,10 @@ class StubBrokers {
 	final Account ib = new Account();
 	private int next = 1;
 
-	StubBrokers(StubStore store, StubMarket market, File dataDir) throws IOException {
+	StubBrokers(StubStore store, StubMarket market, File dataDir) {
 		this.store = store;
 		this.market = market;
-		EyeTable rows = TsvLoader.load(new String(Files.readAllBytes(new File(dataDir, "ib-account.tsv").toPath()),
-				StandardCharsets.UTF_8), false);
+		EyeTable rows = TsvLoader.load(new File(dataDir, "ib-account.tsv"), false);
 		for (int i = 0; i < rows.getRowCount(); i++) {
 			ib.number = rows.getValueAt(i, "Account");
 			String symbol = rows.getValueAt(i, "Symbol");
