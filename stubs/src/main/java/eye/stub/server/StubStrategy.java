@@ -179,7 +179,7 @@ class StubStrategy {
 			List<Object> row = new ArrayList<>();
 			row.add(market.ids.get(t));
 			row.add(market.symbol(t));
-			row.add(to > from ? (market.close[t][to] / market.close[t][from] - 1) * 100 : Double.NaN);
+			row.add((market.close[t][to] / market.close[t][from] - 1) * 100);
 			row.add(market.close[t][from]);
 			row.add(prop("MarketCap", t, from));
 			for (EyeData plot : plots) {
@@ -226,7 +226,7 @@ class StubStrategy {
 		score.set("min", min);
 		score.set("max", max);
 		int spy = market.find("SPY");
-		score.set("S&P 500 avg", to > from ? (market.close[spy][to] / market.close[spy][from] - 1) * 100 : Double.NaN);
+		score.set("S&P 500 avg", (market.close[spy][to] / market.close[spy][from] - 1) * 100);
 		EyeData statistics = new EyeData();
 		statistics.set("score", score);
 		table.set("statistics", statistics);
