@@ -1798,13 +1798,14 @@ public class EyeServerStub {
 		int spy = market.find("SPY");
 		EyeTable chart = new EyeTable("backtestGraph");
 		chart.addColumns("date:Date, plot-Portfolio:Float, plot-SPY:Float");
-		chart.addRow(market.date(first), 1d, 1d);
-		double previous = portfolioValue(orders, first);
-		for (int day = first + 1; day <= last; day++) {
-			double value = portfolioValue(orders, day);
-			chart.addRow(market.date(day), previous > 0 ? value / previous : 1d, market.close[spy][day] / market.close[spy][day - 1]);
-			previous = value;
+		double value = portfolioValue(orders, first);
+		for (int day = first; day < last; day++) {
+			// the ratio of each row is the move after its date, as in the backtest chart
+			double next = portfolioValue(orders, day + 1);
+			chart.addRow(market.date(day), value > 0 ? next / value : 1d, market.close[spy][day + 1] / market.close[spy][day]);
+			value = next;
 		}
+		chart.addRow(market.date(last), 1d, 1d);
 		StubStrategy.describeChart(chart);
 		return chart;
 	}
