@@ -389,6 +389,8 @@ public class DefaultDockingManager implements DockingManager {
 		}
 		if (f.getParent() instanceof FrameContainer) {
 			((FrameContainer) f.getParent()).setSelectedComponent(f);
+			// as in JIDE, the frame has its size when it is shown: its container is laid out now, not later
+			rootPaneContainer.getRootPane().validate();
 		} else if (floating.containsKey(f)) {
 			floating.get(f).toFront();
 		} else if (findItem(f) != null && f != autohideShowing) {
