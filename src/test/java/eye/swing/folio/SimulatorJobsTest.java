@@ -18,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.client.connection.ClientConnectionService;
 import eye.client.yaml.HasAccountDataService;
+import eye.client.yaml.TimeTableModel;
 import eye.page.folio.PortfolioPage;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.NavService;
@@ -104,6 +105,14 @@ class SimulatorJobsTest {
 		String summary = onEdt(() -> find(PortfolioSummaryView.class, null).createHighlightReport()).replaceAll("<[^>]*>", " ")
 				.replaceAll("\\s+", " ");
 		assertTrue(summary.contains("Positions 2 Invested $2,000.00 "), summary);
+		// its chart, whose last row the report's Total Returns reads, runs from the trades' day, Jun 2, 2025, to the last
+		// close, Dec 4, 2026 (stubs/server-data/prices.tsv)
+		await(() -> ((PortfolioPage) Env.getPage()).backtest.chart.getSource() != null);
+		TimeTableModel chart = onEdt(() -> ((PortfolioPage) Env.getPage()).backtest.chart.getSource());
+		assertEquals("2026-12-04", DateUtil.serverFormat.format(chart.getLastDate()));
+		double bought = 100000 + 10 * (490.37 - 100) + 5 * (799.92 - 200);
+		assertEquals(((100000 + 10 * (602.59 - 100) + 5 * (720.98 - 200)) / bought - 1) * 100, chart.getLastValue(1), 0.01);
+		assertEquals((998.11 / 1005.99 - 1) * 100, chart.getLastValue(2), 0.01);
 	}
 
 	@Test
