@@ -554,7 +554,7 @@ public class DockingManager implements IDockingConstants {
             float siblingSize) {
         // check given parameters
         if (targetDockable == null || dockable == null
-                || !DockingManager.isValidDockingRegion(region)) {
+                || (region != null && !DockingManager.isValidDockingRegion(region))) {
             return false;
         }
 
@@ -770,7 +770,8 @@ public class DockingManager implements IDockingConstants {
         } else {
             // restore previous UIState
             DockingPath path = DockingManager.getDockingState(dockable, perspective).getPath();
-            IDockable maximizedDockable = DockingManager.getMaximizedDockable(path.getRootDockingPort());
+            IDockable maximizedDockable = path == null ? null : DockingManager.getMaximizedDockable(path
+                    .getRootDockingPort());
             if (maximizedDockable != null) {
                 DockingManager.toggleMaximized(maximizedDockable, perspective);
                 perspective.getDockingState(maximizedDockable, false).setMaximized(false);
