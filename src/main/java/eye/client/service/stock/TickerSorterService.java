@@ -509,6 +509,12 @@ public class TickerSorterService extends EyeService {
 
 		// specialize for discrete sort order
 		HashSet<Double> unique = new HashSet<Double>();
+		for (int row = 0; row <= lastRealIndex && unique != null; row++) {
+			unique.add(getValue(row));
+			if (unique.size() > max) {
+				unique = null;
+			}
+		}
 
 		while (index < lastRealIndex) {
 			// new segment
