@@ -46,7 +46,7 @@ public class EquitiesLab extends HoldingPage {
       String className = EquitiesLab.class.getName();
       List<String> command = new ArrayList<>();
       command.add(jvm);
-      command.addAll(Arrays.asList(vmArgs.split(" ")));
+      command.addAll(Arrays.asList(vmArgs.trim().split("\\s+")));
       command.add(className);
       command.addAll(Arrays.asList(ARGS));
 
@@ -64,7 +64,7 @@ public class EquitiesLab extends HoldingPage {
    public static void main( String[] args ) {
 
       ARGS = args;
-      if (args.length > 0) {
+      if (args.length > 0 && !args[0].startsWith("--")) {
          ClientConnectionService.PLAY_URL = args[0];
       }
       boolean commandService = false;
