@@ -169,7 +169,8 @@ public class EditorDataService<E extends EditorPage> extends HasAccountDataServi
 								+ " because the variable " + term.getName()
 								+ " is referenced within the formula but defined outside a variable",
 								true);
-					frontier.add(term.getRootTerm());
+					if (!roots.contains(term.getRootTerm()))
+						frontier.add(term.getRootTerm());
 				}
 			}
 			// ensure no further re-expansion
