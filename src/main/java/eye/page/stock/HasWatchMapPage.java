@@ -33,7 +33,7 @@ public abstract class HasWatchMapPage<SummaryType extends FilterSummaryVodel> ex
 	@Override
 	public StockPickPage prepareForStockPick(String tickerId) {
 		WatchPickPage stockPick = new WatchPickPage();
-		String ticker = tickers.getSelectedTickerId();
+		String ticker = tickerId;
 		stockPick.setTicker(ticker);
 		if (getTradingModel().getRecordId() != null) {
 			stockPick.tradingModel.setValue(getTradingModel().getValue(), false);

@@ -90,7 +90,7 @@ public class PickFilterPage extends FilterPage<PickFilterSummaryVodel> {
 	/** "Drill down" into a stock. */
 	@Override
 	public final StockPickPage prepareForStockPick(String tickerId) {
-		String ticker = tickers.getSelectedTickerId();
+		String ticker = tickerId;
 		StockPickPage stockPick = new StockPickPage();
 		stockPick.setTicker(ticker);
 		if (getTradingModel().getRecordId() == null) {
