@@ -127,6 +127,7 @@ public class LoadTreeVodel extends ControlTreeVodel implements HasValue<LoadTree
       } else {
          // top level item
          item = new LoadNode(path, description, id);
+         item.setType(type);
          String search = type.label() + " " + owner + "  " + path;
          item.setPrimarySearch(search);
          item.setSecondarySearch(description);
