@@ -124,11 +124,19 @@ public class SecNoteVodel extends Vodel {
 
 	/** splits a note into date-headed entries; unparsable entries are skipped */
 	public ArrayList<TimedNote> parseNote(String note) {
-		// drop everything up to and including the first heading tag
+		// text before the first heading tag is kept as an entry for the current date
 		// each entry looks like <h4>On Feb 20, 2013</h4> note text
-		note = note.substring(note.indexOf("<h4>") + 4);
+		int first = note.indexOf("<h4>");
+		String lead = first < 0 ? note : note.substring(0, first);
+		note = first < 0 ? "" : note.substring(first + 4);
 		String[] args = note.split("<h4>");
 		ArrayList<TimedNote> accum = new ArrayList<>();
+		if (!StringUtil.isBlank(lead) && !lead.equals(noteBox.getDefaultContent())) {
+			TimedNote timed = new TimedNote();
+			timed.date = curDate != null ? curDate : DateUtil.getPureDate();
+			timed.content = lead;
+			accum.add(timed);
+		}
 		for (String arg : args) {
 			try {
 				String[] split = arg.split("</h4>");
