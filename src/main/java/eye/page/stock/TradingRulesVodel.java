@@ -86,7 +86,7 @@ public class TradingRulesVodel extends Vodel {
         stopLoss.toHtml(accum);
         stopGain.toHtml(accum);
         accum.append("<br/>");
-        if (maxHoldings.getValue() == null) {
+        if (maxHoldings.getValue() != null) {
             maxHoldings.toHtml(accum);
         }
         accum.append("<br/><br/>");
