@@ -312,7 +312,7 @@ public abstract class MorningstarPropService extends EditorPropService {
 			}
 
 			String timeCode = getValue(null, row[timeCodeCol]);
-			switch (timeCode) {
+			switch (timeCode == null ? "" : timeCode) {
 			case "Q":
 				genQs(prop);
 				genYears(prop);
