@@ -33,7 +33,7 @@ public class Prop extends LabeledObject implements Hidable, Cloneable {
     * org defined keyword text.
     */
    public static String institutionalPropRefText = "#018F91";
-   private static final Pattern PROP_FORMAT = Pattern.compile("(([A-Z]*)|(B[1-9])[:])?[A-Z]+[A-Za-z0-9.a_]*");
+   private static final Pattern PROP_FORMAT = Pattern.compile("((([A-Z]*)|(B[1-9]))[:])?[A-Z]+[A-Za-z0-9.a_]*");
 
    /**
     * A prop created with this constructor will not be immediately registered.
