@@ -65,8 +65,9 @@ public abstract class ServiceEnv implements Cloneable {
 			throw ExceptionUtil.wrap(e);
 
 		Log.fatal(e);
-		if (ServiceEnv.get().isRunningUI()) {
-			ServiceEnv.get().emergencyReport(e);
+		final ServiceEnv env = ServiceEnv.get();
+		if (env != null && env.isRunningUI()) {
+			env.emergencyReport(e);
 			boolean debugging = AuthService.get().isDebuggingAccount();
 			if (!debugging)
 				System.exit(-1);
