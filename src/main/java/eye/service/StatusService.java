@@ -113,15 +113,16 @@ abstract public class StatusService extends EyeService {
 	protected void processServerStatus(EyeRecord serverStatus){
 		double cpu = serverStatus.requireDouble("cpu_usage");
 		
-		
+		boolean slow = false;
 		if (cpu>75){
-			isSlow = true;
+			slow = true;
 		}
 
 		Boolean check = serverStatus.getBoolean("is_slow");
 		if (Boolean.TRUE.equals(check)){
-			isSlow = true;
+			slow = true;
 		}
+		isSlow = slow;
 	}
 	/**
 	 * If it is time to check
