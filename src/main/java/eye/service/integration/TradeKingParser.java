@@ -143,8 +143,10 @@ public class TradeKingParser extends RestXmlService {
 		}
 		
 		boolean stockTrading = requireBoolean(accountElem, "stocktrading");
-		if (!stockTrading)
+		if (!stockTrading) {
 			loginError("Your account must able to trade stocks");
+			return;
+		}
 		
 		EyeMap<String> args = new EyeMap<String>();
 		args.put("account", account);
@@ -154,11 +156,19 @@ public class TradeKingParser extends RestXmlService {
 			 public void run() {
 				String email="";
 				while (email.indexOf("@")==-1) 
+				{
 					email = JOptionPane.showInputDialog(S.root, "Please enter your email", "Email", JOptionPane.QUESTION_MESSAGE);
+					if (email == null)
+						return;
+				}
 				args.put("email", email);
 				String label = "";
 				while (!label.matches("^[\\p{L} .'-]+$"))
+				{
 					label = JOptionPane.showInputDialog(S.root, "Please enter your name", "Full Name", JOptionPane.QUESTION_MESSAGE);
+					if (label == null)
+						return;
+				}
 				args.put("label", label);
 				TradeKingParser.this.runLazy("save", ()-> {
 					EyeRecord record = HttpConnectionService.get().get("/TradeKingControl/registerUserByBrokerageAccount", args);
@@ -223,7 +233,8 @@ public class TradeKingParser extends RestXmlService {
 			if (StringUtils.isAlpha(symbol)) {
 				EyePosition eyePos = service.importPosition ( symbol, shares, cost, accountLabel );
 				double price = requireDouble(pos, "price");
-				eyePos.setCurPrice(price);
+				if (eyePos != null)
+					eyePos.setCurPrice(price);
 				if (eyePos != null && DateUtil.isToday(eyePos.start))
 					fillHistories.put(eyePos.getTicker().getSymbol(), eyePos);
 
