@@ -35,9 +35,10 @@ public class TradierXmlService extends RestXmlService
       String symbol = requireText(elem, "symbol");
       double cost = requireDouble(elem, "cost");
       double commition = requireDouble(elem, "commission");
+      double quantity = requireDouble(elem, "quantity");
       cost -= commition;
       RequestOrder order = new RequestOrder();
-      order.estimatePerShare = cost;
+      order.estimatePerShare = cost / quantity;
       order.ticker = symbol;
       TickerService.Ticker ticker = TickerService.get().getTickerBySymbol(order.ticker);
       if (ticker == null)
