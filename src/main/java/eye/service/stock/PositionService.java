@@ -29,7 +29,7 @@ public abstract class PositionService extends EyeService implements PrettyPrinta
     }
 
     public static boolean isClosed(Object endType) {
-        return ((String) endType).equals("still holding");
+        return !((String) endType).equals("still holding");
     }
 
     public static boolean isPending(String startType) {
@@ -271,7 +271,7 @@ public abstract class PositionService extends EyeService implements PrettyPrinta
         if (pos == null) {
             pos = createPosition(order);
         }  else {
-            if(!UNKNOWN_BROKERAGE.equals(order.getPortfolio()) && !UNKNOWN_BROKERAGE.equals(pos.getBrokerage()) && !pos.getBrokerage().equals(order.getPortfolio())){
+            if(order.getPortfolio() != null && !UNKNOWN_BROKERAGE.equals(order.getPortfolio()) && !UNKNOWN_BROKERAGE.equals(pos.getBrokerage()) && !pos.getBrokerage().equals(order.getPortfolio())){
                 ServiceEnv.get().emergencyReport("A position for " + order.getCompany() + " already exists in " + pos.getBrokerage() + "  so cannot be added to " + order.getPortfolio() +
                         "  \n  as each stock can only be held in one brokerage\n ");
             } else {
