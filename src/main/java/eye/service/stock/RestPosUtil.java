@@ -203,7 +203,7 @@ public class RestPosUtil {
 	public boolean isClosed(Object[] row) {
 		assert INITED;
 		String type = (String)row[endTypeX];
-		return !type.contains("pending") || type.contains("holding");
+		return !type.contains("pending") && !type.contains("holding");
 	}
 
 }
