@@ -285,7 +285,7 @@ public class SimPosUtil {
   public boolean isClosed(Object[] row) {
     assert INITED;
     String type = (String) row[endTypeX];
-    return !type.contains("pending") || type.contains("holding");
+    return !type.contains("pending") && !type.contains("holding");
   }
 
 }
