@@ -169,7 +169,7 @@ public class TickerService extends EyeService {
 		for (List<Ticker> listings : allBySymbol.values()) {
 			Ticker current = listings.get(0);
 			for (Ticker ticker : listings) {
-				if (current.begin != null && (ticker.begin == null || ticker.begin.after(current.begin))) {
+				if (ticker.begin != null && (current.begin == null || ticker.begin.after(current.begin))) {
 					current = ticker;
 				}
 			}
