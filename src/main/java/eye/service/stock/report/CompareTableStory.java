@@ -111,6 +111,9 @@ public class CompareTableStory extends AbstractTableStory {
 				emitDifference(error.toString(), row);
 			}
 		}
+		for (; secondX < secondRows.size(); secondX++) {
+			emitDifference("Second Only", secondRows.get(secondX));
+		}
 	}
 
 	private void emitDifference(String label, Object[] row) {
