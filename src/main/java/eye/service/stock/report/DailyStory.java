@@ -87,8 +87,7 @@ public class DailyStory extends TimeTableStory {
 				double varBeta = TimeSeriesUtil.beta(varScore, benchmarkScores);
 				betaRow.add(varBeta);
 				double alphaReturn = alpha(iter.next(), varBeta);
-				annualizedAlphaRow.add(NumberUtil.formatGeoAsPercent(alphaReturn));
-				annualizedAlphaRow.add(formatTotalAsAnnual(alphaReturn));
+				annualizedAlphaRow.add(NumberUtil.formatAsPercent(alphaReturn));
 			}
 		}
 		report.addRowWithNulls(betaRow);
