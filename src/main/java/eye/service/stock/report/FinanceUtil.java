@@ -80,13 +80,13 @@ public class FinanceUtil {
 
 		while (true) {
 			value *= usTreasury.getDouble(index, 2);
+			step++;
+
+			index++;
 			Date next = DateUtil.toDate(usTreasury.get(index, 0));
 			if (next.before(start)) {
 				break;
 			}
-
-			index++;
-			step++;
 		}
 
 		value = Math.pow(value, 1d / step);
@@ -221,7 +221,8 @@ public class FinanceUtil {
 	public static boolean isAfterMarketHours(Date date) {
 		ZonedDateTime marketTime = convertToEastern(date);
 		int hour = marketTime.getHour();
-		return hour > 16;
+		int minute = marketTime.getMinute();
+		return hour > 16 || hour == 16 && minute > 0;
 	}
 
 	/** are we before the market opens today */
