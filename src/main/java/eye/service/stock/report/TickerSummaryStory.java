@@ -120,6 +120,7 @@ public class TickerSummaryStory extends TickerTableStory {
 		int startType = table.getColumn("Start_Type");
 
 		double accum = 0;
+		int filled = 0;
 		for (int row = 0; row < table.getRowCount(); row++) {
 			// ignore unfilled positions
 			if (startType != -1 && SimPosUtil.isPending(table.getValueAt(row, startType)))
@@ -130,9 +131,10 @@ public class TickerSummaryStory extends TickerTableStory {
 			double elapsed = end - start;
 
 			accum += elapsed;
+			filled++;
 		}
 
-		double time = accum / table.getRowCount();
+		double time = accum / filled;
 		// milliseconds per day
 		int numDays = (int) (time / 8.64E07);
 		return DateUtil.formatPeriod(numDays);
