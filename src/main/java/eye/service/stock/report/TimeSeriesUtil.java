@@ -191,7 +191,7 @@ public class TimeSeriesUtil {
 		low = Math.min(low, 0);
 		low = low * -1;
 
-		double results[] = { risk, low };
+		double results[] = { var, low };
 		return results;
 	}
 
