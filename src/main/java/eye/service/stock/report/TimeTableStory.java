@@ -260,12 +260,14 @@ public abstract class TimeTableStory extends TableStory {
    protected ArrayList<Double> emitSummaryRowWithBench(String label,
          AbstractUnivariateStatistic function, boolean annualized) {
       double value = function.evaluate(scores);
-      double benchValue = function.evaluate(benchmarkScores);
-      List row = ListUtil.create(label, percent(value, annualized),
-            percent(benchValue, annualized));
+      List row = ListUtil.create(label, percent(value, annualized));
       ArrayList<Double> values = new ArrayList<>();
       values.add(value);
-      values.add(benchValue);
+      if (benchmarkCol > -1) {
+         double benchValue = function.evaluate(benchmarkScores);
+         row.add(percent(benchValue, annualized));
+         values.add(benchValue);
+      }
       if (hasVars()) {
          for (double[] scores : varScores) {
             double varValue = function.evaluate(scores);
