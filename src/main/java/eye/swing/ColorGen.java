@@ -39,10 +39,13 @@ public class ColorGen {
     public ColorGen(String colorText) {
     	String[] cols = colorText.split(" ");
     	colors = new Color[cols.length];
-        dark = colors.clone();
     	for (int i = 0; i < colors.length; i++) {
 			colors[i] = Color.decode(cols[i]);
 		}
+        dark = colors.clone();
+        for (int i = 0; i < dark.length; i++) {
+            dark[i] = ColorUtils.getDerivedColor(colors[i], .44f);
+        }
         tabs = null;
         darkTabs = colors.clone();
         for (int i = 0; i < dark.length; i++) {
@@ -96,7 +99,7 @@ public class ColorGen {
         }
         if (next < colors.length)
             return colors[next++];
-        lastUsed= null;
+        next = 0;
         return next(target);
     }
 
