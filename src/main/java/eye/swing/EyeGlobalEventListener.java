@@ -144,6 +144,7 @@ public final class EyeGlobalEventListener extends MouseAdapter implements AWTEve
 		int type = e.getID();
 		if (type == MouseEvent.MOUSE_PRESSED) {
 			mousePressed((MouseEvent) e);
+			checkForContextMenu((MouseEvent) e);
 		} else if (type == MouseEvent.MOUSE_RELEASED || type == MouseEvent.MOUSE_PRESSED) {
 			checkForContextMenu((MouseEvent) e);
 		} else if (type == MouseEvent.MOUSE_ENTERED) {
