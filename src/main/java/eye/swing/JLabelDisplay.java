@@ -18,6 +18,7 @@ import eye.vodel.Vodel;
 import eye.vodel.term.RootTermVodel;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.event.FocusEvent;
@@ -135,12 +136,12 @@ public abstract class JLabelDisplay<GVodel extends Vodel> extends JLabel impleme
 	abstract public ViewEditor getEditor();
 
 	public EyeDock getEyeDock() {
-		JComponent p = (JComponent) getParent();
+		Container p = getParent();
 		while (p != null) {
 			if (p instanceof EyeDock) {
 				return (EyeDock) p;
 			}
-			p = (JComponent) p.getParent();
+			p = p.getParent();
 		}
 		return null;
 	}
