@@ -338,6 +338,7 @@ public class S{
 							if (next.getCurrent() == null) {
 								assert next.getCurrent() != null : next
 										+ " unexpectedly disapeared";
+								setAllowFocus(true);
 								return false;
 							}
 
