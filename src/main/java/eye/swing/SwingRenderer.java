@@ -172,9 +172,8 @@ public abstract class SwingRenderer<GVodel extends Vodel, GComponent extends JCo
   /**
    * forwards value change events to the wrapped handler on the rendering thread
    */
-  private static class SwingValueChangeHandler implements ValueChangeEvent.ValueChangeHandler, Runnable {
+  private static class SwingValueChangeHandler implements ValueChangeEvent.ValueChangeHandler {
 
-    private ValueChangeEvent event;
     final ValueChangeEvent.ValueChangeHandler handler;
 
     public SwingValueChangeHandler(ValueChangeEvent.ValueChangeHandler valueChangeHandler) {
@@ -183,13 +182,7 @@ public abstract class SwingRenderer<GVodel extends Vodel, GComponent extends JCo
 
     @Override
     public void onVodelChange(ValueChangeEvent event) {
-      this.event = event;
-      RenderingService.get().runOnRenderingThread(this, false);
-    }
-
-    @Override
-    public void run() {
-      handler.onVodelChange(this.event);
+      RenderingService.get().runOnRenderingThread(() -> handler.onVodelChange(event), false);
     }
   }
 
