@@ -100,7 +100,7 @@ public class DropdownDateEditor extends FieldEditor<DateVodel, DateComboBox> {
 		}
 		input.setDate(vodel.getValue());
 		Calendar max = Calendar.getInstance();
-		max.set(Calendar.YEAR, 2020);
+		max.set(Calendar.DAY_OF_YEAR, max.getActualMaximum(Calendar.DAY_OF_YEAR));
 		if (vodel.max != null) {
 			max.setTime(vodel.max);
 		}
