@@ -111,8 +111,8 @@ public class CandlestickChart extends TimeChart {
 		int lowCol = this.source.findColumn("Low");
 		int openCol = this.source.findColumn("Open");
 		int closeCol = this.source.findColumn("Close");
-		double maxY = 0.0;
-		double minY = Double.MAX_VALUE;
+		maxY = 0.0;
+		minY = Double.MAX_VALUE;
 		for (int i = 0; i < this.source.getRowCount(); i++) {
 			long day = (Long) this.source.getValueAt(i, 0);
 			if (day >= from.getTime() && day <= to.getTime()) {
