@@ -152,6 +152,7 @@ public class EyeTableToChartAdapter implements AnnotatedChartModel, TableModelLi
 	}
 
 	public Range<?> getYRange() {
+		ensureUpdate();
 		return new NumericRange(minY, maxY);
 	}
 
@@ -304,7 +305,7 @@ public class EyeTableToChartAdapter implements AnnotatedChartModel, TableModelLi
 		}
 		populated = true;
 
-		if (discardOutliers > 0) {
+		if (discardOutliers > 0 && !uniqueYs.isEmpty()) {
 			double first = uniqueYs.get(0);
 			double last = uniqueYs.get(uniqueYs.size() - 1);
 			Collections.sort(uniqueYs);
@@ -349,7 +350,7 @@ public class EyeTableToChartAdapter implements AnnotatedChartModel, TableModelLi
 			}
 		}
 		
-		if (maxY == Double.MAX_VALUE || minY == Double.MIN_VALUE) {
+		if (minY == Double.MAX_VALUE) {
 			maxY = 0;
 			minY = 0;
 		}
