@@ -52,12 +52,12 @@ public class ScatterChartModel extends DefaultChartModel {
             int colIndex = source.findColumn(col);
             double[] doubles = model.createDoubleColumn(colIndex);
             Arrays.sort(doubles);
-            int groupSize = (int)Math.ceil((double)size / (double)highlights.length);
+            int groupSize = (int)Math.ceil((double)doubles.length / (double)highlights.length);
 
             List<Double> highlightGroups = new ArrayList<>();
             double last = Double.NaN;
             for (int i = 0; i < highlights.length; i++) {
-                int lastItemInGroup = Math.min(size - 1,  (i + 1) * groupSize);
+                int lastItemInGroup = Math.min(doubles.length - 1,  (i + 1) * groupSize);
                 double value = doubles[lastItemInGroup];
                 if ((!Double.isNaN(value)) && value != last) {
                     highlightGroups.add(value);
