@@ -288,6 +288,11 @@ public class StockChartView extends TimeChartView {
 			for (int i = 0; i < tickerModel.getPointCount(); i++) {
 				long xValue = ((Long) chart.getTableModel().getValueAt(i, timeCol))
 						.longValue();
+				while (xValue - offset > timed) {
+					timedIndex++;
+					timed = timedIndex >= notes.size() ? Long.MAX_VALUE
+							: notes.get(timedIndex).date.getTime();
+				}
 				if (xValue >= timed && xValue - offset <= timed) {
 
 					tickerModel.addHighlight(i, noteHighlight);
