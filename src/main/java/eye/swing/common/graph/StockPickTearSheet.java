@@ -32,6 +32,8 @@ public class StockPickTearSheet extends EyePanel {
 
 	private EyeRef last;
 
+	private int loadSeq;
+
 	StockPickSummaryView view;
 
 	public StockPickTearSheet(final StockPickSummaryView view) {
@@ -66,6 +68,7 @@ public class StockPickTearSheet extends EyePanel {
 	}
 
 	public void display(final String ticker, EyeTable table, int index) {
+		final int seq = ++loadSeq;
 		EyeRef val = tearSheet.vodel.getValue();
 		JEditorPane content = tearSheet.getDescription();
 		if (val == null || val.isEmpty()) {
@@ -100,6 +103,9 @@ public class StockPickTearSheet extends EyePanel {
 
 					@Override
 					protected void done() {
+						if (seq != loadSeq) {
+							return;
+						}
 						myTable.init();
 						assert myTable.getRowCount() > 0;
 						EyeMap map = myTable.getRowAsMap(0);
