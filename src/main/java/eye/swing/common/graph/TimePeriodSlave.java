@@ -159,7 +159,7 @@ public abstract class TimePeriodSlave extends TimeChartSlave {
 			return periodMonthly;
 		} else if (interval > 31 * 24 * 60 * 60 * 1000l) {
 			return periodWeekly;
-		} else if (interval >= 24 * 60 * 60 * 1000l) {
+		} else if (interval >= 0) {
 			return periodDaily;
 		}
 		throw new IllegalStateException("How did " + interval + "get so small");
