@@ -457,6 +457,8 @@ public class DebugMenu extends EyeMenu {
 				if (metaId != null) {
 					update.setId(Long.parseLong(metaId));
 					Log.info("Using id " + metaId + " for saving to " + flavor);
+				} else {
+					update.remove("id");
 				}
 			}
 			ClientConnectionService.resetUrl(path);
