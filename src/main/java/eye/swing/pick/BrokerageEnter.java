@@ -64,6 +64,7 @@ public final class BrokerageEnter extends BrokerageDialog {
 							buy();
 							error("You already have a pending order for " + ticker + " so we don't want to place another");
 						} else if (order.isError()) {
+							setMyOrder(order);
 							reportOrder();
 						} else {
 							if (inPast != null) {

@@ -59,6 +59,7 @@ public class BrokerageExit extends BrokerageDialog {
                   + position.getTicker().getCompany() + " so we don't want to place another");
 
             } else if (order.isError()) {
+              setMyOrder(order);
               reportOrder();
             } else { // success
 
