@@ -160,12 +160,11 @@ public abstract class PickButton extends OptionButton {
 				}
 				if (!use) {
 					options.remove(s2);
-				} else {
-					options.add(s);
-					for (TreeMapField field : myView.scoredBy) {
-						if (isCandidate(field)) {
-							options.add(field.getName());
-						}
+				}
+				options.add(s);
+				for (TreeMapField field : myView.scoredBy) {
+					if (isCandidate(field)) {
+						options.add(field.getName());
 					}
 				}
 			}
