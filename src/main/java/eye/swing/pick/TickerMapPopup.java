@@ -179,6 +179,7 @@ public abstract class TickerMapPopup<MapView extends TickerMapView> extends Resu
 	protected void addPositionInfo(EyePanel overview) {
 
 		PlainTickerBrowser realtimeLabel = new PlainTickerBrowser();
+		afterRealtimeUpdate = null;
 		realtimeLabel.priceAdjusted = afterRealtimeUpdate;
 		EyePosition pos = ClientPositionService.get().getPosition(tickerId);
 
@@ -194,6 +195,7 @@ public abstract class TickerMapPopup<MapView extends TickerMapView> extends Resu
 			});
 			} else {
 				afterRealtimeUpdate = () -> value.setText(createPosText(pos));
+				realtimeLabel.priceAdjusted = afterRealtimeUpdate;
 			}
 			
 
