@@ -541,6 +541,7 @@ P extends PageView<V>> extends EyePublisher {
 				String inputs = collect();
 				System.out.println(inputs);
 				ClipboardUtil.copyToClipboard(inputs);
+				TimeChartView.SUPRESS_LOWER_PANEL = false;
 				finish();
 				new LazyAction() {
 					@Override
