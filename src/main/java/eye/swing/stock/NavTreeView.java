@@ -233,8 +233,10 @@ public class NavTreeView extends LoadTreeView<NavTreeVodel> {
 		if (target.isLeaf()) {
 			LoadNode node = (LoadNode)target;
 
-			if (node.getType() == EyeType.course && node.toString().contains("My Courses")) 
+			if (node.getType() == EyeType.course && node.toString().contains("My Courses")) {
+				contextMenu.current = target;
 				return createMyCoursesMenu(target);
+			}
 			if (node.mine || AuthService.get().superAdminMode) {
 				contextMenu.current = target;
 				return contextMenu;

@@ -32,6 +32,7 @@ import eye.vodel.term.ValueTermVodel;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -46,6 +47,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -79,7 +81,7 @@ class AccountItemsTest {
 		await(() -> "Explorer".equals(S.docker.mgr.getAutohideShowingFrame()));
 	}
 
-	/** Job 16: Explorer edits show at once, and its search finds them */
+	/** Job 16: Explorer edits show at once, its search finds them, and Withdraw removes a course */
 	@Test
 	@Order(1)
 	void explorerShowsEachEditAtOnce() throws Exception {
@@ -98,6 +100,25 @@ class AccountItemsTest {
 		onEdt(() -> explorer.searchBox.getTextField().setText(""));
 		nav.deleteGroup(new ArrayList<>(List.of(item("Samples:Cheap").createRef())));
 		await(() -> !shown(explorer).contains("My Stock Screeners:Samples:Cheap") && shown(explorer).contains("Global Stock Screeners:Samples:Low PE"));
+
+		// Withdraw, chosen on a course of My Courses that is right-clicked, removes that course
+		UserActions.call("demo", "demo", "CourseControl/createCourse?name=demo.econ101");
+		click("Window", "Refresh Explorer");
+		await(() -> shown(explorer).contains("My Courses:demo.econ101"));
+		TreePath course = new TreePath(item("My Courses:demo.econ101").getPath());
+		Point row = onEdt(() -> {
+			explorer.tree.makeVisible(course);
+			Rectangle bounds = explorer.tree.getPathBounds(course);
+			Point tree = explorer.tree.getLocationOnScreen();
+			return new Point(tree.x + bounds.x + 5, tree.y + (int) bounds.getCenterY());
+		});
+		Robot mouse = new Robot();
+		mouse.mouseMove(row.x, row.y);
+		mouse.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+		mouse.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+		click("Withdraw");
+		click("Yes");
+		await(() -> !shown(explorer).contains("My Courses:demo.econ101"));
 	}
 
 	/** Jobs 18 and 22: File > New on a saved screener, then Save, makes a second record; its two clauses both count */
