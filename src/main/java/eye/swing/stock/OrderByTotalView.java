@@ -52,7 +52,8 @@ public class OrderByTotalView extends OrderView<OrderByTotalVodel> {
 
 		vodel.ticker.addValueChangeHandler((e) -> {
 			updatePrice();
-			if (vodel.ticker.getTicker().isDelisted()) {
+			if (vodel.ticker.getTicker() != null
+					&& vodel.ticker.getTicker().isDelisted()) {
 				vodel.ticker
 						.setInstructions("<HTML> <font color=red>"
 								+ " WARNING! This company is delisted</font>");
