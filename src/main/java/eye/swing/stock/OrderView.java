@@ -58,7 +58,7 @@ public class OrderView<T extends OrderVodel> extends AbstractView<T> {
 
 		vodel.ticker.addValueChangeHandler( (e)-> {
 			updatePrice();
-			if (vodel.ticker.getTicker().isDelisted()) {
+			if (vodel.ticker.getTicker() != null && vodel.ticker.getTicker().isDelisted()) {
 				vodel.ticker.setInstructions("<HTML> <font color=red>" +
 											" WARNING! This company is delisted</font>");
 				ticker.updateInstructions();
