@@ -26,9 +26,9 @@ public class StrategyView {
 		for (RootTermVodel child : strat.getRootTerms()) {
 			assert child.isLive();
 			TermView view = (TermView) child.getWidget();
-			if (view == null)
+			if (view == null && child.op != Ops.CUZ_ROOT)
 				AbstractRootOpJ.renderRoot(child);
-			else
+			else if (view != null)
 				OpRenderer.rerenderChild(view);
 		}
 	}
