@@ -37,7 +37,7 @@ public abstract class SingleTermAction extends TermAction {
 					new LazyAction(){
 						@Override public void run() {
 							if(vodel.isLive() && vodel.getWidget()!=null)
-							SingleTermAction.this.doAction(view);
+							SingleTermAction.this.doAction((TermView) vodel.getWidget());
 							else
 								SingleTermAction.this.doAction();
 						}
