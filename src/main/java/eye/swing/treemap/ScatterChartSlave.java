@@ -288,7 +288,7 @@ public class ScatterChartSlave extends PickMapSlave {
                 endValue = columnValues[endCol];
             }
 
-            int discard = (threshold * columnValues.length) / 100;
+            int discard = (threshold * (endCol + 1)) / 100;
 
             startCol = discard;
             endCol =  endCol - discard;
