@@ -39,6 +39,9 @@ public class EyeBorderPanel extends EyePanel {
 		case BorderLayout.EAST: 
 			east(component);
 			break;
+		case BorderLayout.SOUTH: 
+			south(component);
+			break;
 		default:
 			throw ExceptionUtil.throwUnsupported(value);
 		}
@@ -56,7 +59,7 @@ public class EyeBorderPanel extends EyePanel {
 	}
 
 	public void east(JComponent component) {
-		add(component, BorderLayout.EAST);
+		super.add(component, BorderLayout.EAST);
 	}
 
 	public void north(JComponent component) {
