@@ -317,6 +317,7 @@ public class EyeTable extends EyeData {
 		for (int i = 0; i < getRowCount(); i++)
 			if (rows.get(i).length < columnCount)
 				rows.set(i, Arrays.copyOf(rows.get(i), columnCount));
+		rowMap = null;
 	}
 
 	/** Same as getRows() */
@@ -332,6 +333,7 @@ public class EyeTable extends EyeData {
 			Object[] row = rows.get(i);
 			rows.set(i, ArrayUtils.add(row, defaultValue));
 		}
+		rowMap = null;
 		return myIndex;
 	}
 
@@ -345,6 +347,7 @@ public class EyeTable extends EyeData {
 		Object[] rowArray = rows.get(row);
 		rowArray = ArrayUtil.append(rowArray, value);
 		rows.set(row, rowArray);
+		rowMap = null;
 	}
 
 	/**
@@ -633,14 +636,13 @@ public class EyeTable extends EyeData {
 
 			@Override
 			protected C computeNext() {
-				if (rowNext >= getRowCount()) {
-					endOfData();
-					return null;
+				while (rowNext < getRowCount()) {
+					C value = (C) getValueAt(rowNext++, col);
+					if (value != null)
+						return value;
 				}
-				C value = (C) getValueAt(rowNext++, col);
-				if (value == null)
-					return computeNext();
-				return value;
+				endOfData();
+				return null;
 			}
 		};
 	}
@@ -743,7 +745,7 @@ public class EyeTable extends EyeData {
 	}
 
 	public Set getIds() {
-		return rowMap.keySet();
+		return ensureRowMap().keySet();
 	}
 
 	public int getIndexCol() {
@@ -1060,6 +1062,7 @@ public class EyeTable extends EyeData {
 			Object[] row = rows.get(i);
 			rows.set(i, ArrayUtils.remove(row, index));
 		}
+		rowMap = null;
 
 		rawData = null;
 	}
@@ -1401,7 +1404,7 @@ public class EyeTable extends EyeData {
 	}
 
 	/**
-	 * Pads the metadata list with defaultValue up to index, then inserts value
+	 * Pads the metadata list with defaultValue up to index, then sets value
 	 * there
 	 */
 	private void addColumnMetaData(String name, int index, Object value,
@@ -1413,7 +1416,10 @@ public class EyeTable extends EyeData {
 		}
 		for (int i = columns.size(); i < index; i++)
 			columns.add(defaultValue);
-		columns.add(index, value);
+		if (index < columns.size())
+			columns.set(index, value);
+		else
+			columns.add(value);
 
 	}
 
@@ -1482,7 +1488,7 @@ public class EyeTable extends EyeData {
 
 	private void removeColumnField(String key, int index) {
 		List columns = (List) get(key);
-		if (columns != null)
+		if (columns != null && columns.size() > index)
 			columns.remove(index);
 	}
 
