@@ -118,7 +118,11 @@ public class FetchService extends EyeService {
 			else
 				path += "&";
 
-			path += args[i] + "=" + UriEncoder.encode(ObjectUtil.format(args[i + 1]));
+			try {
+				path += args[i] + "=" + URLEncoder.encode(ObjectUtil.format(args[i + 1]), "utf-8");
+			} catch (UnsupportedEncodingException e) {
+				throw ExceptionUtil.wrap(e);
+			}
 		}
 
 		return get(path);
@@ -408,7 +412,8 @@ public class FetchService extends EyeService {
 		} catch (Throwable e) {
 			closeRequest(request, responseBody, response);
 
-			if (e instanceof FileUtil.NotFoundException || e instanceof RequestAbortedException) {
+			if (e instanceof FileUtil.NotFoundException || e instanceof RequestAbortedException
+					|| response != null && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw ExceptionUtil.wrap(e);
 			}
 

@@ -473,7 +473,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 			} else {
 				accum.append("&");
 			}
-			accum.append(arg.getKey() + "=" + UriEncoder.encode(arg.getValue()));
+			accum.append(arg.getKey() + "=" + UriEncoder.encode(arg.getValue()).replace("&", "%26").replace("=", "%3D"));
 		}
 		String fullAddress = accum.toString();
 		return fullAddress;
