@@ -348,7 +348,9 @@ public abstract class HttpConnectionService extends ConnectionService {
 					} else {
 						Log.config("Is probably canceled, so silently aborting", "server");
 					}
-					throw new Interupt(e);
+					if (response == null) {
+						throw new Interupt(e);
+					}
 				} finally {
 					removeRequest(httpPut);
 				}
