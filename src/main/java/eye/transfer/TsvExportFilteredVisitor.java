@@ -17,8 +17,9 @@ public class TsvExportFilteredVisitor extends TsvExportVisitor {
 	@Override
 	public void createHeader() throws IOException {
 		Writer writer = getWriter();
-		for (int i : cols) {
-			if (i != 0) {
+		for (int k = 0; k < cols.length; k++) {
+			int i = cols[k];
+			if (k != 0) {
 				writer.append(FileDataInfo.ENTRY_SEP);
 
 			}
@@ -29,8 +30,10 @@ public class TsvExportFilteredVisitor extends TsvExportVisitor {
 	}
 	@Override
 	protected void emitRow(EyeTable table, int colLength, Writer writer, Object[] row) throws IOException {
-		for (int j : cols) {
-			emitColumnValue(table, writer, row, j);
+		for (int k = 0; k < cols.length; k++) {
+			if (k != 0)
+				writer.append("\t");
+			emitColumnValue(table, writer, row, cols[k]);
 		}
 	}
 

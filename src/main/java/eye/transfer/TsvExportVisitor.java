@@ -24,8 +24,6 @@ public class TsvExportVisitor extends FileExportVisitor {
 	protected int rowIdx;
 	
 	protected void emitColumnValue(EyeTable table, Writer writer, Object[] row, int colIdx) throws IOException {
-		if (colIdx != 0)
-			writer.append("\t");
 			try {
 			EyeType type =  eyeTypes.get(colIdx);
 			if ( row [colIdx] != null) {
@@ -102,6 +100,8 @@ public class TsvExportVisitor extends FileExportVisitor {
 
 	protected void emitRow(EyeTable table, int colLength, Writer writer, Object[] row) throws IOException {
 		for (int j = 0; j < colLength; j++) {
+			if (j != 0)
+				writer.append("\t");
 			emitColumnValue(table, writer, row, j);
 		}
 	}
