@@ -141,7 +141,11 @@ public class TsvLoader {
 				if (useComma) {
 					if (rawRow.indexOf('"',  colStart) == colStart)
 					{
-						colStop = rawRow.indexOf('"', colStart + 1) + 1;
+						int quoteAt = rawRow.indexOf('"', colStart + 1);
+						while (quoteAt != -1 && quoteAt + 1 < rawRow.length() && rawRow.charAt(quoteAt + 1) == '"') {
+							quoteAt = rawRow.indexOf('"', quoteAt + 2);
+						}
+						colStop = quoteAt + 1;
 						if (colStop == 0) {
 							throw new IllegalStateException("We have an unmatched quote in : " + rawRow);
 						}
@@ -266,7 +270,7 @@ public class TsvLoader {
 					} else if (type == EyeType.Percent) {
 						parsed = Double.NaN;
 					} else if (type == EyeType.Long) {
-						parsed = 0;
+						parsed = 0L;
 					} else if (type == EyeType.Boolean) {
 						parsed = false;
 					} else {
