@@ -41,7 +41,7 @@ public class HtmlUtil
 		for (int i = 0; i < labels.size(); i++)
 		{
 			String label = (String) labels.get(i);
-			emitRow(label, buff, rowColorToggle, values);
+			emitRow(label, buff, rowColorToggle, values.get(i));
 			rowColorToggle = !rowColorToggle;
 		}
 
@@ -203,7 +203,7 @@ public class HtmlUtil
 				return find; // we have the best cutting point
 			}
 		}
-		return find;
+		return -1;
 	}
 
 	public static boolean isProbablyHTML(String label)
