@@ -78,7 +78,7 @@ public class ReflectUtil {
 
 	public static String filterByConstants(String base, Class clazz) {
 		for (Field field: getStaticFields(clazz, null)) {
-			if (base.contains(field.getName())) {
+			if (isStatic(field) && base.contains(field.getName())) {
 				try {
 					base = base.replace(clazz.getSimpleName() + "." + field.getName(), field.get(null) + "");
 				} catch (IllegalArgumentException|IllegalAccessException e) {
@@ -278,7 +278,7 @@ public class ReflectUtil {
 			if (type != null) {
 				include = type.isAssignableFrom(field.getType());
 			}
-			if (include) {
+			if (include && isStatic(field)) {
 				try {
 					field.setAccessible(true);
 					Object value = field.get(null);
@@ -297,7 +297,7 @@ public class ReflectUtil {
 		List accum = new ArrayList<>();
 		Field[] fields = clazz.getDeclaredFields();
 		for (Field field: fields) {
-			boolean include = p.matcher(field.getName()).matches();
+			boolean include = p.matcher(field.getName()).matches() && isStatic(field);
 			if (include) {
 				try {
 					field.setAccessible(true);
