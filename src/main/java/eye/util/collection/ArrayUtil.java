@@ -112,7 +112,7 @@ public class ArrayUtil extends ArrayUtils {
 	public static void insert(int i, String[] newColumnNames,
 			String[] originalColumnNames) {
 		int j = 0;
-		for (; i < originalColumnNames.length; i++) {
+		for (; j < originalColumnNames.length; i++) {
 			newColumnNames[i] = originalColumnNames[j++];
 		}
 	}
