@@ -41,6 +41,9 @@ public class HtmlMessageQueue {
   public String toString(String sep) {
     StringBuilder b = new StringBuilder();
     for (int i = 0; i < list.size(); i++) {
+      if (i > 0) {
+        b.append(sep);
+      }
       b.append(list.get(i));
     }
     return b.toString();
