@@ -94,7 +94,7 @@ public class BrowserUtil {
 	public static void launch(String urlText) {
 		if (urlText.contains("</p>") && urlText.startsWith("http")) {
 			// shouldnt have p for http
-			urlText = "http://" + urlText.substring(urlText.indexOf("//"));
+			urlText = "http://" + urlText.substring(urlText.indexOf("//") + 2).replace("</p>", "");
 		}
 		
 		if (urlText.startsWith("http") || urlText.startsWith("file:")) {
