@@ -179,6 +179,9 @@ public class ImageUtil {
 	protected static BufferedImage getUnscaledImage(BufferedImage image, int width, int maxHeight) {
 		int realWidth = image.getWidth();
 		assert realWidth != 0;
+		if (width < 0) {
+			width = (int) (realWidth * (maxHeight / (float) image.getHeight()));
+		}
 		float percent =  width / (float) realWidth;
 		int height = image.getHeight();
 		assert height != 0;
