@@ -46,7 +46,7 @@ public class HasMapVodel<T> extends HasValueVodel<LinkedHashMap<String, T>> {
 
 
    public void removeValue(T value) {
-      getValue().remove(value);
+      getValue().values().remove(value);
    }
 
    public void revertValues() {
