@@ -508,14 +508,12 @@ public abstract class Vodel extends NamedObject implements VodelRefreshEvent.Has
       }
    }
 
-   /** Renaming a normalized vodel moves its registration to the new name. */
+   /** Renaming a registered vodel moves its registration to the new name. */
    @Override
    public void setName(String name) {
-      if (normalized) {
-         deregister();
-      }
+      deregister();
       super.setName(name);
-      if (normalized) {
+      if (normalized || isOnPage()) {
          register();
       }
    }
