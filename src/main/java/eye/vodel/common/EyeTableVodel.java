@@ -55,7 +55,7 @@ public abstract class EyeTableVodel extends DataVodel implements HasDataSource<E
 			}
 			source = createModel(table);
 		}
-		config(() ->"Set source to " + source.toHandle());
+		config(() ->"Set source to " + (source == null ? null : source.toHandle()));
 		if (oldSource != null) {
 			new LazyAction(1000) {
 
