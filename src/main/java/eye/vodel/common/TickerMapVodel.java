@@ -208,7 +208,7 @@ public class TickerMapVodel extends HasValueTableVodel<EyeMap<Object>> {
         int idColumn = table.findColumn(TickerService.ROW_ID);
         for (int i = 0; i < table.getRowCount(); i++) {
             Object curId = table.getValueAt(i, idColumn);
-            if (curId == id) {
+            if (id.equals(curId)) {
                 return i;
             }
         }
