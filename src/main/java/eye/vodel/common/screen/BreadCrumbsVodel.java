@@ -38,7 +38,6 @@ public class BreadCrumbsVodel extends HasValueVodel<PageLinkVodel> {
 		PageLinkVodel cur = new PageLinkVodel(content, true);
 		assert content.getLabel() != null;
 		cur.setName(content.getName() + "Crumb");
-		cur.setLabel(getName());
 		add(cur);
 		return cur;
 	}
