@@ -214,6 +214,8 @@ public class ControlNode extends DefaultMutableTreeNode implements Namable, Iter
      */
     public ControlTreeVodel getOwner() {
         TreeNode parent = getParent();
+        if (parent == null)
+            return null;
         while (!(parent instanceof ControlTreeVodel.RootNode)) {
             parent = parent.getParent();
             if (parent == null)
