@@ -109,6 +109,7 @@ public class ClientLogging extends LogConfig {
 						logger.removeHandler(handler);
 					}
 				}
+				clientFileHandler = null;
 			}
 			// may be called multiple times if page is reloaded/restored
 			loggingFileName = dirPath + name + ".0.0.log";
