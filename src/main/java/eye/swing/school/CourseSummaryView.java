@@ -116,6 +116,8 @@ public class CourseSummaryView extends
 
 					@Override
 					protected void done() {
+						if (record == null)
+							return;
 						HomeworkFilterPage page = new ImportedHomeworkPage();
 						page.recordData = record;
 						NavService.get().goForward(page);

@@ -65,6 +65,7 @@ public class CourseDataService extends HasAccountDataService<CoursePage> {
 		if (page.isNewRecord()) {
 			Env.get();
 			ServiceEnv.report("Must save a course before you can add homeworks to it");
+			return null;
 		}
 		Map<String, String> map= createLocalArgs("homeworkId", id, "courseId", page.getRecordId());
 		EyeRecord r=doEagerAction("importHomework", null, map);
