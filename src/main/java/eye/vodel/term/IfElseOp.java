@@ -148,23 +148,22 @@ public class IfElseOp extends AbstractBossOp {
           elseCase = oldChild;
           convertingFrom = true;
         } else {
-          if (i == 0 && !(oldChild.op instanceof MinionOp)) {
+          if (!(oldChild.op instanceof MinionOp)) {
+            if (i > 0 && i == oldChildren.size() - 1 && elseCase == null) {  // trailing plain argument becomes the else clause
+              elseCase = new TermVodel();
+              elseCase.add(oldChild);
+              elseCase.becomeOp(elseOp);
+              continue;
+            }
             TermVodel wrapper = new TermVodel();
             wrapper.add(oldChild);
 
-            if (oldChildren.size() > 1) {
-              wrapper.add(oldChildren.get(1));
+            if (i + 1 < oldChildren.size()) {
+              wrapper.add(oldChildren.get(++i));
             }
 
             wrapper.becomeOp(ifElseItemOp);
             vodel.add(wrapper);
-
-            if (oldChildren.size() == 3) {  // third argument becomes the else clause
-              elseCase = new TermVodel();
-              elseCase.add(oldChildren.get(2));
-              elseCase.becomeOp(elseOp);
-            }
-            break;
           }
         }
       }
