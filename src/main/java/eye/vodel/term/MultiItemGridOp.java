@@ -74,6 +74,8 @@ public class MultiItemGridOp extends AbstractBossOp {
         TermVodel child = new TermVodel();
         child.add(oldChild);
         child.becomeOp(item);
+        vodel.add(child);
+        oldIndex++;
       }
     }
 
