@@ -206,7 +206,7 @@ public class StrategyVodel extends FieldVodel<Map> {
                 if (vodel instanceof TermVodel) {
                     ops.add(((TermVodel) vodel).op);
                 }
-                return false;
+                return true;
             }
 
             @Override
