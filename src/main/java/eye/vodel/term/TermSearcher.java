@@ -66,12 +66,13 @@ public final class TermSearcher  extends VodelVisitor<TermVodel> {
 			String f = ((ValueTermVodel) vodel).getFormattedValue();
 
 			if (f!= null && StringUtil.containsIgnoreCaseIfSearchLowerCase(f, key)) {
+				return true;
 			}
 		}
 		else if (vodel.op.toHandle().contains(key)) {
 			return true;
 		}
-		else if (vodel.getName().contains(key)) {
+		else if (vodel.getName() != null && vodel.getName().contains(key)) {
 			return true;
 		}
 
