@@ -56,7 +56,7 @@ public class ValueOp extends Operator {
 		ValueOp time = new ValueOp(name + "-time");
 		time.opType = OpType.timeOp;
 
-		for (ValueOp op : new ValueOp[] { wild, num, bool, date, time }) {
+		for (ValueOp op : new ValueOp[] { wild, num, bool, date, string, time }) {
 			op.wildcardCousin = wild;
 			op.numCousin = num;
 			op.boolCousin = bool;
