@@ -467,7 +467,7 @@ public class ValueTermVodel extends TermVodel implements HasValue<Object> {
 		Operator maybeOp = (Operator) OpService.get().subroutines.getMap(OpType.wildcardOp).get(text);
 		if (maybeOp != null) {
 			TermVodel parent = getParent();
-			if (maybeOp == parent.op && maybeOp instanceof InfixOp) {
+			if (parent != null && maybeOp == parent.op && maybeOp instanceof InfixOp) {
 				TermVodel newChild = ((InfixOp) maybeOp).createChild(0);
 				parent.addAfter(this, newChild);
 				parent.normalize();
