@@ -348,7 +348,9 @@ public abstract class HttpConnectionService extends ConnectionService {
 					} else {
 						Log.config("Is probably canceled, so silently aborting", "server");
 					}
-					throw new Interupt(e);
+					if (response == null) {
+						throw new Interupt(e);
+					}
 				} finally {
 					removeRequest(httpPut);
 				}
@@ -473,7 +475,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 			} else {
 				accum.append("&");
 			}
-			accum.append(arg.getKey() + "=" + UriEncoder.encode(arg.getValue()));
+			accum.append(arg.getKey() + "=" + UriEncoder.encode(arg.getValue()).replace("&", "%26").replace("=", "%3D"));
 		}
 		String fullAddress = accum.toString();
 		return fullAddress;
