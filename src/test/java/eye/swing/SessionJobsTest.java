@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 12, 14, 15 and 58 of the program started with no stored sign-in against the server stand-in: sign in with a wrong
+ * The program started with no stored sign-in against the server stand-in: sign in with a wrong
  * password, then the right one; the welcome actions of demo and of the professor, whose Work on Course opens the course
  * saved last; Log Out and sign in again. Needs a display (xvfb-run).
  */

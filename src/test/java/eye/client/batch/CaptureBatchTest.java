@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import eye.stub.server.EyeServerStub;
 
-/** Job 3: the capture batch job, started as BatchRun for one screener, writes its summary, which the server stand-in then serves. */
+/** The capture batch job, started as BatchRun for one screener, writes its summary, which the server stand-in then serves. */
 class CaptureBatchTest {
 
 	@Test

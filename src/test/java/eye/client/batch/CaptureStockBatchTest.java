@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.Timeout.ThreadMode;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: captureStock runs its screeners through the capture extractor, as capture does. */
+/** The captureStock job runs its screeners through the capture extractor, as capture does. */
 class CaptureStockBatchTest {
 
 	@Test

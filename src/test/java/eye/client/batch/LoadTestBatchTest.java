@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.Timeout.ThreadMode;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: the load test backtests a screener -repeat times on a pool of -threads threads and sums up the runs. */
+/** The load test backtests a screener -repeat times on a pool of -threads threads and sums up the runs. */
 class LoadTestBatchTest {
 
 	@Test

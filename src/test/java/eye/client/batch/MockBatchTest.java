@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: the mock job with -wait 10000 checks the server's time clock, then the batch runner's JVM exits 0. */
+/** The mock job with -wait 10000 checks the server's time clock, then the batch runner's JVM exits 0. */
 class MockBatchTest {
 
 	@Test

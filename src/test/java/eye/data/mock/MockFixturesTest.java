@@ -18,7 +18,7 @@ import eye.vodel.page.Env;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 63: the mock fixtures build their vodels on the offline editor harness (MockEditorPage, Mode.mock). */
+/** The mock fixtures build their vodels on the offline editor harness (MockEditorPage, Mode.mock). */
 class MockFixturesTest {
 
 	@Test

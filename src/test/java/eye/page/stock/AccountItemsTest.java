@@ -56,7 +56,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 15, 16, 18, 22, 25, 26 and 27 as a user does them in the program, started as a user starts it (--login) against
+ * The Explorer and the account's items as a user works with them in the program, started as a user starts it (--login) against
  * the server stand-in; each test goes on from the page the one before left. Needs a display (xvfb-run).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -68,7 +68,7 @@ class AccountItemsTest {
 		awaitHome();
 	}
 
-	/** Job 15: Open Explorer, clicked with the mouse on the home page, shows the Explorer */
+	/** Open Explorer, clicked with the mouse on the home page, shows the Explorer */
 	@Test
 	@Order(0)
 	void openExplorerClickedShowsTheExplorer() throws Exception {
@@ -81,7 +81,7 @@ class AccountItemsTest {
 		await(() -> "Explorer".equals(S.docker.mgr.getAutohideShowingFrame()));
 	}
 
-	/** Job 16: Explorer edits show at once, its search finds them, and Withdraw removes a course */
+	/** Explorer edits show at once, its search finds them, and Withdraw removes a course */
 	@Test
 	@Order(1)
 	void explorerShowsEachEditAtOnce() throws Exception {
@@ -121,7 +121,7 @@ class AccountItemsTest {
 		await(() -> !shown(explorer).contains("My Courses:demo.econ101"));
 	}
 
-	/** Jobs 18 and 22: File > New on a saved screener, then Save, makes a second record; its two clauses both count */
+	/** File > New on a saved screener, then Save, makes a second record; its two clauses both count */
 	@Test
 	@Order(2)
 	void newThenSaveMakesASecondRecord() throws Exception {
@@ -152,7 +152,7 @@ class AccountItemsTest {
 		assertTrue(kept.toYaml().contains("value: 100.0") && !kept.toYaml().contains("PE"), kept.toYaml());
 	}
 
-	/** Job 25: a watchlist lists the stocks of its screener and its handpicked ones, less its blacklist, also reopened */
+	/** A watchlist lists the stocks of its screener and its handpicked ones, less its blacklist, also reopened */
 	@Test
 	@Order(3)
 	void watchlistListsItsStocks() throws Exception {
@@ -179,7 +179,7 @@ class AccountItemsTest {
 		await(() -> List.of("AAPL").equals(symbols(reopened)));
 	}
 
-	/** Job 27: a saved trading model chosen with File > Open draws its chart */
+	/** A saved trading model chosen with File > Open draws its chart */
 	@Test
 	@Order(4)
 	void openedTradingModelDrawsItsChart() throws Exception {
@@ -196,7 +196,7 @@ class AccountItemsTest {
 		await(() -> Env.getPage() != shown && chart().contains("AAPL"));
 	}
 
-	/** Job 27: Results > Refresh of the trading model while its chart paints the indicators */
+	/** Results > Refresh of the trading model while its chart paints the indicators */
 	@Test
 	@Order(5)
 	void refreshedTradingModelRepaintsItsChart() throws Exception {
@@ -212,7 +212,7 @@ class AccountItemsTest {
 		await(() -> !chart.indicators.isEmpty() && chart.indicators.get(0) != shown);
 	}
 
-	/** Job 26: the wizard links of the sample items open their wizards; the screener follower saves a watchlist */
+	/** The wizard links of the sample items open their wizards; the screener follower saves a watchlist */
 	@Test
 	@Order(6)
 	void wizardLinksOpenWizardsThatSaveWatchlists() throws Exception {

@@ -22,7 +22,7 @@ import eye.vodel.common.screen.HeaderVodel;
 import eye.vodel.page.Env;
 import eye.vodel.term.ValueTermVodel;
 
-/** Job 22: a typed screener filter, refreshed through the page's data service against the server stand-in, fills the results. */
+/** A typed screener filter, refreshed through the page's data service against the server stand-in, fills the results. */
 class PickFilterPageRefreshTest {
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: a plain buy becomes a FIXML order of Side=1 alone; AcctTyp=5 would make it a buy to cover. */
+/** A plain buy becomes a FIXML order of Side=1 alone; AcctTyp=5 would make it a buy to cover. */
 class TradeKingDocTest {
 
 	@Test

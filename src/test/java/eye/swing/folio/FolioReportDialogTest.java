@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 53: Portfolio Analysis > Create Multi-Portfolio Report > OK on two simulator portfolios; the report the server
+ * Portfolio Analysis > Create Multi-Portfolio Report > OK on two simulator portfolios; the report the server
  * makes (its url is on the clipboard where no browser can be launched) lists both and the default benchmarks.
  */
 class FolioReportDialogTest {

@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 61: the professor opens a student's portfolio from the course's Student Portfolios, enters 85 in its grade field,
+ * The professor opens a student's portfolio from the course's Student Portfolios, enters 85 in its grade field,
  * and sees the grade when opening the portfolio again.
  */
 class PortfolioGradeTest {

@@ -58,7 +58,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 50, 51, 52, 54 and 32 with the Simulator brokerage of demo in the program against the server stand-in: trades
+ * The Simulator brokerage of demo in the program against the server stand-in: trades
  * imported from the home page shown as positions, the portfolio page's summary of them, its trades exported and
  * imported again as TSV, a sell, a stock note from the page's map, and a trade modified and one deleted. Needs a display (xvfb-run).
  */

@@ -49,7 +49,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2, 40, 41, 42 and 43 of the program started as a user starts it, as the admin account eq_robot, against the server
+ * The admin and debug menus of the program started as a user starts it, as the admin account eq_robot, against the server
  * stand-in; a second stand-in is the other server that Debug copies to and from. Needs a display (xvfb-run).
  */
 class AdminAndDebugJobsTest {

@@ -61,7 +61,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 20, 28, 32, 36, 37 and 38 of demo in the program against the server stand-in: Window's font size and number/date
+ * Page tools of demo in the program against the server stand-in: Window's font size and number/date
  * format; a saved trading model applied to a stock pick; a stock note kept over reopening; Publish's REST link, blog
  * link and page screenshot. Needs a display (xvfb-run).
  */

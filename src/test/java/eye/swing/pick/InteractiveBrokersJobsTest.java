@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 45 and 46 of demo with Interactive Brokers chosen, in the program against the server stand-in and its TWS
+ * Demo with Interactive Brokers chosen, in the program against the server stand-in and its TWS
  * stand-in on TWS's paper trading port: the IB account's positions on the home map, a buy and a sell from the map's
  * popup with the balance after each, and the positions' start dates from IB's Flex web service. Needs a display
  * (xvfb-run).

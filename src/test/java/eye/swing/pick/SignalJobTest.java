@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 34: a watchlist's ticker on the home map, bought by its signal, is held until sold. */
+/** A watchlist's ticker on the home map, bought by its signal, is held until sold. */
 class SignalJobTest {
 
 	static final String KO = "s-KO-19700102";

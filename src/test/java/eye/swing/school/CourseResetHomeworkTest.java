@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 58: the professor's course (Work on Course) lists, in Student Homeworks, the student's started homework; the
+ * The professor's course (Work on Course) lists, in Student Homeworks, the student's started homework; the
  * reset dialog of the student's row resets it.
  */
 class CourseResetHomeworkTest {

@@ -18,7 +18,7 @@ import eye.vodel.school.HomeworkFilterPage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 60: the student opens the course's homework (Work On Homework), evaluates it (a backtest over its period), submits
+ * The student opens the course's homework (Work On Homework), evaluates it (a backtest over its period), submits
  * it, and on opening it again finds it complete: saving it again is refused.
  */
 class HomeworkSubmitTest {

@@ -16,7 +16,7 @@ import eye.vodel.school.HomeworkFilterPage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 59: the home page asks demo, whom the accounts file nags, to do the tutorial; yes opens its course Equities Lab 101,
+ * The home page asks demo, whom the accounts file nags, to do the tutorial; yes opens its course Equities Lab 101,
  * whose lesson opens.
  */
 class TutorialNagTest {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 39, 44 and 45 of demo in the program against the server stand-in: account settings
+ * Demo's account in the program against the server stand-in: its settings
  * kept over a restart; choosing Interactive Brokers, whose connect with no TWS running shows the IB dialog. Needs a
  * display (xvfb-run).
  */

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 23, 24 and 33 on the sample screener Large Cap, as a user runs them from the program against the stand-in. */
+/** Backtests of the sample screener Large Cap and their reports, as a user runs them from the program against the stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BacktestJobsTest {
 

@@ -37,7 +37,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 35: Publish > Create Report on a screener, then on its backtest, fills the stand-in's default template and writes
+/** Publish > Create Report on a screener, then on its backtest, fills the stand-in's default template and writes
  * an image of each dock the template names, under the dock's name. Needs a display (xvfb-run). */
 class EditorPublisherTest {
 

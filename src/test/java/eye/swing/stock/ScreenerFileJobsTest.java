@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 17, 18 and 19 on screeners of demo in the program against the server stand-in: next and previous item of a
+ * Screeners of demo in the program against the server stand-in: next and previous item of a
  * group, the internal link and id; save as, save, reload, restore from autosave, the leave-page prompt's save, delete.
  * Needs a display (xvfb-run).
  */

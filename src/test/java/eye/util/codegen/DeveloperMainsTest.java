@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8 and 9: the developers' mains run as they are run, each in a JVM of its own: ReplaceWordVarients on a copy of
+ * The developers' mains run as they are run, each in a JVM of its own: ReplaceWordVarients on a copy of
  * a small source tree in its working directory, answered y and n; ColorMapper's self-test of its lookups.
  */
 class DeveloperMainsTest {

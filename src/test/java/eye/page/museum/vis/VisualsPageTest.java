@@ -8,7 +8,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the widget gallery started from its main, without a server, shows its two text boxes as tabs of its window. */
+/** The widget gallery started from its main, without a server, shows its two text boxes as tabs of its window. */
 class VisualsPageTest {
 
 	@Test

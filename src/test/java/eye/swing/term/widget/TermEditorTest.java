@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 29-31 in the term editor of a new stock screener, the program started as a user starts it against the
+/** The term editor of a new stock screener, the program started as a user starts it against the
  * server stand-in. The term edits use the formula that the first test saves. Needs a display (xvfb-run). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TermEditorTest {
@@ -129,7 +129,7 @@ class TermEditorTest {
 		assertTrue(results.getRowCount() > 0, "the yield is above 1% on the return date");
 	}
 
-	/** Job 29: the pages with term tabs, the screener and a formula, are left with nothing reported */
+	/** The pages with term tabs, the screener and a formula, are left with nothing reported */
 	@Test
 	@Order(4)
 	void leavingPagesWithTermTabsReportsNothing() throws Exception {
