@@ -217,11 +217,6 @@ public class DailyStory extends TimeTableStory {
 		report.addRowWithNulls(annualizedAlphaRow);
 	}
 
-	@GeoRange
-	private String formatTotalAsAnnual(double value) {
-		return emitAnnualized(NumberUtil.formatGeoAsPercent(convertToAnnualFromTotal(value)));
-	}
-
 	private String returnHelper(double value) {
 		return emitAnnualized(NumberUtil.formatGeoAsPercent(convertToAnnualFromTotal(NumberUtil.toGeoFromPercent(value))));
 	}
