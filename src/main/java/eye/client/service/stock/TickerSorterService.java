@@ -527,12 +527,6 @@ public class TickerSorterService extends EyeService {
 					break;
 				}
 				double value = getValue(index);
-				if (unique != null) {
-					unique.add(value);
-					if (unique.size() > max) {
-						unique = null;
-					}
-				}
 				equals = NumberUtil.equal(value, last);
 				if (!equals) {
 					break;
