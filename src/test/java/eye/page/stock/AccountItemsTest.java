@@ -136,13 +136,12 @@ class AccountItemsTest {
 		await(() -> Env.getPage() instanceof PickFilterPage && Env.getPage() != saved && Env.getPage().isRendered());
 		closeDialogs();
 		assertTrue(Env.getPage().isNewRecord() && ((ValueTermVodel) Env.require("filter")).isEmptyValue(), "a blank screener");
-		TermVodel[] clauses = new TermVodel[1];
-		onEdt(() -> {
-			((ValueTermVodel) Env.require("filter")).callSetValue("Close > 100");
-			clauses[0] = ((TermVodel) Env.require("filter")).callToExpr(Ops.AND, true); // the editor's "add clause"
-		});
+		onEdt(() -> ((ValueTermVodel) Env.require("filter")).callSetValue("Close > 100"));
 		List<String> overHundred = screen();
-		onEdt(() -> ((ValueTermVodel) clauses[0].getChild(1)).callSetValue("PE < 30"));
+		onEdt(() -> {
+			TermVodel clauses = ((TermVodel) Env.require("filter")).callToExpr(Ops.AND, true); // the editor's "add clause"
+			((ValueTermVodel) clauses.getChild(1)).callSetValue("PE < 30");
+		});
 		List<String> both = screen();
 		assertTrue(both.size() > 0 && both.size() < overHundred.size() && overHundred.containsAll(both), both + " of " + overHundred);
 		save();
@@ -266,9 +265,11 @@ class AccountItemsTest {
 		await(() -> page.getRecordId() != null);
 	}
 
-	/** Results > Refresh: the tickers of the screen */
-	private static List<String> screen() {
-		HasAccountDataService.get().update(java.util.concurrent.CompletableFuture.completedFuture(null));
+	/** Results > Refresh, once an update that the page started itself is done: the tickers of the screen */
+	private static List<String> screen() throws Exception {
+		await(() -> !S.root.isPreparingUpdate());
+		onEdt(() -> S.root.updatePage(true));
+		await(() -> !S.root.isPreparingUpdate());
 		return symbols(Env.getPage());
 	}
 
