@@ -78,7 +78,7 @@ public class ReflectUtil {
 
 	public static String filterByConstants(String base, Class clazz) {
 		for (Field field: getStaticFields(clazz, null)) {
-			if (isStatic(field) && base.contains(field.getName())) {
+			if (base.contains(field.getName())) {
 				try {
 					base = base.replace(clazz.getSimpleName() + "." + field.getName(), field.get(null) + "");
 				} catch (IllegalArgumentException|IllegalAccessException e) {
@@ -254,7 +254,7 @@ public class ReflectUtil {
 		List accum = new ArrayList<>();
 		Field[] fields = clazz.getDeclaredFields();
 		for (Field field: fields) {
-			boolean include = true;
+			boolean include = isStatic(field);
 			if (type != null) {
 				include = type.isAssignableFrom(field.getType()) && isStatic(field);
 			}
