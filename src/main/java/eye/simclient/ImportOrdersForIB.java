@@ -34,7 +34,6 @@ public class ImportOrdersForIB {
          try {
             if ("Order".equals(get("DataDiscriminator"))) {
                StockOrder order = new ClientOrder();
-               orders.add(order);
                String tickerText = get("Symbol");
                String dateText = get("Date/Time");
                Date date=DATE_TIME.parse(dateText);
@@ -47,6 +46,7 @@ public class ImportOrdersForIB {
                order.setShares(quantity);
                order.setDate(date);
                computeType(order);
+               orders.add(order);
             }
          } catch (Throwable e) {
             Log.severe("Could not parse "+ibImport.toPrettyStringRow(rowIndex, true),e);

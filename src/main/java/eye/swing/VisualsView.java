@@ -27,8 +27,8 @@ public class VisualsView<GPage extends VisualsPage> extends PageView<GPage> {
       JComponent rendered = getService().renderVodel(child);
       // make it not stretch
       JComponent panel = new EyePanel(new GridBagLayout());
-      panel.add(rendered);
       if (rendered != null) {
+        panel.add(rendered);
 
         String name = child.getLabel();
         if (name == null) {

@@ -238,6 +238,8 @@ public abstract class HttpConnectionService extends ConnectionService {
 	protected final String callConnect(final String path, final String content, final Type type, final Map<String, String> args,
 			int attempts) {
 		assert !isCloseTriggered() : this + " should not be accessed if closed!";
+		// the query holds the user name and password, so logs and messages show the path without it
+		final String shownPath = StringUtil.getPrefix(path, "?");
 		CloseableHttpClient client = this.client;
 		// we only want to do it locally, and avoid world, secure
 		if (proxy != null && !SKIP_PROXY) {
@@ -320,7 +322,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 							}
 						}
 						if (isSocket) {
-							Log.warning("Retrying due to socket exception:" + path);
+							Log.warning("Retrying due to socket exception:" + shownPath);
 							try {
 								if (response != null) {
 									response.close();
@@ -341,7 +343,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 							if (e instanceof InterruptedIOException || e instanceof InterruptedException) {
 								Log.config(e, "control.flow");
 							} else {
-								UserException ex = new UserException("While asking for " + path, e);
+								UserException ex = new UserException("While asking for " + shownPath, e);
 								onThrowable(ex);
 							}
 						}
@@ -387,9 +389,9 @@ public abstract class HttpConnectionService extends ConnectionService {
 				}
 				if (statusCode == 404) {
 					throw new UserException("<HTML> We're very sorry, our server could not find the page you were looking for:"
-							+ "<br>" + " path:" + path + "<br>" + StringUtil.cutOff(userMessage, 300), false);
+							+ "<br>" + " path:" + shownPath + "<br>" + StringUtil.cutOff(userMessage, 300), false);
 				}
-				Log.warning(path + " caused user exception:" + userMessage, "server");
+				Log.warning(shownPath + " caused user exception:" + userMessage, "server");
 				if (StringUtil.isEmpty(userMessage)) {
 					userMessage = "status code:" + statusCode;
 				}
@@ -430,7 +432,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 								"Your internet connection cannot reach us. If you can browse to www.stockapp.example, then you might be having firewall issues",
 								false);
 					}
-					Log.severe(getType() + " failed to connect to " + path + "\n");
+					Log.severe(getType() + " failed to connect to " + shownPath + "\n");
 					throw new UserException("<HTML>" + message, false);
 				}
 				if (t instanceof UserException) {
@@ -444,7 +446,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 				}
 				// if our direct connect times out
 				UserException e = new UserException(
-						"Sorry, we are having trouble connecting to our server.\n Path:" + path, t);
+						"Sorry, we are having trouble connecting to our server.\n Path:" + shownPath, t);
 
 				throw e;
 			} else

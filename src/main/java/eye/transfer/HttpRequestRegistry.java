@@ -2,6 +2,7 @@ package eye.transfer;
 
 import com.google.common.collect.MapMaker;
 
+import eye.util.StringUtil;
 import eye.util.logging.Log;
 
 import java.util.Map;
@@ -27,7 +28,8 @@ public class HttpRequestRegistry {
 	public static void interupt(Thread thread) {
 		HttpRequestBase call = calls.get(thread);
 		if (call != null) {
-			Log.info("Canceling  Call " + call);
+			// without the query, which holds the user name and password
+			Log.info("Canceling  Call " + call.getMethod() + " " + StringUtil.getPrefix(call.getURI().toString(), "?"));
 			try {
 				call.abort();
 			} catch (Throwable t) {

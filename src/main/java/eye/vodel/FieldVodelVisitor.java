@@ -19,7 +19,7 @@ public abstract class FieldVodelVisitor extends VodelVisitor {
    public final boolean beginVisit(Vodel vodel) {
       if (vodel instanceof FieldVodel) {
          FieldVodel<?> field = (FieldVodel<?>) vodel;
-         boolean include = !isIncludeOnlyDataBoundFields();
+         boolean include = !isIncludeOnlyDataBoundFields() || field.isTiedToRecord();
          if (include) {
             visit(field);
          }

@@ -8,9 +8,13 @@ import static eye.swing.UserActions.find;
 import static eye.swing.UserActions.onEdt;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eye.client.connection.ClientConnectionService;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.LoginPage;
+import eye.util.UserException;
 import eye.vodel.page.Env;
 import eye.vodel.school.CoursePage;
 
@@ -23,8 +27,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The program started with no stored sign-in against the server stand-in: sign in with a wrong
- * password, then the right one; the welcome actions of demo and of the professor, whose Work on Course opens the course
- * saved last; Log Out and sign in again. Needs a display (xvfb-run).
+ * password, then the right one; the welcome actions of demo, an error that shows no password, and those of the
+ * professor, whose Work on Course opens the course saved last; Log Out and sign in again. Needs a display (xvfb-run).
  */
 class SessionJobsTest {
 
@@ -40,6 +44,10 @@ class SessionJobsTest {
 			assertNotNull(onEdt(() -> find(AbstractButton.class, action)), action);
 		}
 		assertNull(onEdt(() -> find(AbstractButton.class, "Create Course")), "a professor's action");
+		// a page the server does not have: the message names its path, without the query that holds the password
+		UserException missing = assertThrows(UserException.class, () -> ClientConnectionService.get().get("AccountControl/noSuchPage"));
+		assertTrue(missing.getMessage().contains("AccountControl/noSuchPage") && !missing.getMessage().contains("password"),
+				missing.getMessage());
 
 		click("Log Out");
 		// meanwhile the professor has made a second course: Work on Course opens it, the course saved last

@@ -1,6 +1,7 @@
 package eye.transfer;
 
 import static eye.swing.UserActions.awaitHome;
+import static eye.swing.UserActions.onEdt;
 import static eye.swing.UserActions.startProgram;
 import static eye.swing.UserActions.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,6 +27,7 @@ import eye.client.service.stock.HelpService;
 import eye.client.service.stock.TickerSorterService;
 import eye.client.service.wizard.TipRotatorService;
 import eye.client.service.wizard.UISmokeTestService;
+import eye.client.service.wizard.WalkthroughService;
 import eye.service.integration.BrokerageService;
 import eye.service.integration.RequestOrder;
 import eye.service.integration.SimBrokerageService;
@@ -33,6 +35,7 @@ import eye.service.stock.TickerService;
 import eye.service.stock.report.EyePublisher;
 import eye.util.DateUtil;
 import eye.util.charactoristic.Callback;
+import eye.util.swing.BrowserUtil;
 
 /**
  * The jobs that fetch from outside hosts (price, help, walkthroughs, report templates), with -Deye.outside pointing
@@ -95,6 +98,21 @@ class OutsideServicesTest {
 	}
 
 	@Test
+	void reopensAWalkthroughAtItsStepAndReplacesItWithAnother() throws Exception {
+		WalkthroughService walkthrough = onEdt(WalkthroughService::get);
+		open(walkthrough, "TEMPLATE_DOCUMENT_ID"); // the homework template: 7 items, one a VERIFY of the step before
+		assertEquals(6, steps(walkthrough));
+		SwingUtilities.invokeAndWait(() -> {
+			walkthrough.index = 2;
+			BrowserUtil.clickOnLink("https://walkthrough.docs.google.com/document/d/TEMPLATE_DOCUMENT_ID/edit");
+		});
+		assertEquals(2, walkthrough.index, "the same link opens it again at its step");
+		open(walkthrough, "1TBA3TBtGNT3N_6tznYftE60KLKjmWMugkauDuzBnm5E"); // the tips: 7 items
+		assertEquals(0, walkthrough.index);
+		assertEquals(7, steps(walkthrough));
+	}
+
+	@Test
 	void fillsTheDefaultReportTemplate() {
 		String report = new EyePublisher() {
 			String fill() {
@@ -108,6 +126,28 @@ class OutsideServicesTest {
 		}.fill();
 		assertTrue(report.contains("<h1>Low PE</h1>"), report);
 		assertFalse(report.contains("${"), report);
+	}
+
+	/** clicks the walkthrough link of the Google doc, as a homework's description does, and waits until it is loaded */
+	private static void open(WalkthroughService walkthrough, String doc) throws Exception {
+		CompletableFuture<Void> loaded = new CompletableFuture<>();
+		SwingUtilities.invokeAndWait(() -> {
+			walkthrough.onLoad = () -> loaded.complete(null);
+			BrowserUtil.clickOnLink("https://walkthrough.docs.google.com/document/d/" + doc + "/edit");
+		});
+		loaded.get(30, TimeUnit.SECONDS);
+	}
+
+	/** the steps of the walkthrough: one more than those with a next one */
+	private static int steps(WalkthroughService walkthrough) throws Exception {
+		return onEdt(() -> {
+			int count = 1;
+			for (walkthrough.index = 0; walkthrough.hasNext(); walkthrough.index++) {
+				count++;
+			}
+			walkthrough.index = 0;
+			return count;
+		});
 	}
 
 	/** the close of the last day on or before today in the stand-in's prices */

@@ -86,6 +86,9 @@ public class DropDownButton extends JButton implements PopupMenuListener, Proper
     public DropDownButton(Action action) {
         super(action);
         init();
+        // the action set the text and icon before init added the listener that hands them on
+        getMainButton().setText(getText());
+        getMainButton().setIcon(getIcon());
     }
 
     /**

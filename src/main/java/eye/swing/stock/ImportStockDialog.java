@@ -187,9 +187,10 @@ public abstract class ImportStockDialog extends EyeDialog {
 					String result = orderVodel.addOrder();
 					if (result != null)
 						throw new UserException(result, true);
-					if (orderVodel.orders.size() > 0)
-						doAddOrders();
 				}
+				// orders added with Add More are imported also when the last ticker is left blank
+				if (orderVodel.orders.size() > 0)
+					doAddOrders();
 			}
 
 			@Override

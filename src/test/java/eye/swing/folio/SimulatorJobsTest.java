@@ -60,7 +60,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * The Simulator brokerage of demo in the program against the server stand-in: trades
  * imported from the home page shown as positions, the portfolio page's summary of them, its trades exported and
- * imported again as TSV, a sell, a stock note from the page's map, and a trade modified and one deleted. Needs a display (xvfb-run).
+ * imported again as TSV, a sell, a stock note from the page's map, a trade modified and one deleted, and trades
+ * imported on the page with the last ticker left blank. Needs a display (xvfb-run).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SimulatorJobsTest {
@@ -211,6 +212,19 @@ class SimulatorJobsTest {
 		String summary = onEdt(() -> find(PortfolioSummaryView.class, null).createHighlightReport()).replaceAll("<[^>]*>", " ")
 				.replaceAll("\\s+", " ");
 		assertTrue(summary.contains(String.format("Buying Power $%,.2f ", cash)) && summary.contains(String.format("Cash $%,.2f ", cash)), summary);
+	}
+
+	@Test
+	@Order(7)
+	void ordersAddedWithAddMoreAreImportedWhenTheLastTickerIsBlank() throws Exception {
+		click("Import Trades"); // the portfolio page's
+		dialog("Import Trades");
+		order("JPM", 3, 150);
+		click("Add More");
+		await(() -> ((OrderVodel) Env.get("import-order")).ticker.getValue() == null);
+		click("OK");
+		await(() -> position("JPM") != null);
+		assertEquals(3, position("JPM").getShares(), 1e-9);
 	}
 
 	/** the orders table of the portfolio page as yaml */

@@ -30,6 +30,10 @@ public class WalkthroughService extends WizardBase implements IsLocalService {
 			}
 		} else {
 			isDataLoaded = false;
+			// another walkthrough: its steps replace the ones shown
+			url = realUrl;
+			data.clear();
+			index = 0;
 			new PageWorker() {
 
 				@Override
